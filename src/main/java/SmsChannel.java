@@ -1,0 +1,276 @@
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.PushRegistry;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.wireless.messaging.BinaryMessage;
+import javax.wireless.messaging.Message;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.MessageListener;
+
+/**
+ * SmsChannel sends and receives the game's binary SMS messages.
+ * Implements the MessageListener and BluetoothCallback interfaces.
+ */
+public final class SmsChannel implements MessageListener, Runnable, BluetoothCallback {
+    /**
+     * -1 means no port, and run() sends nothing while it holds. The constructor always replaces
+     * it, either with the property value or with 8352 when the property is missing or not an
+     * integer.
+     */
+    private static int port = -1;
+    private boolean running = false;
+    public SmsChannel() {
+        try {
+            // Read the SMS port from the application properties
+            port = Integer.parseInt(AppMidlet.readAppProperty("WMA-Port"));
+        } catch (Exception e) {
+            // Otherwise set it to 8352
+            port = 8352;
+        }
+    }
+    
+    /**
+     * The connection.
+     */
+    static MessageConnection connection;
+
+    /**
+     * The queue of messages to send...
+     */
+    static Vector queue = new Vector();
+    /*
+     * (non-Javadoc)
+     * @see BluetoothCallback#onStatus(java.lang.String)
+     */
+    public final void onStatus(String name) {
+    }
+    /*
+     * (non-Javadoc)
+     * @see BluetoothCallback#onOpen()
+     */
+    public final void onOpen() {
+    }
+    /*
+     * (non-Javadoc)
+     * @see BluetoothCallback#closeConnection()
+     */
+    public final void closeConnection() {
+        // Clearing running ends the awaitMessages loop only after its next wake-up, since the flag
+        // is checked between waits.
+        running = false;
+        AppMidlet.closeConnection(connection);
+    }
+    
+    /**
+     * Blocks in receive() until a message arrives. Only binary messages are dispatched; any other
+     * kind is read and dropped.
+     */
+    private final void receiveMessage() {
+        try {
+            Message msg;
+            String sender;
+            // Receive a message
+            if ((msg = connection.receive()) instanceof BinaryMessage) {
+                // Get the data
+                BinaryMessage binMsg = (BinaryMessage)msg;
+                byte[] buffer = binMsg.getPayloadData();
+                sender = msg.getAddress();
+                // Dispatch the sender (without "sms://" and the port) and the data
+                AppMidlet.dispatchMessage(1, 
+                		sender.substring(6, sender.lastIndexOf(':')), buffer);                                
+            }
+        } catch (SecurityException e) {
+        	// Status code 2 marks a failure on receive, 1 a failure on send and 0 a failure on
+        	// open.
+        	AppMidlet.reportSmsStatus(1, null, 2);
+        } catch (IOException e) {
+            AppMidlet.logError(e);
+        }
+    }
+    /*
+     * (non-Javadoc)
+     * @see BluetoothCallback#isRunning()
+     */
+    public final boolean isRunning() {
+        return (running);
+    }
+    /*
+     * (non-Javadoc)
+     * @see javax.wireless.messaging.MessageListener#notifyIncomingMessage(javax.wireless.messaging.MessageConnection)
+     */
+    public final void notifyIncomingMessage(MessageConnection conn) {
+        // This runs on the platform's thread, so it only wakes awaitMessages, which does the
+        // blocking receive. notify() requires holding the monitor.
+        synchronized (connection) {
+            connection.notify();
+        }
+    }
+    /*
+     * (non-Javadoc)
+     * @see java.lang.Runnable#run()
+     */
+    public final void run() {
+        if (!AppMidlet.wmaEnabled)
+            return;
+        try {
+            while (AppMidlet.started) {
+                // Pause for a bit or till notified that there are messages to send
+                try {
+                    synchronized (queue) {
+                        // The timeout rechecks the queue every 5 s even when no enqueue() notify
+                        // arrives while this thread waits.
+                        queue.wait(5000);
+                    }
+                } catch (InterruptedException ie) {
+                    // Ignored; the queue is checked anyway
+                }
+                // Check whether there are messages to send
+                if (queue.size() > 0 && port != -1) {
+                    // Get the message
+                    Object[] elem = (Object[])queue.elementAt(0);
+                    // Messages go out first in, first out, one per pass. A backlog with no further
+                    // enqueue() calls drains at one per 5 s wait.
+                    queue.removeElementAt(0);
+                    // Get the receiver's handle
+                    final String receiver = elem[0].toString();
+                    // The body
+                    byte[] body = (byte[])elem[1];
+                    // The format is "sms://<number>:<port>"
+                    StringBuffer buf = new StringBuffer();
+                    buf.append("sms://");
+                    buf.append(receiver);
+                    buf.append(":");
+                    buf.append(port);
+                    // Build the actual message
+                    BinaryMessage binMsg = (BinaryMessage)connection.newMessage(MessageConnection.BINARY_MESSAGE);
+                    binMsg.setAddress(buf.toString());
+                    binMsg.setPayloadData(body);
+                    boolean success = true;
+                    // Send the message
+                    try {
+                        // Only SecurityException is handled here; any other exception reaches the
+                        // outer catch and ends the sending loop.
+                        connection.send(binMsg);
+                    } catch (SecurityException e) {
+                        // This can happen when the MIDlet doesn't have access to the network
+                        AppMidlet.reportSmsStatus(1, null, 1);
+                        success = false;
+                    }
+                    // Reported either way. The message has already left the queue and is not
+                    // retried.
+                    AppMidlet.handlePacket(1, body, success);
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+    /*
+     * (non-Javadoc)
+     * @see BluetoothCallback#setDebug(boolean)
+     */
+    public final void setDebug(boolean mode) {
+    }    
+    /*
+     * (non-Javadoc) 
+     * @see BluetoothCallback#enqueue(java.lang.String, byte[])
+     */
+    public final boolean enqueue(String name, byte[] data) throws IOException {
+        synchronized (queue) {
+            // The array is stored, not copied, so changes to it before sending alter the body.
+            // notify() wakes run() before its timeout.
+            queue.addElement(new Object[] { name, data });
+            queue.notify();
+        }
+        return (true);
+    }
+    /*
+     * (non-Javadoc)
+     * @see BluetoothCallback#setRunning(boolean)
+     */
+    public final void setRunning(boolean running) {
+        this.running = running;
+    }
+    /*
+     * (non-Javadoc) 
+     * @see BluetoothCallback#setActive(boolean)
+     */
+    public final void setActive(boolean active) {
+    }
+    /*
+     * (non-Javadoc) 
+     * @see BluetoothCallback#openConnection()
+     */
+    public final boolean openConnection() {
+        boolean ret = false;
+        boolean success = true;
+        
+        // Try to open the connection
+        try {
+            // An already open connection returns true without starting the threads again.
+            if (connection != null) {
+                return (true);
+            } else {
+                // Build the string
+                connection = (MessageConnection)Connector.open("sms://:" + port);
+                // Set the message listener
+                connection.setMessageListener(this);
+                running = true;
+            }
+        } catch (SecurityException e) {
+            AppMidlet.reportSmsStatus(1, null, 0);
+            success = false;
+        } catch (Exception e) {
+            // Show the error
+            AppMidlet.popScreen(AppMidlet.buildAlert(AppMidlet.strings[55],
+                    AppMidlet.describeError(e), Alert.FOREVER, false, AlertType.ERROR));
+            AppMidlet.closeConnection(connection);
+            success = false;
+        }
+        // Check whether the connection was open
+        if (success) {
+            // Check if a push message was waiting
+            String[] conns = PushRegistry.listConnections(true);
+            // listConnections(true) lists only push connections with input waiting. If there is
+            // any, one message is read now, before the threads start, and ret becomes true.
+            if (conns != null && conns.length > 0) {
+                receiveMessage();
+                ret = true;
+            }
+            // Start the client thread
+            if (running) {
+                // Threads start only after a fresh open, since running is set only there.
+                new Thread(new ConnectTask(1)).start();
+                new Thread(this).start();
+            }
+        }
+        return (ret);
+    }
+    /*
+     * (non-Javadoc) 
+     * @see BluetoothCallback#onStop()
+     */
+    public final void onStop() {
+    }
+    /*
+     * (non-Javadoc) 
+     * @see BluetoothCallback#awaitMessages()
+     */
+    public final void awaitMessages() {
+        while (AppMidlet.started && running) { 
+            synchronized (connection) {
+                try {
+                    // There is no timeout, so only notifyIncomingMessage wakes this wait.
+                    connection.wait();
+                } catch (InterruptedException ie) {
+                    // Ignored; try to receive anyway
+                }
+            }
+            // This runs after an interrupt too, and then blocks in receive() until a message
+            // arrives.
+            receiveMessage();
+        }
+    }
+}

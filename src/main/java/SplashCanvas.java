@@ -1,0 +1,203 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class SplashCanvas extends Canvas implements Runnable {
+	private Font defaultFont, smallFont;
+	private String statusText = App.texts[ 131 ];	//< DO NOT EVER INITIALIZE WITH NULL	
+	private int frame = 0;
+	
+	static int unitSize = 13;
+	
+	private boolean splashActive = false;
+	
+	/**
+	 * Milliseconds each splash frame stays on screen; frame 2 shows the image for 2000 ms.
+	 */
+	private int[] frameDelays = { 800, 600, 2000, 800 };
+	
+	private String[] messages;
+	
+	private int scrollX = 0;
+	
+	private Image splashImage;
+	
+	public SplashCanvas() {
+		this.setFullScreenMode(true);		
+		
+		this.defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+		this.smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		
+		this.sizeChanged(this.getWidth(), this.getHeight());
+		
+		(this.messages = new String[ 4 ])[ 0 ] = "feel bored ?";
+		this.messages[ 1 ] = "let me";
+		this.messages[ 2 ] = "kill times";
+		this.messages[ 3 ] = "for you";
+	
+		try {
+			this.splashImage = Image.createImage("/splash.png");
+		} catch (IOException ioe) {
+			App.logError(ioe);
+		}
+		
+		new Thread(this).start();
+	}
+	
+	/**
+	 * Key code -7 (a soft key) cancels the running task of the current mode.
+	 * @param keyCode
+	 */
+	protected final void keyPressed(int keyCode) {		
+		// Ignored while the splash runs; in mode 2 the return screen is shown after cancelling.
+		if (!this.splashActive && keyCode == -7) {
+			if (App.screenMode == 0 && App.primaryTask != null) {
+				App.primaryTask.cancel();
+				
+				return;
+			}
+			
+			if (App.screenMode == 2 && App.secondaryTask != null) {
+				App.secondaryTask.cancel();
+				
+				App.setCurrent((Alert) null, (Displayable) App.returnScreen);			
+			}
+		}
+	}
+	
+	protected final void paint( Graphics g ) {
+		g.setColor( 0x00000000 );
+		g.fillRect( 0, 0, App.screenWidth, App.screenHeight );
+		
+		g.setColor( 0x00FFFFFF );
+
+		if (this.splashActive) {
+			g.setFont(this.defaultFont);
+			
+			final int emailWidth = this.defaultFont.stringWidth("contact@mail.example");
+			
+			g.drawString("contact@mail.example", ((this.getWidth() - emailWidth) >> 1), (this.getHeight() - this.smallFont.getHeight()) - 10, 0);
+			
+			g.setFont(this.smallFont);
+
+			// Centers a 128 x 128 area; on a 240 x 320 screen the origin moves to (56, 96).
+			g.translate((App.screenWidth - 128) >> 1, (App.screenHeight - 128) >> 1);
+			
+			if (this.frame == 2) g.drawImage(this.splashImage, (128 - this.splashImage.getWidth()) >> 1, (128 - this.splashImage.getHeight()) >> 1, 0);
+			else g.drawString(this.messages[ this.frame % 4], 64, 64, Graphics.HCENTER | Graphics.TOP);
+			
+			return;
+		}
+		
+		g.setFont(this.smallFont);			
+		
+		final int fh = this.smallFont.getHeight() + 4;
+		
+		g.fillRect(0, App.screenHeight - fh, App.screenWidth, fh);
+		g.setColor( 0x00000000 );
+		g.drawString(App.texts[ 7 ], (App.screenWidth - this.smallFont.stringWidth(App.texts[ 7 ])) - 5, (App.screenHeight - this.smallFont.getHeight()) - 2, 0);
+		
+		final int x = App.screenWidth >> 1, y = (App.screenHeight - fh) >> 1;
+		
+		g.setFont(this.defaultFont);
+		
+		int w = this.defaultFont.stringWidth( this.statusText );
+		
+		// progress bar growing behind the status text
+		this.scrollX += 4;
+		
+		// The bar grows 4 pixels per paint and restarts once wider than the text plus 8 pixels of
+		// margin.
+		if (this.scrollX > w + 8) this.scrollX = 4;
+		
+		g.setColor( 0x00CC4444 );
+		g.fillRect(x - (w >> 1) - 4, y - 2, this.scrollX, this.defaultFont.getHeight() + 4);
+		
+		g.setColor( 0x00FFFFFF );
+		g.drawString( this.statusText, x, y, Graphics.HCENTER | Graphics.TOP );			
+	}
+
+	public final void run() {		
+		while (App.running) {
+			while (App.running) {
+				this.repaint();
+				this.serviceRepaints();
+				
+				// Outside the splash the status screen is repainted about every 300 ms.
+				if (!this.splashActive) {
+					try {					
+						Thread.sleep(300L);
+					} catch (InterruptedException ie) {	}
+					
+					continue;
+				}
+				
+				try {
+					Thread.sleep(this.frameDelays[ this.frame % 4 ]);
+				} catch (InterruptedException ie) {	}
+				
+				this.frame++;
+				
+				// After four frames the controller starts and the splash image and messages are
+				// released.
+				if (this.frame < 4) continue;
+				
+				// splash finished: hand over and release its resources
+				try {
+					App.controller.start();
+					
+					this.splashImage = null;
+					this.messages = null;
+				} catch (Exception e) {}
+				
+				break;
+			}
+
+			// Parks the thread until restartAnimation notifies it.
+			synchronized (this) {
+				try {
+					this.wait();
+				} catch (InterruptedException ie) {}
+			}
+		}
+	}
+
+	final void setStatus(final String message, boolean showSplashImage) {
+		this.splashActive = showSplashImage;
+		
+		// A null message keeps the previous text; others get " ..." appended.
+		if (message != null)
+			this.statusText = ((new StringBuffer( message )).append(' ')).append("...").toString();
+	}
+
+	protected final void sizeChanged(int width, int height) {
+		String cachedWidth, cachedHeight;
+		
+		// Stored screenWidth and screenHeight properties take precedence over the size reported by
+		// the canvas.
+		if (( cachedWidth = App.readProperty("screenWidth") ) != null && ( cachedHeight = App.readProperty("screenHeight") ) != null) {		
+			App.screenWidth = Integer.parseInt( cachedWidth );
+			App.screenHeight = Integer.parseInt( cachedHeight );
+		} else {		
+			App.screenWidth = width;
+			App.screenHeight = height;	
+		}
+		
+		// unitSize is a tenth of the width rounded half up: 176 gives 17, plus 1 for the remainder
+		// 6, so 18.
+		unitSize = App.screenWidth / 10;
+		
+		if (App.screenWidth % 10 >= 5) unitSize++;
+	}
+
+	public final void restartAnimation() {
+		this.frame = 0;
+	
+		synchronized (this) { this.notify(); }
+	}
+}

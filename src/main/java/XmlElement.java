@@ -1,0 +1,146 @@
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Parsed XML element that also enumerates its direct child elements.
+ */ 
+public final class XmlElement implements Enumeration {
+	/** null if first child element */
+	XmlElement parent;
+	
+	String tagName;
+	
+	Vector children;
+	
+	Hashtable attributes;
+	
+	/**
+	 * Scan state lives in the element itself, so only one scan over its children can run at a
+	 * time.
+	 */
+	private Enumeration childIterator;
+	private XmlElement current;
+	private String filterTag;
+	
+	StringBuffer text = new StringBuffer();
+	
+	public final String getAttribute(String attribute) {
+		try {
+			// With no attribute table the NullPointerException is logged and null returned.
+			return (String) this.attributes.get(attribute);
+		} catch (NullPointerException npe) {
+			App.logError(npe);
+		}
+		
+		return null;
+	}
+
+	/**
+	 * 
+	 * @param index
+	 * @param tagName
+	 * @param parent
+	 * @param attributes
+	 */
+	XmlElement(int index, String tagName, XmlElement parent, Hashtable attributes) {
+		this.parent = parent;
+		this.attributes = attributes;
+		this.tagName = tagName;
+	}
+		
+	/**
+	 * Starts a new scan over the children.
+	 * If this XmlElement has no children this operation has no effect. 
+	 * @param tagName tag the children must have, or null for all
+	 * @return this element as enumeration
+	 */
+	final Enumeration selectChildren(String tagName) {
+		if (this.children != null) {
+			this.childIterator = this.children.elements();
+			this.filterTag = tagName;
+		}
+		
+		return this;
+	}
+		
+	final void reset() {
+		this.childIterator = null;
+		this.current = null;
+		this.filterTag = null;
+	}
+	
+	/**
+	 * Creates a String representation of this XmlElement including its children. 
+	 * @return "<" + tagName + attributes + ">" + text + children + "</" + tagName + ">"
+	 */
+	public final String toString() {
+		final StringBuffer buf;
+		
+		(buf = new StringBuffer( "<" )).append(this.tagName);
+		
+		if (this.attributes != null) {
+			String attrName, attrValue;
+			
+			// Attributes come out in Hashtable key order, not necessarily source order.
+			for (Enumeration autos = this.attributes.keys(); autos.hasMoreElements(); ) {
+				attrName = (String) autos.nextElement();
+				
+				attrValue = (String) this.attributes.get(attrName);
+				
+				buf.append(' ');
+				
+				buf.append(attrName);
+				
+				buf.append("=\"");
+				
+				buf.append(attrValue);
+				
+				buf.append('"');
+			}
+		}
+
+		buf.append( '>' );
+		
+		if (this.text != null) buf.append(this.text);
+		
+		if (this.children != null) {
+			final Enumeration childElements;
+			
+			for (childElements = this.children.elements(); childElements.hasMoreElements(); ) buf.append(childElements.nextElement().toString());
+		}
+		
+		buf.append("</");
+		buf.append(this.tagName);
+		buf.append( '>' );
+		
+		return buf.toString();
+	}
+
+	/**
+	 * Scans only its 1-level children.
+	 * @return true if a further child matching the selected tag was found; nextElement() returns it
+	 */
+	public final boolean hasMoreElements() {
+		boolean has;
+		
+		// Children with a null tagName or another tag are skipped, one recursive call each.
+		if (has = (this.children != null && this.childIterator.hasMoreElements())) {
+			if ((this.current = (XmlElement) this.childIterator.nextElement()).tagName != null && 
+				(this.filterTag == null || this.current.tagName.equals(this.filterTag))) return true;
+			
+			return this.hasMoreElements();
+		}
+		
+		return false;
+	}
+	
+	/**
+	 * Part of java.util.Enumeration implementation
+	 */
+	public final Object nextElement() {
+		// Returns the child found by the last hasMoreElements call; calling it twice gives the
+		// same element.
+		return this.current;
+	}
+}
