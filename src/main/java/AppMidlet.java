@@ -652,7 +652,7 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
                 case 4: {
                     final GameState currentGame = chess.currentGame;
                     Move.clear(ChessCanvas.candidateMoves);
-                    chess.legalMoveCount = XiangqiRules.generateMoves(false, currentGame.board, true, true, currentGame.selectedCol, currentGame.selectedRow, ChessCanvas.candidateMoves);
+                    chess.legalMoveCount = XiangqiRules.generateMoves(false, currentGame.depth, true, true, currentGame.prevX, currentGame.prevY, ChessCanvas.candidateMoves);
                     chess.resetMoveFlags();
                     if (!GameState.hasFlag(currentGame, 4)) {
                         GameState.applyFlag(currentGame, 2);
@@ -1204,12 +1204,12 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
         final GameState currentGame;
         GameState.applyFlag(currentGame = (chess = (ChessCanvas)getScreen("A")).currentGame, 1);
         // The opponent sends coordinates from its own side; mirror them onto this board.
-        currentGame.fromCol = 8 - col1;
-        currentGame.fromRow = 9 - row1;
-        currentGame.toCol = 8 - col2;
-        currentGame.toRow = 9 - row2;
+        currentGame.altX = 8 - col1;
+        currentGame.altY = 9 - row1;
+        currentGame.spareX = 8 - col2;
+        currentGame.spareY = 9 - row2;
         boolean placeStone;
-        if (placeStone = chess.placeStone(currentGame.fromCol, currentGame.fromRow, currentGame.toCol, currentGame.toRow, state)) {
+        if (placeStone = chess.placeStone(currentGame.altX, currentGame.altY, currentGame.spareX, currentGame.spareY, state)) {
             chess.showResult(currentGame, null);
         }
         // Holds the size sideOneMoves had before it is refilled below.
@@ -1232,7 +1232,7 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
             Move.add(ChessCanvas.sideTwoMoves, col, 9 - array[++n2], -1, -1, -1, -1);
         }
         Move.clear(ChessCanvas.candidateMoves);
-        chess.legalMoveCount = XiangqiRules.generateMoves(false, currentGame.board, true, true, currentGame.selectedCol, currentGame.selectedRow, ChessCanvas.candidateMoves);
+        chess.legalMoveCount = XiangqiRules.generateMoves(false, currentGame.depth, true, true, currentGame.prevX, currentGame.prevY, ChessCanvas.candidateMoves);
         chess.resetMoveFlags();
         if (ChessCanvas.sideOneMoves.size() > 0) {
             chess.validatePlacement();

@@ -124,12 +124,12 @@ public final class BluetoothPeerList extends List
 	}
 
 	public final void showMessage(String text) {
-		if (AppMidlet.gameStatus == 1) {
+		if (AppMidlet.mode == 1) {
 
 			ChessCanvas game = (ChessCanvas) AppMidlet.getScreen("A");
 			GameState.applyFlag(game.currentGame, 32);
 			game.showResult(game.currentGame, text);
-		} else if (AppMidlet.gameStatus == 0) {
+		} else if (AppMidlet.mode == 0) {
 			Displayable screen = AppMidlet.currentScreen();
 			// prompt notice unless the main menu or an alert is already shown
 			if (screen != AppMidlet.mainMenu && !(screen instanceof Alert)) {
@@ -139,6 +139,11 @@ public final class BluetoothPeerList extends List
 		}
 
 		AppMidlet.closeConnection(connection);
+	}
+
+	public final void closeConnection() {
+		AppMidlet.closeConnection(connection);
+		AppMidlet.closeConnection(notifier);
 	}
 
 	public final void clearDevices() {
@@ -184,7 +189,7 @@ public final class BluetoothPeerList extends List
 	}
 
 	public final void startStreams(boolean serve) {
-		AppMidlet.linkActive = true;
+		AppMidlet.enabled = true;
 		setConnected(true);
 
 		try {
@@ -330,7 +335,7 @@ public final class BluetoothPeerList extends List
 	}
 
 	public final void serviceSearchCompleted(int arg0, int arg1) {
-		AppMidlet.linkActive = false;
+		AppMidlet.enabled = false;
 
 		if (arg1 == SERVICE_SEARCH_COMPLETED) {
 			// The URL requests neither authentication nor encryption and does not require the
@@ -377,7 +382,7 @@ public final class BluetoothPeerList extends List
 		}
 	}
 
-	public final boolean listenForConnections() {
+	public final boolean openConnection() {
 		if (!listening) {
 			try {
 				listening = true;
@@ -416,7 +421,7 @@ public final class BluetoothPeerList extends List
 				AppMidlet.showStatus(0, null, -1);
 
 				// A permission refusal disables this feature and clears listening, so a later
-				// attempt runs listenForConnections again.
+				// attempt runs openConnection again.
 				enabled = false;
 				listening = false;
 			} catch (Exception e) {
@@ -440,7 +445,7 @@ public final class BluetoothPeerList extends List
 			is = input;
 
 			// read until the link drops or nothing arrives for 30 seconds
-			while (AppMidlet.linkActive && AppMidlet.started && connected
+			while (AppMidlet.enabled && AppMidlet.started && connected
 					&& System.currentTimeMillis() - AppMidlet.startTime < 30000L) {
 				line = is.readUTF();
 				data = line.getBytes();
@@ -482,7 +487,7 @@ public final class BluetoothPeerList extends List
 				AppMidlet.showScreen(null, AppMidlet.gameScreen, false);
 			}
 		} else {
-			listenForConnections();
+			openConnection();
 		}
 	}
 

@@ -162,7 +162,7 @@ public final class BoardState {
 			try {
 				outStream.close();
 			} catch (IOException ioe) {
-				App.logError(ioe);
+				AppMidlet.logError(ioe);
 			} finally {
 				// The static is nulled even when close fails.
 				outStream = null;
@@ -269,7 +269,7 @@ public final class BoardState {
 		this.xF = -1;
 		this.yF = -1;
 		
-		if (cells == null) cells = BoardSetup.initialCells;
+		if (cells == null) cells = ChessCanvas.defaultBoard;
 		
 		// Copies the 64 bytes, so this.cells never shares the source array.
 		System.arraycopy(cells, 0, this.cells, 0, 64);

@@ -1385,7 +1385,7 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
                 }
                 AppMidlet.returnToScreen(AppMidlet.buildAlert(message, AppMidlet.strings[116], -2, false, AlertType.INFO), AppMidlet.mainMenu);
                 if (game.type == 2) {
-                    AppMidlet.netHandler.reset();
+                    AppMidlet.netHandler.disconnect();
                 }
             }
         } else {
@@ -1559,7 +1559,7 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
                 // Games of type -1 use the application's options list. Others use this canvas's
                 // list, unless a name is pending.
                 if (this.currentGame.type == -1) {
-                    AppMidlet.showOptionsMenu();
+                    AppMidlet.showGameMenu();
                 } else if (AppMidlet.pendingName == null) {
                     showOptionsMenu();
                 }

@@ -50,13 +50,13 @@ public final class EntryListScreen extends List implements CommandListener, Reco
 	private int[] recordIds = new int[ 30 ];
 
 	public EntryListScreen() {
-		super(App.texts[ 20 ], List.IMPLICIT);
+		super(AppMidlet.strings[ 20 ], List.IMPLICIT);
 		
-		this.addCommand(App.backCommand);
+		this.addCommand(AppMidlet.returnCommand);
 		
-		this.addCommand(App.newCommand);
+		this.addCommand(AppMidlet.menuCommand);
 		
-		this.addCommand(App.editCommand);
+		this.addCommand(AppMidlet.nextCommand);
 		
 		this.setCommandListener(this);
 		
@@ -68,40 +68,40 @@ public final class EntryListScreen extends List implements CommandListener, Reco
 	 * handled here first.
 	 */
 	public final void commandAction(Command command, Displayable displayable) {
-		if (displayable == App.detailScreen) {
-			if (command == App.backCommand) {
-				App.setCurrent((Alert) null, (Displayable) this);
+		if (displayable == AppMidlet.inputBox) {
+			if (command == AppMidlet.returnCommand) {
+				AppMidlet.returnToScreen((Alert) null, (Displayable) this);
 				
 				return;
 			}
 			
-			if (command == App.actionCommand) {
-				App.runAction();
+			if (command == AppMidlet.saveCommand) {
+				AppMidlet.onInputSubmit();
 				
 				return;
 			}
-		} else if (App.handleCommonCommand(command)) {
+		} else if (AppMidlet.handleCommonCommand(command)) {
 			return;
 		} else if (displayable == infoAlert) {
 			// The list is shown again before deleting, whichever answer was given.
-			App.setCurrent((Alert) null, (Displayable) this);
+			AppMidlet.returnToScreen((Alert) null, (Displayable) this);
 			
-			if (command == App.yesCommand) {
+			if (command == AppMidlet.noCommand) {
 				int index;
 				
 				try {
 					// The selected row is matched by name, which saveEntry keeps unique, to find
 					// its record id.
-					if ((index = this.findIndex(this.getString(this.getSelectedIndex()), 0)) != -1) App.deleteRecord("D", recordIds[ index ], true);
+					if ((index = this.findIndex(this.getString(this.getSelectedIndex()), 0)) != -1) AppMidlet.deleteRecord2("D", recordIds[ index ], true);
 				} catch (RecordStoreException rse) {}				
 			}
 		} else if (displayable == form) {
-			if (command == App.saveCommand) {
+			if (command == AppMidlet.rotateCommand) {
 				this.saveEntry();			
 			}
 		} else if (displayable == this) {
-			if (command == App.newCommand) {
-				RecordStore store = App.openStore("D", true, true);
+			if (command == AppMidlet.menuCommand) {
+				RecordStore store = AppMidlet.openStore("D", true, true);
 				
 				try {
 					// Same 30-record limit as in saveEntry; checking here avoids opening the form
@@ -109,25 +109,25 @@ public final class EntryListScreen extends List implements CommandListener, Reco
 					if (store.getNumRecords() < 30) {
 						this.showEditForm(-1, null, null);
 					} else {
-						App.showScreen(App.createAlert(App.texts[ 50 ],
-								App.texts[ 90 ], 2000, false, AlertType.WARNING), null, false);
+						AppMidlet.showScreen(AppMidlet.buildAlert(AppMidlet.strings[ 50 ],
+								AppMidlet.strings[ 90 ], 2000, false, AlertType.WARNING), null, false);
 					}
 				} catch (RecordStoreNotOpenException rsnoe) {}
-			} else if (command == App.deleteCommand) {
-				infoAlert = App.createConfirmAlert(null, App.texts[ 71 ], true, true, false, null, false, this);
-			} else if (command == App.selectCommand || command == App.altSelectCommand) {
+			} else if (command == AppMidlet.deleteCommand) {
+				infoAlert = AppMidlet.buildConfirm(null, AppMidlet.strings[ 71 ], 12, null, this);
+			} else if (command == AppMidlet.prevCommand || command == AppMidlet.moveCommand) {
 				// Only selectCommand goes on to selectEntry; the alternative shows a warning alert
 				// instead.
-				final boolean select = (command == App.selectCommand);
+				final boolean select = (command == AppMidlet.prevCommand);
 				
-				if (App.ready) {
-					if (App.session.isValid()) {
+				if (AppMidlet.wmaEnabled) {
+					if (AppMidlet.smsHandler.isEnabled()) {
 						if (select) this.selectEntry(true);
-						else App.showScreen(App.createAlert(App.texts[ 50 ],
-								App.texts[ 115 ], -2, false, AlertType.WARNING), null, true);
+						else AppMidlet.showScreen(AppMidlet.buildAlert(AppMidlet.strings[ 50 ],
+								AppMidlet.strings[ 115 ], -2, false, AlertType.WARNING), null, true);
 					}
-				} else App.switchTo(1, null, 0);
-			} else if (command == App.editCommand) {
+				} else AppMidlet.showStatus(1, null, 0);
+			} else if (command == AppMidlet.nextCommand) {
 				String entryName;
 				int index;
 				
@@ -192,7 +192,7 @@ public final class EntryListScreen extends List implements CommandListener, Reco
 			
 			return bout.toByteArray();
 		} catch (IOException ex) {
-			App.logError(ex);
+			AppMidlet.logError(ex);
 		} finally { 
 			try {
 				dout.close();
@@ -256,19 +256,19 @@ public final class EntryListScreen extends List implements CommandListener, Reco
 
 		// If the row is not found, selectedValue keeps its previous value.
 		if ((index = this.findIndex(this.getString(this.getSelectedIndex()), 0)) != -1) {
-			App.selectedValue = this.entries[ index ][ 1 ].toString();
+			AppMidlet.pendingValue = this.entries[ index ][ 1 ].toString();
 		}
 
-		App.screenMode = 1;
+		AppMidlet.pendingAction = 1;
 
 		// safe clears any pending request data and starts a request with this list as listener;
 		// otherwise "A" is launched.
 		if (safe) {			
-			App.pendingData = null;			
-			App.pendingIndex = -1;
+			AppMidlet.pendingData = null;			
+			AppMidlet.pendingId = -1;
 
-			App.startRequest((CommandListener) this);
-		} else App.launch("A");
+			AppMidlet.showInput((CommandListener) this);
+		} else ((ChessCanvas) AppMidlet.getScreen("A")).loadRecords(null, true);
 	}
 
 	final void loadEntries() {
@@ -289,7 +289,7 @@ public final class EntryListScreen extends List implements CommandListener, Reco
 		try {
 			// Passing this as comparator sorts the enumeration by name; rows and entries are
 			// filled in that order.
-			enumeration = (store = App.openStore("D", true, true)).enumerateRecords(null, this, false);
+			enumeration = (store = AppMidlet.openStore("D", true, true)).enumerateRecords(null, this, false);
 			
 			// Clears old rows so a reload does not append duplicates.
 			this.deleteAll();
@@ -318,7 +318,7 @@ public final class EntryListScreen extends List implements CommandListener, Reco
 			
 			final StringBuffer title; 
 			
-			this.setTitle((title = new StringBuffer( App.texts[ 20 ] )).append(" ( ").append(this.count).append(" ) ").toString());
+			this.setTitle((title = new StringBuffer( AppMidlet.strings[ 20 ] )).append(" ( ").append(this.count).append(" ) ").toString());
 			
 			// Nulls slots 29 down to count + 1, dropping strings left from an earlier, longer
 			// load.
@@ -358,7 +358,7 @@ public final class EntryListScreen extends List implements CommandListener, Reco
 		Ticker ticker = null;
 		
 		// An empty list gets a ticker; otherwise any previous ticker is removed.
-		if (this.size() == 0) ticker = new Ticker( App.texts[ 69 ] );
+		if (this.size() == 0) ticker = new Ticker( AppMidlet.strings[ 69 ] );
 
 		this.setTicker(ticker);
 	}
@@ -368,18 +368,18 @@ public final class EntryListScreen extends List implements CommandListener, Reco
 	 */
 	private final void updateCommands() {
 		if (this.count > 0) {						
-			this.addCommand(App.editCommand);
-			this.addCommand(App.selectCommand);
-			this.addCommand(App.altSelectCommand);
-			this.addCommand(App.deleteCommand);
+			this.addCommand(AppMidlet.nextCommand);
+			this.addCommand(AppMidlet.prevCommand);
+			this.addCommand(AppMidlet.moveCommand);
+			this.addCommand(AppMidlet.deleteCommand);
 			
 			// Makes the select key open the editor for the highlighted entry.
-			this.setSelectCommand(App.editCommand);
+			this.setSelectCommand(AppMidlet.nextCommand);
 		} else {
-			this.removeCommand(App.editCommand);
-			this.removeCommand(App.selectCommand);
-			this.removeCommand(App.altSelectCommand);
-			this.removeCommand(App.deleteCommand);
+			this.removeCommand(AppMidlet.nextCommand);
+			this.removeCommand(AppMidlet.prevCommand);
+			this.removeCommand(AppMidlet.moveCommand);
+			this.removeCommand(AppMidlet.deleteCommand);
 		}
 	}
 
@@ -392,50 +392,50 @@ public final class EntryListScreen extends List implements CommandListener, Reco
 		value = valueField.getString().trim();
 		
 		if (name.length() == 0) {
-			App.showScreen(App.createAlert(App.texts[ 50 ],
-			App.texts[ 82 ], 2000, false, AlertType.WARNING), null, false);
+			AppMidlet.showScreen(AppMidlet.buildAlert(AppMidlet.strings[ 50 ],
+			AppMidlet.strings[ 82 ], 2000, false, AlertType.WARNING), null, false);
 			
 			return;
 		}
 		
 		if (value.length() == 0) {
-			App.showScreen(App.createAlert(App.texts[ 50 ],
-					App.texts[ 161 ], 2000, false, AlertType.WARNING), null, false);
+			AppMidlet.showScreen(AppMidlet.buildAlert(AppMidlet.strings[ 50 ],
+					AppMidlet.strings[ 161 ], 2000, false, AlertType.WARNING), null, false);
 		
 			return;
 		}
 		
-		RecordStore store = App.openStore("D", true, true);
+		RecordStore store = AppMidlet.openStore("D", true, true);
 		byte[] entryRecord;
 		
 		try {
 			if (this.editRecordId == -1) {			
 				if (store.getNumRecords() < 30) {
-					if (this.findConflict(name, value, -1) != -1) App.showScreen(App.createAlert(App.texts[ 50 ],
-					App.texts[ 83 ], 2000, false, AlertType.WARNING), null, false);
+					if (this.findConflict(name, value, -1) != -1) AppMidlet.showScreen(AppMidlet.buildAlert(AppMidlet.strings[ 50 ],
+					AppMidlet.strings[ 83 ], 2000, false, AlertType.WARNING), null, false);
 					else {
 						store.addRecord(entryRecord = encodeEntry(name, value), 0, entryRecord.length);
 					
-						App.goBack((Alert) null);
+						AppMidlet.popScreen((Alert) null);
 					}
 				} else {
-					App.showScreen(App.createAlert(App.texts[ 50 ],
-							App.texts[ 90 ], 2000, false, AlertType.WARNING), null, false);
+					AppMidlet.showScreen(AppMidlet.buildAlert(AppMidlet.strings[ 50 ],
+							AppMidlet.strings[ 90 ], 2000, false, AlertType.WARNING), null, false);
 				}
 			} else {
-				if (this.findConflict(name, value, this.editRecordId) != -1) App.showScreen(App.createAlert(App.texts[ 50 ],
-						App.texts[ 83 ], 2000, false, AlertType.WARNING), null, false);
+				if (this.findConflict(name, value, this.editRecordId) != -1) AppMidlet.showScreen(AppMidlet.buildAlert(AppMidlet.strings[ 50 ],
+						AppMidlet.strings[ 83 ], 2000, false, AlertType.WARNING), null, false);
 				else {
 					// Editing overwrites the same record id instead of adding a new record.
 					store.setRecord(this.editRecordId, entryRecord = encodeEntry(name, value), 0, entryRecord.length);
 										
-					App.goBack((Alert) null);
+					AppMidlet.popScreen((Alert) null);
 				}
 			}
 		} catch (RecordStoreFullException rsfe) {
 			// A full store is reported; other record store errors leave the form open without
 			// notice.
-			App.reportStoreFull("D", (String) null);
+			AppMidlet.showSaveError("D", (String) null);
 		} catch (RecordStoreException rse) {
 		}
 	}
@@ -446,29 +446,29 @@ public final class EntryListScreen extends List implements CommandListener, Reco
 	private final void showEditForm(int recordId, String name, String value) {
 		// The form and its two fields are built once and reused; the fields are static and shared.
 		if (this.form == null) {
-			this.form = new Form( App.texts[ 66 ] );
+			this.form = new Form( AppMidlet.strings[ 66 ] );
 			
 			// Names hold at most 10 characters, values 250 with the PHONENUMBER constraint.
-			nameField = new TextField(new StringBuffer( "*" ).append(App.texts[ 23 ]).append(':').toString(), App.texts[ 131 ], 10, TextField.ANY);
+			nameField = new TextField(new StringBuffer( "*" ).append(AppMidlet.strings[ 23 ]).append(':').toString(), AppMidlet.strings[ 131 ], 10, TextField.ANY);
 			
-			valueField = new TextField(new StringBuffer( "*" ).append(App.texts[ 51 ]).append(':').toString(), App.texts[ 131 ], 250, TextField.PHONENUMBER);
+			valueField = new TextField(new StringBuffer( "*" ).append(AppMidlet.strings[ 51 ]).append(':').toString(), AppMidlet.strings[ 131 ], 250, TextField.PHONENUMBER);
 			
 			this.form.append(nameField);
 			this.form.append(valueField);
 			
-			this.form.addCommand(App.backCommand);
-			this.form.addCommand(App.saveCommand);
+			this.form.addCommand(AppMidlet.returnCommand);
+			this.form.addCommand(AppMidlet.rotateCommand);
 					
 			this.form.setCommandListener(this);
 		}
 		
-		nameField.setString(name == null ? App.texts[ 131 ] : name);
+		nameField.setString(name == null ? AppMidlet.strings[ 131 ] : name);
 		
-		valueField.setString(value == null ? App.texts[ 131 ] : value);		
+		valueField.setString(value == null ? AppMidlet.strings[ 131 ] : value);		
 	
 		// -1 makes saveEntry add a record instead of replacing one.
 		this.editRecordId = recordId;
 		
-		App.showScreen(null, this.form, true);
+		AppMidlet.showScreen(null, this.form, true);
 	}
 }

@@ -39,7 +39,7 @@ public final class GameState {
 
     static ByteArrayInputStream bufferIn;
 
-    final byte[] pieces = new byte[64];
+    byte[] pieces = new byte[64];
 
     int posX;
 

@@ -165,7 +165,7 @@ public final class RecordListScreen extends List implements CommandListener,
                     asServer = true;
                 }
                 if (AppMidlet.wmaEnabled) {
-                    if (AppMidlet.bluetoothPeers.isEnabled()) {
+                    if (AppMidlet.smsHandler.isEnabled()) {
                         if (asServer) {
                             this.launchSelected(true);
                         } else {

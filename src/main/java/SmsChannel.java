@@ -43,15 +43,15 @@ public final class SmsChannel implements MessageListener, Runnable, BluetoothCal
     static Vector queue = new Vector();
     /*
      * (non-Javadoc)
-     * @see BluetoothCallback#onStatus(java.lang.String)
+     * @see BluetoothCallback#showMessage(java.lang.String)
      */
-    public final void onStatus(String name) {
+    public final void showMessage(String name) {
     }
     /*
      * (non-Javadoc)
-     * @see BluetoothCallback#onOpen()
+     * @see BluetoothCallback#startHosting()
      */
-    public final void onOpen() {
+    public final void startHosting() {
     }
     /*
      * (non-Javadoc)
@@ -85,16 +85,16 @@ public final class SmsChannel implements MessageListener, Runnable, BluetoothCal
         } catch (SecurityException e) {
         	// Status code 2 marks a failure on receive, 1 a failure on send and 0 a failure on
         	// open.
-        	AppMidlet.reportSmsStatus(1, null, 2);
+        	AppMidlet.showStatus(1, null, 2);
         } catch (IOException e) {
             AppMidlet.logError(e);
         }
     }
     /*
      * (non-Javadoc)
-     * @see BluetoothCallback#isRunning()
+     * @see BluetoothCallback#isEnabled()
      */
-    public final boolean isRunning() {
+    public final boolean isEnabled() {
         return (running);
     }
     /*
@@ -120,7 +120,7 @@ public final class SmsChannel implements MessageListener, Runnable, BluetoothCal
                 // Pause for a bit or till notified that there are messages to send
                 try {
                     synchronized (queue) {
-                        // The timeout rechecks the queue every 5 s even when no enqueue() notify
+                        // The timeout rechecks the queue every 5 s even when no sendMessage() notify
                         // arrives while this thread waits.
                         queue.wait(5000);
                     }
@@ -132,7 +132,7 @@ public final class SmsChannel implements MessageListener, Runnable, BluetoothCal
                     // Get the message
                     Object[] elem = (Object[])queue.elementAt(0);
                     // Messages go out first in, first out, one per pass. A backlog with no further
-                    // enqueue() calls drains at one per 5 s wait.
+                    // sendMessage() calls drains at one per 5 s wait.
                     queue.removeElementAt(0);
                     // Get the receiver's handle
                     final String receiver = elem[0].toString();
@@ -156,7 +156,7 @@ public final class SmsChannel implements MessageListener, Runnable, BluetoothCal
                         connection.send(binMsg);
                     } catch (SecurityException e) {
                         // This can happen when the MIDlet doesn't have access to the network
-                        AppMidlet.reportSmsStatus(1, null, 1);
+                        AppMidlet.showStatus(1, null, 1);
                         success = false;
                     }
                     // Reported either way. The message has already left the queue and is not
@@ -169,15 +169,15 @@ public final class SmsChannel implements MessageListener, Runnable, BluetoothCal
     }
     /*
      * (non-Javadoc)
-     * @see BluetoothCallback#setDebug(boolean)
+     * @see BluetoothCallback#startInquiry(boolean)
      */
-    public final void setDebug(boolean mode) {
+    public final void startInquiry(boolean mode) {
     }    
     /*
      * (non-Javadoc) 
-     * @see BluetoothCallback#enqueue(java.lang.String, byte[])
+     * @see BluetoothCallback#sendMessage(java.lang.String, byte[])
      */
-    public final boolean enqueue(String name, byte[] data) throws IOException {
+    public final boolean sendMessage(String name, byte[] data) throws IOException {
         synchronized (queue) {
             // The array is stored, not copied, so changes to it before sending alter the body.
             // notify() wakes run() before its timeout.
@@ -188,16 +188,16 @@ public final class SmsChannel implements MessageListener, Runnable, BluetoothCal
     }
     /*
      * (non-Javadoc)
-     * @see BluetoothCallback#setRunning(boolean)
+     * @see BluetoothCallback#setEnabled(boolean)
      */
-    public final void setRunning(boolean running) {
+    public final void setEnabled(boolean running) {
         this.running = running;
     }
     /*
      * (non-Javadoc) 
-     * @see BluetoothCallback#setActive(boolean)
+     * @see BluetoothCallback#setConnected(boolean)
      */
-    public final void setActive(boolean active) {
+    public final void setConnected(boolean active) {
     }
     /*
      * (non-Javadoc) 
@@ -220,7 +220,7 @@ public final class SmsChannel implements MessageListener, Runnable, BluetoothCal
                 running = true;
             }
         } catch (SecurityException e) {
-            AppMidlet.reportSmsStatus(1, null, 0);
+            AppMidlet.showStatus(1, null, 0);
             success = false;
         } catch (Exception e) {
             // Show the error
@@ -250,13 +250,19 @@ public final class SmsChannel implements MessageListener, Runnable, BluetoothCal
     }
     /*
      * (non-Javadoc) 
-     * @see BluetoothCallback#onStop()
+     * @see BluetoothCallback#finishSearch()
      */
-    public final void onStop() {
+    public final void finishSearch() {
     }
     /*
      * (non-Javadoc) 
-     * @see BluetoothCallback#awaitMessages()
+     * @see BluetoothCallback#searchServices()
+     */
+    public final void searchServices() {
+    }
+    /*
+     * (non-Javadoc) 
+     * @see ConnectTask#run()
      */
     public final void awaitMessages() {
         while (AppMidlet.started && running) { 

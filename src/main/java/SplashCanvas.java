@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 public final class SplashCanvas extends Canvas implements Runnable {
 	private Font defaultFont, smallFont;
-	private String statusText = App.texts[ 131 ];	//< DO NOT EVER INITIALIZE WITH NULL	
+	private String statusText = AppMidlet.strings[ 131 ];	//< DO NOT EVER INITIALIZE WITH NULL	
 	private int frame = 0;
 	
 	static int unitSize = 13;
@@ -43,7 +43,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 		try {
 			this.splashImage = Image.createImage("/splash.png");
 		} catch (IOException ioe) {
-			App.logError(ioe);
+			AppMidlet.logError(ioe);
 		}
 		
 		new Thread(this).start();
@@ -56,23 +56,23 @@ public final class SplashCanvas extends Canvas implements Runnable {
 	protected final void keyPressed(int keyCode) {		
 		// Ignored while the splash runs; in mode 2 the return screen is shown after cancelling.
 		if (!this.splashActive && keyCode == -7) {
-			if (App.screenMode == 0 && App.primaryTask != null) {
-				App.primaryTask.cancel();
+			if (AppMidlet.pendingAction == 0 && AppMidlet.btHandler != null) {
+				AppMidlet.btHandler.finishSearch();
 				
 				return;
 			}
 			
-			if (App.screenMode == 2 && App.secondaryTask != null) {
-				App.secondaryTask.cancel();
+			if (AppMidlet.pendingAction == 2 && AppMidlet.netHandler != null) {
+				AppMidlet.netHandler.disconnect();
 				
-				App.setCurrent((Alert) null, (Displayable) App.returnScreen);			
+				AppMidlet.returnToScreen((Alert) null, (Displayable) AppMidlet.gameMenu);			
 			}
 		}
 	}
 	
 	protected final void paint( Graphics g ) {
 		g.setColor( 0x00000000 );
-		g.fillRect( 0, 0, App.screenWidth, App.screenHeight );
+		g.fillRect( 0, 0, AppMidlet.canvasWidth, AppMidlet.canvasHeight );
 		
 		g.setColor( 0x00FFFFFF );
 
@@ -86,7 +86,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 			g.setFont(this.smallFont);
 
 			// Centers a 128 x 128 area; on a 240 x 320 screen the origin moves to (56, 96).
-			g.translate((App.screenWidth - 128) >> 1, (App.screenHeight - 128) >> 1);
+			g.translate((AppMidlet.canvasWidth - 128) >> 1, (AppMidlet.canvasHeight - 128) >> 1);
 			
 			if (this.frame == 2) g.drawImage(this.splashImage, (128 - this.splashImage.getWidth()) >> 1, (128 - this.splashImage.getHeight()) >> 1, 0);
 			else g.drawString(this.messages[ this.frame % 4], 64, 64, Graphics.HCENTER | Graphics.TOP);
@@ -98,11 +98,11 @@ public final class SplashCanvas extends Canvas implements Runnable {
 		
 		final int fh = this.smallFont.getHeight() + 4;
 		
-		g.fillRect(0, App.screenHeight - fh, App.screenWidth, fh);
+		g.fillRect(0, AppMidlet.canvasHeight - fh, AppMidlet.canvasWidth, fh);
 		g.setColor( 0x00000000 );
-		g.drawString(App.texts[ 7 ], (App.screenWidth - this.smallFont.stringWidth(App.texts[ 7 ])) - 5, (App.screenHeight - this.smallFont.getHeight()) - 2, 0);
+		g.drawString(AppMidlet.strings[ 7 ], (AppMidlet.canvasWidth - this.smallFont.stringWidth(AppMidlet.strings[ 7 ])) - 5, (AppMidlet.canvasHeight - this.smallFont.getHeight()) - 2, 0);
 		
-		final int x = App.screenWidth >> 1, y = (App.screenHeight - fh) >> 1;
+		final int x = AppMidlet.canvasWidth >> 1, y = (AppMidlet.canvasHeight - fh) >> 1;
 		
 		g.setFont(this.defaultFont);
 		
@@ -123,8 +123,8 @@ public final class SplashCanvas extends Canvas implements Runnable {
 	}
 
 	public final void run() {		
-		while (App.running) {
-			while (App.running) {
+		while (AppMidlet.started) {
+			while (AppMidlet.started) {
 				this.repaint();
 				this.serviceRepaints();
 				
@@ -149,7 +149,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 				
 				// splash finished: hand over and release its resources
 				try {
-					App.controller.start();
+					AppMidlet.instance.checkCapabilities();
 					
 					this.splashImage = null;
 					this.messages = null;
@@ -158,7 +158,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 				break;
 			}
 
-			// Parks the thread until restartAnimation notifies it.
+			// Parks the thread until restart notifies it.
 			synchronized (this) {
 				try {
 					this.wait();
@@ -167,7 +167,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	final void setStatus(final String message, boolean showSplashImage) {
+	final void setMessage(final String message, boolean showSplashImage) {
 		this.splashActive = showSplashImage;
 		
 		// A null message keeps the previous text; others get " ..." appended.
@@ -180,22 +180,22 @@ public final class SplashCanvas extends Canvas implements Runnable {
 		
 		// Stored screenWidth and screenHeight properties take precedence over the size reported by
 		// the canvas.
-		if (( cachedWidth = App.readProperty("screenWidth") ) != null && ( cachedHeight = App.readProperty("screenHeight") ) != null) {		
-			App.screenWidth = Integer.parseInt( cachedWidth );
-			App.screenHeight = Integer.parseInt( cachedHeight );
+		if (( cachedWidth = AppMidlet.readAppProperty("screenWidth") ) != null && ( cachedHeight = AppMidlet.readAppProperty("screenHeight") ) != null) {		
+			AppMidlet.canvasWidth = Integer.parseInt( cachedWidth );
+			AppMidlet.canvasHeight = Integer.parseInt( cachedHeight );
 		} else {		
-			App.screenWidth = width;
-			App.screenHeight = height;	
+			AppMidlet.canvasWidth = width;
+			AppMidlet.canvasHeight = height;	
 		}
 		
 		// unitSize is a tenth of the width rounded half up: 176 gives 17, plus 1 for the remainder
 		// 6, so 18.
-		unitSize = App.screenWidth / 10;
+		unitSize = AppMidlet.canvasWidth / 10;
 		
-		if (App.screenWidth % 10 >= 5) unitSize++;
+		if (AppMidlet.canvasWidth % 10 >= 5) unitSize++;
 	}
 
-	public final void restartAnimation() {
+	public final void restart() {
 		this.frame = 0;
 	
 		synchronized (this) { this.notify(); }

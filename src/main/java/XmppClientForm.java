@@ -152,7 +152,7 @@ public final class XmppClientForm extends Form implements CommandListener, ItemC
                     final XmlNode body;
                     if ((body = (XmlNode)bodies.nextElement()) != null) {
                         final byte[] data = this.hexDecode(body.text.toString().getBytes());
-                        AppMidlet.handleMessage(2, xmlNode.attribute("from"), data);
+                        AppMidlet.dispatchMessage(2, xmlNode.attribute("from"), data);
                     }
                 }
                 xmlNode.markHandled();
@@ -170,7 +170,7 @@ public final class XmppClientForm extends Form implements CommandListener, ItemC
             this.sendStanza(this.closeStreamXml(), null, null, null);
         }
         catch (Exception ex) {
-            AppMidlet.handleError(ex);
+            AppMidlet.logError(ex);
         }
         try {
             if (this.input != null) {

@@ -5,9 +5,9 @@ import java.util.Vector;
 /**
  * Parsed XML element that also enumerates its direct child elements.
  */ 
-public final class XmlElement implements Enumeration {
+public final class XmlNode implements Enumeration {
 	/** null if first child element */
-	XmlElement parent;
+	XmlNode parent;
 	
 	String tagName;
 	
@@ -20,17 +20,17 @@ public final class XmlElement implements Enumeration {
 	 * time.
 	 */
 	private Enumeration childIterator;
-	private XmlElement current;
+	private XmlNode current;
 	private String filterTag;
 	
 	StringBuffer text = new StringBuffer();
 	
-	public final String getAttribute(String attribute) {
+	public final String attribute(String attribute) {
 		try {
 			// With no attribute table the NullPointerException is logged and null returned.
 			return (String) this.attributes.get(attribute);
 		} catch (NullPointerException npe) {
-			App.logError(npe);
+			AppMidlet.logError(npe);
 		}
 		
 		return null;
@@ -43,7 +43,7 @@ public final class XmlElement implements Enumeration {
 	 * @param parent
 	 * @param attributes
 	 */
-	XmlElement(int index, String tagName, XmlElement parent, Hashtable attributes) {
+	XmlNode(int index, String tagName, XmlNode parent, Hashtable attributes) {
 		this.parent = parent;
 		this.attributes = attributes;
 		this.tagName = tagName;
@@ -51,11 +51,11 @@ public final class XmlElement implements Enumeration {
 		
 	/**
 	 * Starts a new scan over the children.
-	 * If this XmlElement has no children this operation has no effect. 
+	 * If this XmlNode has no children this operation has no effect. 
 	 * @param tagName tag the children must have, or null for all
 	 * @return this element as enumeration
 	 */
-	final Enumeration selectChildren(String tagName) {
+	final Enumeration getChildren(String tagName) {
 		if (this.children != null) {
 			this.childIterator = this.children.elements();
 			this.filterTag = tagName;
@@ -64,14 +64,14 @@ public final class XmlElement implements Enumeration {
 		return this;
 	}
 		
-	final void reset() {
+	final void markHandled() {
 		this.childIterator = null;
 		this.current = null;
 		this.filterTag = null;
 	}
 	
 	/**
-	 * Creates a String representation of this XmlElement including its children. 
+	 * Creates a String representation of this XmlNode including its children. 
 	 * @return "<" + tagName + attributes + ">" + text + children + "</" + tagName + ">"
 	 */
 	public final String toString() {
@@ -126,7 +126,7 @@ public final class XmlElement implements Enumeration {
 		
 		// Children with a null tagName or another tag are skipped, one recursive call each.
 		if (has = (this.children != null && this.childIterator.hasMoreElements())) {
-			if ((this.current = (XmlElement) this.childIterator.nextElement()).tagName != null && 
+			if ((this.current = (XmlNode) this.childIterator.nextElement()).tagName != null && 
 				(this.filterTag == null || this.current.tagName.equals(this.filterTag))) return true;
 			
 			return this.hasMoreElements();

@@ -5,44 +5,44 @@ import java.util.Vector;
 /**
  * Rectangle entries recycled through a shared pool.
  */
-public final class ObjectPool {
-	int left, top, right, bottom;
+public final class Move {
+	int x, y, destX, destY;
 	
 	private static int createdCount = 0;
 	
-	boolean selected = false;
+	boolean enabled = false;
 	
 	static Stack pool = new Stack();
 	
-	private ObjectPool(int cr, int rj, int cj, int mr, int mc, int distanceRank) {
+	private Move(int cr, int rj, int cj, int mr, int mc, int distanceRank) {
 		try {
-			this.left = cr;
+			this.x = cr;
 			
-			this.top = rj;
+			this.y = rj;
 			
-			this.right = mr;
+			this.destX = mr;
 			
-			this.bottom = mc;
+			this.destY = mc;
 		} catch (IllegalStateException ise) {
-			App.logError(ise);
+			AppMidlet.logError(ise);
 		}
 	}
 	
 	/**
 	 * Takes an entry from the pool (or creates one), fills it and adds it to ret.
 	 */
-	static final synchronized ObjectPool obtain(Vector ret, int cr, int rj, int cj, int mr, int mc, int distanceRank) {
-		ObjectPool entry;
+	static final synchronized Move add(Vector ret, int cr, int rj, int cj, int mr, int mc, int distanceRank) {
+		Move entry;
 		
 		// Entries are recycled; createdCount counts only newly built ones.
 		if (pool.empty()) {
-			entry = new ObjectPool(cr, rj, cj, mr, mc, distanceRank);
+			entry = new Move(cr, rj, cj, mr, mc, distanceRank);
 			createdCount++;
 		} else {
-			(entry = (ObjectPool) pool.pop()).left = cr;
-			entry.top = rj;
-			entry.right = mr;
-			entry.bottom = mc;			 
+			(entry = (Move) pool.pop()).x = cr;
+			entry.y = rj;
+			entry.destX = mr;
+			entry.destY = mc;			 
 		}
 		
 		ret.addElement(entry);
@@ -53,8 +53,8 @@ public final class ObjectPool {
 	/**
 	 * Returns all entries of clean to the pool and empties it.
 	 */
-	static final synchronized void release(Vector clean) {
-		// Entries handed back here may be returned by the next obtain, so the caller must stop
+	static final synchronized void clear(Vector clean) {
+		// Entries handed back here may be returned by the next add, so the caller must stop
 		// using them.
 		for (Enumeration usedEntries = clean.elements(); usedEntries.hasMoreElements(); ) pool.push(usedEntries.nextElement());
 		

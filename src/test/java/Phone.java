@@ -1,0 +1,86 @@
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Drives the real MIDlet in MicroEmulator's headless launcher, in this JVM: commands and keys
+ * go through the screens' own listeners on the emulator's event thread.
+ */
+final class Phone {
+	static void start() throws Exception {
+		Headless.main(new String[] { "--appclassloader", "system", "XiangqiMidlet" });
+		waitFor(() -> AppMidlet.mainMenu != null && AppMidlet.currentScreen() != null
+				&& AppMidlet.currentScreen() != AppMidlet.gameScreen);
+	}
+
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!Boolean.TRUE.equals(condition.call())) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out; current screen: " + describe(AppMidlet.currentScreen()));
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	static Displayable waitForScreen(Class<?> type) throws Exception {
+		waitFor(() -> type.isInstance(AppMidlet.currentScreen()));
+		return AppMidlet.currentScreen();
+	}
+
+	static void waitForScreen(Displayable screen) throws Exception {
+		waitFor(() -> AppMidlet.currentScreen() == screen);
+	}
+
+	static String describe(Displayable d) {
+		return d == null ? "null" : d.getClass().getName() + " \"" + d.getTitle() + "\"";
+	}
+
+	/** Runs the task on the emulator's event thread and waits for it. */
+	static void onEventThread(Runnable task) throws Exception {
+		CountDownLatch done = new CountDownLatch(1);
+		Throwable[] failure = new Throwable[1];
+		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+			try {
+				task.run();
+			} catch (Throwable t) {
+				failure[0] = t;
+			} finally {
+				done.countDown();
+			}
+		});
+		done.await();
+		if (failure[0] != null) {
+			throw new AssertionError(failure[0]);
+		}
+	}
+
+	/** Fires a command of the screen through the screen's own listener. */
+	static void command(Displayable screen, Command command) throws Exception {
+		Method getter = Displayable.class.getDeclaredMethod("getCommandListener");
+		getter.setAccessible(true);
+		CommandListener listener = (CommandListener) getter.invoke(screen);
+		onEventThread(() -> listener.commandAction(command, screen));
+	}
+
+	/** Picks the entry with this text in an implicit list. */
+	static void select(List list, String entry) throws Exception {
+		for (int i = 0; i < list.size(); i++) {
+			if (list.getString(i).equals(entry)) {
+				list.setSelectedIndex(i, true);
+				command(list, List.SELECT_COMMAND);
+				return;
+			}
+		}
+		throw new AssertionError("no entry " + entry + " in " + describe(list));
+	}
+}

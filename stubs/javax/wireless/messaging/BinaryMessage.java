@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the WMA (JSR-120) API, which no served package provides: only the members
+ * that SmsChannel calls.
+ */
+package javax.wireless.messaging;
+
+public interface BinaryMessage extends Message {
+	byte[] getPayloadData();
+
+	void setPayloadData(byte[] data);
+}
