@@ -1,0 +1,70 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+/** The move rules on positions set up square by square; own pieces carry bit 8 and move up. */
+public class XiangqiRulesTest {
+	static final int HORSE = 11, CHARIOT = 12, CANNON = 13, SOLDIER = 14, ENEMY_SOLDIER = 6;
+
+	/** Sets up a board of (x, y, code) triples and returns the moves of the first piece. */
+	static Vector moves(int... pieces) {
+		byte[] board = new byte[64];
+		java.util.Arrays.fill(board, (byte) -1);
+		for (int i = 0; i < pieces.length / 3; i++) {
+			board[2 * i] = (byte) XiangqiRules.cellIndex(pieces[3 * i], pieces[3 * i + 1]);
+			board[2 * i + 1] = (byte) pieces[3 * i + 2];
+		}
+		XiangqiRules.board = new GameState(1, 1, false, 1, 1, "x", board);
+		Vector moves = new Vector();
+		XiangqiRules.generateMoves(false, pieces[2], true, true, pieces[0], pieces[1], moves);
+		return moves;
+	}
+
+	static boolean reaches(Vector moves, int x, int y) {
+		for (int i = 0; i < moves.size(); i++) {
+			Move move = (Move) moves.elementAt(i);
+			if (move.destX == x && move.destY == y) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void aHorseIsBlockedAtItsLeg() {
+		assertEquals(8, moves(4, 5, HORSE).size());
+		Vector blocked = moves(4, 5, HORSE, 4, 4, ENEMY_SOLDIER);
+		assertEquals(6, blocked.size());
+		assertFalse(reaches(blocked, 3, 3));
+		assertFalse(reaches(blocked, 5, 3));
+		assertTrue(reaches(blocked, 2, 4));
+	}
+
+	@Test
+	public void aCannonCapturesOnlyOverAScreen() {
+		Vector noScreen = moves(1, 2, CANNON, 1, 7, ENEMY_SOLDIER);
+		assertTrue(reaches(noScreen, 1, 6));
+		assertFalse(reaches(noScreen, 1, 7));
+		Vector overScreen = moves(1, 2, CANNON, 1, 5, ENEMY_SOLDIER, 1, 7, ENEMY_SOLDIER);
+		assertTrue(reaches(overScreen, 1, 7));
+		assertFalse(reaches(overScreen, 1, 6));
+		assertFalse(reaches(overScreen, 1, 5));
+		assertFalse(reaches(moves(1, 2, CANNON, 1, 5, ENEMY_SOLDIER, 1, 7, SOLDIER), 1, 7));
+	}
+
+	@Test
+	public void aSoldierMovesSidewaysOnlyAfterTheRiver() {
+		Vector home = moves(4, 6, SOLDIER);
+		assertEquals(1, home.size());
+		assertTrue(reaches(home, 4, 5));
+		Vector across = moves(4, 4, SOLDIER);
+		assertEquals(3, across.size());
+		assertTrue(reaches(across, 3, 4));
+		assertTrue(reaches(across, 5, 4));
+		assertFalse(reaches(across, 4, 5));
+	}
+}
