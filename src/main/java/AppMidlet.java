@@ -372,7 +372,7 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
             // The Bluetooth screen is loaded by name so devices without Bluetooth still run.
             try {
                 final Object created;
-                screen = (Displayable)(created = Class.forName("e").newInstance());
+                screen = (Displayable)(created = Class.forName("BluetoothPeerList").newInstance());
                 btHandler = (BluetoothCallback)created;
                 btHandler.setEnabled(true);
             }
@@ -397,12 +397,23 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
         if (showGauge) {
             // A non-interactive indefinite gauge in the continuous-running state.
             final Gauge gauge = new Gauge(null, false, -1, 2);
-            infoAlert.setIndicator(gauge);
+            setIndicator(infoAlert, gauge);
         } else {
             infoAlert.setIndicator(null);
         }
         infoAlert.setType((type == null) ? AlertType.INFO : type);
         return infoAlert;
+    }
+    
+    /**
+     * MicroEmulator 2.0.4 refuses every gauge as an alert indicator (it checks a preferred size
+     * that Gauge never sets); there the alert is shown without one.
+     */
+    private static final void setIndicator(final Alert alert, final Gauge gauge) {
+        try {
+            alert.setIndicator(gauge);
+        }
+        catch (IllegalArgumentException ex) {}
     }
     
     static final String describeError(final Exception exception) {
@@ -1408,7 +1419,7 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
         }
         if (AppMidlet.wmaEnabled = (getFlag("F") && AppMidlet.smsSupported)) {
             try {
-                AppMidlet.smsHandler = (BluetoothCallback)Class.forName("m").newInstance();
+                AppMidlet.smsHandler = (BluetoothCallback)Class.forName("SmsChannel").newInstance();
                 final boolean b2 = !AppMidlet.smsHandler.openConnection();
                 b &= b2;
             }
@@ -1737,7 +1748,7 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
         alert.setString(s);
         alert.setCommandListener(commandListener);
         if ((n & 0x1) == 0x1) {
-            alert.setIndicator(new Gauge(null, false, -1, 2));
+            setIndicator(alert, new Gauge(null, false, -1, 2));
         }
         if ((n & 0x4) == 0x4) {
             alert.addCommand(AppMidlet.noCommand);

@@ -1923,9 +1923,9 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
             RecordEnumeration rsenum = rstore.enumerateRecords(this, null, false);
             boolean someExist = rsenum.hasNextElement();
 
-            // When no record carries this game's id, nothing is written: the archive opens with
-            // notice strings[74], and false is returned.
-            if (rstore.getNumRecords() >= 0 && !someExist) {
+            // When no record carries this game's id and the archive already holds 5 games,
+            // nothing is written: the archive opens with notice strings[74], and false is returned.
+            if (rstore.getNumRecords() >= 5 && !someExist) {
                 loadRecords(AppMidlet.strings[74], false);
             } else {
                 // Flags 32, 64, 128 and 512 are cleared on the live game itself before writing, so

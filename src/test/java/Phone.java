@@ -18,8 +18,8 @@ import org.microemu.app.Headless;
 final class Phone {
 	static void start() throws Exception {
 		Headless.main(new String[] { "--appclassloader", "system", "XiangqiMidlet" });
-		waitFor(() -> AppMidlet.mainMenu != null && AppMidlet.currentScreen() != null
-				&& AppMidlet.currentScreen() != AppMidlet.gameScreen);
+		// the record stores are in memory, so each start is a first run and ends on the gallery
+		waitFor(() -> AppMidlet.currentScreen() instanceof javax.microedition.lcdui.Form);
 	}
 
 	static void waitFor(Callable<Boolean> condition) throws Exception {

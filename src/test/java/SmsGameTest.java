@@ -1,0 +1,107 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** An SMS game: the app is phone 5001, the test plays phone 5002. */
+public class SmsGameTest {
+	static void key(ChessCanvas chess, int keyCode) throws Exception {
+		Phone.onEventThread(() -> chess.keyPressed(keyCode));
+	}
+
+	@Test
+	public void inviteAcceptMoveBothWaysTalkAndFinish() throws Exception {
+		SmsPeer peer = new SmsPeer();
+		RecordStore contacts = AppMidlet.openStore("D", true, true);
+		byte[] contact = RecordListScreen.encodeEntry("Bo", SmsPeer.PEER_NUMBER);
+		contacts.addRecord(contact, 0, contact.length);
+
+		Phone.onEventThread(() -> AppMidlet.goHome());
+		Phone.select(AppMidlet.mainMenu, "New game");
+		Phone.waitFor(() -> AppMidlet.gameMenu != null && AppMidlet.currentScreen() == AppMidlet.gameMenu);
+		Phone.select(AppMidlet.gameMenu, "SMS game");
+		RecordListScreen list = (RecordListScreen) Phone.waitForScreen(RecordListScreen.class);
+		Phone.command(list, AppMidlet.prevCommand);
+		Phone.waitForScreen(AppMidlet.inputBox);
+		AppMidlet.inputBox.setString("a game?");
+		Phone.command(AppMidlet.inputBox, AppMidlet.saveCommand);
+
+		DataInputStream invitation = peer.receive();
+		assertEquals(1, invitation.readByte());
+		int gameId = invitation.readInt();
+		assertEquals(0, invitation.readShort());
+		assertEquals("a game?", invitation.readUTF());
+		// sent, the app waits for the answer on its main menu
+		Phone.waitForScreen(AppMidlet.mainMenu);
+		int peerId = 77;
+		peer.send(SmsPeer.packet(2, peerId, gameId, (byte) 1, "yes"));
+
+		Phone.waitFor(() -> AppMidlet.currentScreen() instanceof Alert && "Accepted".equals(AppMidlet.currentScreen().getTitle()));
+		ChessCanvas chess = (ChessCanvas) AppMidlet.getScreen("A");
+		assertEquals(gameId, chess.currentGame.id);
+		assertEquals(peerId, chess.currentGame.side);
+		assertEquals(1, chess.currentGame.type);
+		assertTrue(GameState.hasFlag(chess.currentGame, 1));
+
+		// the soldier in front of the general steps forward
+		for (int i = 0; i < 3; i++) {
+			key(chess, chess.getKeyCode(Canvas.UP));
+		}
+		assertEquals(14, chess.currentGame.depth);
+		assertEquals(1, chess.legalMoveCount);
+		key(chess, Canvas.KEY_NUM0);
+		DataInputStream move = peer.receive();
+		assertEquals(4, move.readByte());
+		assertEquals(gameId, move.readInt());
+		assertEquals(peerId, move.readInt());
+		assertEquals(6, move.readByte());
+		assertEquals(0x46, move.readByte());
+		assertEquals(0x45, move.readByte());
+		Phone.waitFor(() -> GameState.hasFlag(chess.currentGame, 2));
+
+		// the other side's soldier answers from its side of the board, and is mirrored here
+		peer.send(SmsPeer.packet(4, peerId, gameId, (byte) 6, (byte) 0x46, (byte) 0x45, (byte) 0, (byte) 0));
+		Phone.waitFor(() -> GameState.hasFlag(chess.currentGame, 1));
+		assertEquals(6, XiangqiRules.pieceAt(4, 4));
+		assertEquals(-1, XiangqiRules.pieceAt(4, 3));
+		assertEquals(4, chess.currentGame.altX);
+		assertEquals(3, chess.currentGame.altY);
+		assertEquals(4, chess.currentGame.spareX);
+		assertEquals(4, chess.currentGame.spareY);
+
+		peer.send(SmsPeer.packet(3, peerId, gameId, "well played"));
+		Thread.sleep(500);
+		key(chess, Canvas.KEY_STAR);
+		List history = (List) Phone.waitForScreen(List.class);
+		Phone.waitFor(() -> history.size() == 1);
+		assertEquals("well played", history.getString(0));
+		Phone.command(history, AppMidlet.returnCommand);
+		Phone.waitForScreen(chess);
+
+		key(chess, -7);
+		Form result = (Form) Phone.waitForScreen(Form.class);
+		((ChoiceGroup) result.get(0)).setSelectedIndex(0, true);
+		Phone.command(result, AppMidlet.infoCommand);
+		DataInputStream end = peer.receive();
+		assertEquals(10, end.readByte());
+		assertEquals(gameId, end.readInt());
+		assertEquals(peerId, end.readInt());
+		assertTrue(end.readBoolean());
+		assertEquals(64, end.readInt());
+		Phone.waitForScreen(AppMidlet.mainMenu);
+		RecordStore saved = AppMidlet.openStore("I", true, true);
+		assertEquals(1, saved.getNumRecords());
+		assertEquals(gameId, AppMidlet.readIntAt(saved.enumerateRecords(null, null, false).nextRecord(), 0));
+		assertFalse(GameState.hasFlag(chess.currentGame, 64));
+	}
+}

@@ -1,0 +1,102 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Form;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The invitation's other branches and the packet rules of AppMidlet.dispatchMessage. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SmsRulesTest {
+	static SmsPeer peer;
+	static RecordListScreen contacts;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		peer = new SmsPeer();
+		RecordStore store = AppMidlet.openStore("D", true, true);
+		byte[] contact = RecordListScreen.encodeEntry("Bo", SmsPeer.PEER_NUMBER);
+		store.addRecord(contact, 0, contact.length);
+		Phone.onEventThread(() -> AppMidlet.goHome());
+		Phone.select(AppMidlet.mainMenu, "Contacts");
+		contacts = (RecordListScreen) Phone.waitForScreen(RecordListScreen.class);
+	}
+
+	static boolean alertSays(String text) {
+		return AppMidlet.currentScreen() instanceof Alert && text.equals(((Alert) AppMidlet.currentScreen()).getString());
+	}
+
+	@Test
+	public void a_aDeclinedInvitationReturnsHome() throws Exception {
+		Phone.command(contacts, AppMidlet.prevCommand);
+		Phone.command(AppMidlet.inputBox, AppMidlet.saveCommand);
+		DataInputStream invitation = peer.receive();
+		invitation.readByte();
+		int gameId = invitation.readInt();
+		Phone.waitForScreen(AppMidlet.mainMenu);
+		peer.send(SmsPeer.packet(2, 5, gameId, (byte) 0, "not now"));
+		Phone.waitFor(() -> alertSays("not now"));
+		assertEquals("Declined", AppMidlet.currentScreen().getTitle());
+		assertEquals(0, AppMidlet.count);
+	}
+
+	@Test
+	public void b_withSmsOffAnInvitationSendsToTheSettings() throws Exception {
+		AppMidlet.wmaEnabled = false;
+		try {
+			Phone.onEventThread(() -> AppMidlet.returnToScreen(null, contacts));
+			AppMidlet.settings.put("F", "0");
+			Phone.command(contacts, AppMidlet.prevCommand);
+			Phone.waitFor(() -> alertSays("SMS is off: switch it on in Settings"));
+			assertTrue(AppMidlet.isInStack(AppMidlet.getScreen("C")));
+			assertTrue(!AppMidlet.smsHandler.isEnabled());
+		} finally {
+			AppMidlet.settings.put("F", "1");
+			AppMidlet.smsHandler.setEnabled(true);
+			AppMidlet.wmaEnabled = true;
+		}
+	}
+
+	@Test
+	public void c_tooLongPacketsAndOtherGamesPacketsAreDropped() throws Exception {
+		Phone.onEventThread(() -> AppMidlet.goHome());
+		peer.send(SmsPeer.packet(1, 9, (byte) 0, (byte) 0, new String(new char[600])));
+		Thread.sleep(500);
+		peer.send(SmsPeer.packet(1, 9, (byte) 0, (byte) 0, "play?"));
+		SaveForm invitation = (SaveForm) Phone.waitForScreen(SaveForm.class);
+		assertEquals(SmsPeer.PEER_NUMBER, invitation.getTitle());
+		assertEquals("play?", invitation.infoItem.getText());
+		Phone.command(invitation, AppMidlet.saveCommand);
+		DataInputStream answer = peer.receive();
+		assertEquals(2, answer.readByte());
+		int gameId = answer.readInt();
+		assertEquals(9, answer.readInt());
+		assertEquals(1, answer.readByte());
+		ChessCanvas chess = (ChessCanvas) AppMidlet.getScreen("A");
+		Phone.waitFor(() -> AppMidlet.mode == 1 && chess.currentGame.id == gameId);
+		assertEquals(9, chess.currentGame.side);
+		assertTrue(GameState.hasFlag(chess.currentGame, 2));
+
+		// a move of another game, then one of this game: only the second is played
+		peer.send(SmsPeer.packet(4, 8, gameId, (byte) 6, (byte) 0x46, (byte) 0x45, (byte) 0, (byte) 0));
+		// SmsChannel misses a notification that comes while it handles the message before
+		Thread.sleep(500);
+		peer.send(SmsPeer.packet(4, 9, gameId, (byte) 6, (byte) 0x06, (byte) 0x05, (byte) 0, (byte) 0));
+		Phone.waitFor(() -> GameState.hasFlag(chess.currentGame, 1));
+		assertEquals(6, XiangqiRules.pieceAt(8, 4));
+		assertEquals(6, XiangqiRules.pieceAt(4, 3));
+		// and in a game a new invitation is not shown
+		peer.send(SmsPeer.packet(1, 10, (byte) 0, (byte) 0, "another?"));
+		Thread.sleep(500);
+		assertNotSame(invitation, AppMidlet.currentScreen());
+		assertTrue(!(AppMidlet.currentScreen() instanceof Form));
+	}
+}
