@@ -37,6 +37,19 @@ final class Phone {
 		return AppMidlet.currentScreen();
 	}
 
+	/**
+	 * The text of the alert now shown; a timed one is waited out, since the app reuses one
+	 * Alert and the emulator's timer of an earlier showing would close a later one early.
+	 */
+	static String alertText() throws Exception {
+		javax.microedition.lcdui.Alert alert = (javax.microedition.lcdui.Alert) waitForScreen(javax.microedition.lcdui.Alert.class);
+		String text = alert.getString();
+		if (alert.getTimeout() != javax.microedition.lcdui.Alert.FOREVER) {
+			waitFor(() -> AppMidlet.currentScreen() != alert);
+		}
+		return text;
+	}
+
 	static void waitForScreen(Displayable screen) throws Exception {
 		waitFor(() -> AppMidlet.currentScreen() == screen);
 	}
@@ -70,6 +83,19 @@ final class Phone {
 		getter.setAccessible(true);
 		CommandListener listener = (CommandListener) getter.invoke(screen);
 		onEventThread(() -> listener.commandAction(command, screen));
+	}
+
+	/** Fires the screen's command that has this label. */
+	static void command(Displayable screen, String label) throws Exception {
+		Method getter = Displayable.class.getDeclaredMethod("getCommands");
+		getter.setAccessible(true);
+		for (Object command : (java.util.Vector) getter.invoke(screen)) {
+			if (((Command) command).getLabel().equals(label)) {
+				command(screen, (Command) command);
+				return;
+			}
+		}
+		throw new AssertionError("no command " + label + " on " + describe(screen));
 	}
 
 	/** Picks the entry with this text in an implicit list. */
