@@ -791,8 +791,8 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
                     try {
                         rstore = AppMidlet.openStore("I", true, true);
                         // With the archive now empty, go back to the "G" screen if it is on the
-                        // stack, or else to the record list. Otherwise reload the archive from its
-                        // first record.
+                        // stack, or else to the record list, or else to the screen below the
+                        // board. Otherwise reload the archive from its first record.
                         if (rstore.getNumRecords() == 0) {
                             Displayable assignedCanvas = AppMidlet.getScreen("G");
                             RecordListScreen recordScreen = (RecordListScreen) AppMidlet.getScreen("C");
@@ -801,6 +801,8 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
                             } else {
                                 if (AppMidlet.isInStack(recordScreen)) {
                                     AppMidlet.returnToScreen(null, recordScreen);
+                                } else {
+                                    AppMidlet.popScreen(null);
                                 }
                             }
                         } else {

@@ -409,12 +409,12 @@ public final class GameState {
      * @return byte
      */
     private static final byte toIndex(final int row, final int col) {
-        // For col <= 4 this is the index of the point rotated 180 degrees, (9 - col) * 9 + (8 -
+        // Both branches give the index of the point rotated 180 degrees, (9 - col) * 9 + (8 -
         // row). (0,0) gives 89, and (8,0) gives 81.
         if (col <= 4) {//如果列号不大于四
             return (byte) ((9 - col) * 9 + (9 - 1 - row));
         } else {
-            return (byte) ((10 - (1 + col)) * 9 + (10 - (1 + row)));
+            return (byte) ((10 - (1 + col)) * 9 + (9 - (1 + row)));
         }
     }
 

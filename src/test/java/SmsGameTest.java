@@ -22,32 +22,13 @@ public class SmsGameTest {
 	@Test
 	public void inviteAcceptMoveBothWaysTalkAndFinish() throws Exception {
 		SmsPeer peer = new SmsPeer();
-		RecordStore contacts = AppMidlet.openStore("D", true, true);
-		byte[] contact = RecordListScreen.encodeEntry("Bo", SmsPeer.PEER_NUMBER);
-		contacts.addRecord(contact, 0, contact.length);
-
-		Phone.onEventThread(() -> AppMidlet.goHome());
-		Phone.select(AppMidlet.mainMenu, "New game");
-		Phone.waitFor(() -> AppMidlet.gameMenu != null && AppMidlet.currentScreen() == AppMidlet.gameMenu);
-		Phone.select(AppMidlet.gameMenu, "SMS game");
-		RecordListScreen list = (RecordListScreen) Phone.waitForScreen(RecordListScreen.class);
-		Phone.command(list, AppMidlet.prevCommand);
-		Phone.waitForScreen(AppMidlet.inputBox);
-		AppMidlet.inputBox.setString("a game?");
-		Phone.command(AppMidlet.inputBox, AppMidlet.saveCommand);
-
-		DataInputStream invitation = peer.receive();
+		DataInputStream invitation = peer.invite("a game?");
 		assertEquals(1, invitation.readByte());
 		int gameId = invitation.readInt();
 		assertEquals(0, invitation.readShort());
 		assertEquals("a game?", invitation.readUTF());
-		// sent, the app waits for the answer on its main menu
-		Phone.waitForScreen(AppMidlet.mainMenu);
-		int peerId = 77;
-		peer.send(SmsPeer.packet(2, peerId, gameId, (byte) 1, "yes"));
-
-		Phone.waitFor(() -> AppMidlet.currentScreen() instanceof Alert && "Accepted".equals(AppMidlet.currentScreen().getTitle()));
-		ChessCanvas chess = (ChessCanvas) AppMidlet.getScreen("A");
+		int peerId = SmsPeer.PEER_ID;
+		ChessCanvas chess = peer.accept(gameId);
 		assertEquals(gameId, chess.currentGame.id);
 		assertEquals(peerId, chess.currentGame.side);
 		assertEquals(1, chess.currentGame.type);
@@ -80,7 +61,6 @@ public class SmsGameTest {
 		assertEquals(4, chess.currentGame.spareY);
 
 		peer.send(SmsPeer.packet(3, peerId, gameId, "well played"));
-		Thread.sleep(500);
 		key(chess, Canvas.KEY_STAR);
 		List history = (List) Phone.waitForScreen(List.class);
 		Phone.waitFor(() -> history.size() == 1);

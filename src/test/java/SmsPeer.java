@@ -22,7 +22,42 @@ final class SmsPeer {
 		this.connection = (MessageConnection) Connector.open("sms://:8352");
 	}
 
-	void send(byte[] packet) throws IOException {
+	static final int PEER_ID = 77;
+
+	/** The app invites this phone from its SMS game menu; gives the invitation as received. */
+	DataInputStream invite(String text) throws Exception {
+		javax.microedition.rms.RecordStore contacts = AppMidlet.openStore("D", true, true);
+		byte[] contact = RecordListScreen.encodeEntry("Bo", PEER_NUMBER);
+		contacts.addRecord(contact, 0, contact.length);
+		Phone.onEventThread(() -> AppMidlet.goHome());
+		Phone.select(AppMidlet.mainMenu, "New game");
+		Phone.waitFor(() -> AppMidlet.currentScreen() == AppMidlet.gameMenu);
+		Phone.select(AppMidlet.gameMenu, "SMS game");
+		RecordListScreen list = (RecordListScreen) Phone.waitForScreen(RecordListScreen.class);
+		Phone.command(list, AppMidlet.prevCommand);
+		Phone.waitForScreen(AppMidlet.inputBox);
+		AppMidlet.inputBox.setString(text);
+		Phone.command(AppMidlet.inputBox, AppMidlet.saveCommand);
+		DataInputStream invitation = receive();
+		// sent, the app waits for the answer on its main menu
+		Phone.waitForScreen(AppMidlet.mainMenu);
+		return invitation;
+	}
+
+	/** Accepts the invitation of this game; gives the app's board once it shows. */
+	ChessCanvas accept(int gameId) throws Exception {
+		send(packet(2, PEER_ID, gameId, (byte) 1, "yes"));
+		Phone.waitFor(() -> AppMidlet.currentScreen() instanceof javax.microedition.lcdui.Alert
+				&& "Accepted".equals(AppMidlet.currentScreen().getTitle()));
+		return (ChessCanvas) AppMidlet.getScreen("A");
+	}
+
+	/**
+	 * Sends a packet after a pause, as a person would: SmsChannel misses the notification of a
+	 * message that comes while it still handles the one before.
+	 */
+	void send(byte[] packet) throws Exception {
+		Thread.sleep(500);
 		BinaryMessage msg = (BinaryMessage) this.connection.newMessage(MessageConnection.BINARY_MESSAGE);
 		msg.setAddress("sms://" + APP_NUMBER + ":8352");
 		msg.setPayloadData(packet);

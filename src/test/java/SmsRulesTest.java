@@ -69,7 +69,6 @@ public class SmsRulesTest {
 	public void c_tooLongPacketsAndOtherGamesPacketsAreDropped() throws Exception {
 		Phone.onEventThread(() -> AppMidlet.goHome());
 		peer.send(SmsPeer.packet(1, 9, (byte) 0, (byte) 0, new String(new char[600])));
-		Thread.sleep(500);
 		peer.send(SmsPeer.packet(1, 9, (byte) 0, (byte) 0, "play?"));
 		SaveForm invitation = (SaveForm) Phone.waitForScreen(SaveForm.class);
 		assertEquals(SmsPeer.PEER_NUMBER, invitation.getTitle());
@@ -87,8 +86,6 @@ public class SmsRulesTest {
 
 		// a move of another game, then one of this game: only the second is played
 		peer.send(SmsPeer.packet(4, 8, gameId, (byte) 6, (byte) 0x46, (byte) 0x45, (byte) 0, (byte) 0));
-		// SmsChannel misses a notification that comes while it handles the message before
-		Thread.sleep(500);
 		peer.send(SmsPeer.packet(4, 9, gameId, (byte) 6, (byte) 0x06, (byte) 0x05, (byte) 0, (byte) 0));
 		Phone.waitFor(() -> GameState.hasFlag(chess.currentGame, 1));
 		assertEquals(6, XiangqiRules.pieceAt(8, 4));
