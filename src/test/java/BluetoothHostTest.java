@@ -11,7 +11,7 @@ import javax.microedition.io.StreamConnection;
 
 import org.junit.Test;
 
-/** The app hosts a Bluetooth game; before that, a search with no host finds nothing. */
+/** The app hosts a Bluetooth game; before that, a search with no host finds nothing and hosting is cancelled. */
 public class BluetoothHostTest {
 	@Test
 	public void aSearchWithoutHostListsNothingThenTheAppHostsAGame() throws Throwable {
@@ -21,6 +21,12 @@ public class BluetoothHostTest {
 		BluetoothPeerList devices = (BluetoothPeerList) Phone.waitForScreen(BluetoothPeerList.class);
 		assertEquals(0, devices.size());
 		Phone.command(devices, AppMidlet.returnCommand);
+		Phone.waitForScreen(AppMidlet.gameMenu);
+
+		// the splash's right soft key stops hosting
+		Phone.select(AppMidlet.gameMenu, "Bluetooth: host");
+		Phone.waitForScreen(AppMidlet.gameScreen);
+		Phone.onEventThread(() -> AppMidlet.gameScreen.keyPressed(-7));
 		Phone.waitForScreen(AppMidlet.gameMenu);
 
 		Phone.select(AppMidlet.gameMenu, "Bluetooth: host");

@@ -66,10 +66,18 @@ public class SmsRulesTest {
 	}
 
 	@Test
-	public void c_tooLongPacketsAndOtherGamesPacketsAreDropped() throws Exception {
+	public void c_tooLongPacketsAndOtherGamesPacketsAreDroppedAndAResumedGameIsTurnedRound() throws Exception {
 		Phone.onEventThread(() -> AppMidlet.goHome());
 		peer.send(SmsPeer.packet(1, 9, (byte) 0, (byte) 0, new String(new char[600])));
-		peer.send(SmsPeer.packet(1, 9, (byte) 0, (byte) 0, "play?"));
+		// an invitation to resume a game, with the position as the other phone saved it
+		byte[] position = SavedGamesTest.savedGame(9, 1, SmsPeer.APP_NUMBER);
+		byte[] packet = SmsPeer.packet(1, 9, (byte) 1, (byte) position.length);
+		byte[] text = SmsPeer.packet(0, "play?");
+		byte[] resume = new byte[packet.length + position.length + text.length - 1];
+		System.arraycopy(packet, 0, resume, 0, packet.length);
+		System.arraycopy(position, 0, resume, packet.length, position.length);
+		System.arraycopy(text, 1, resume, packet.length + position.length, text.length - 1);
+		peer.send(resume);
 		SaveForm invitation = (SaveForm) Phone.waitForScreen(SaveForm.class);
 		assertEquals(SmsPeer.PEER_NUMBER, invitation.getTitle());
 		assertEquals("play?", invitation.infoItem.getText());
@@ -83,13 +91,15 @@ public class SmsRulesTest {
 		Phone.waitFor(() -> AppMidlet.mode == 1 && chess.currentGame.id == gameId);
 		assertEquals(9, chess.currentGame.side);
 		assertTrue(GameState.hasFlag(chess.currentGame, 2));
+		// loaded turned round: the other phone's soldier that stepped forward is the one at (4, 4)
+		assertEquals(6, XiangqiRules.pieceAt(4, 4));
+		assertEquals(-1, XiangqiRules.pieceAt(4, 3));
 
 		// a move of another game, then one of this game: only the second is played
 		peer.send(SmsPeer.packet(4, 8, gameId, (byte) 6, (byte) 0x46, (byte) 0x45, (byte) 0, (byte) 0));
 		peer.send(SmsPeer.packet(4, 9, gameId, (byte) 6, (byte) 0x06, (byte) 0x05, (byte) 0, (byte) 0));
 		Phone.waitFor(() -> GameState.hasFlag(chess.currentGame, 1));
 		assertEquals(6, XiangqiRules.pieceAt(8, 4));
-		assertEquals(6, XiangqiRules.pieceAt(4, 3));
 		// and in a game a new invitation is not shown
 		peer.send(SmsPeer.packet(1, 10, (byte) 0, (byte) 0, "another?"));
 		Thread.sleep(500);

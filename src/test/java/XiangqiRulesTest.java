@@ -67,4 +67,63 @@ public class XiangqiRulesTest {
 		assertTrue(reaches(across, 5, 4));
 		assertFalse(reaches(across, 4, 5));
 	}
+
+	static final int GENERAL = 8, ADVISOR = 9, ELEPHANT = 10, ENEMY_GENERAL = 0, ENEMY_CHARIOT = 4;
+
+	@Test
+	public void generalAndAdvisorsStayInThePalace() {
+		Vector general = moves(3, 7, GENERAL);
+		assertEquals(2, general.size());
+		assertTrue(reaches(general, 4, 7));
+		assertTrue(reaches(general, 3, 8));
+		assertEquals(4, moves(4, 8, ADVISOR).size());
+		Vector corner = moves(3, 9, ADVISOR);
+		assertEquals(1, corner.size());
+		assertTrue(reaches(corner, 4, 8));
+	}
+
+	@Test
+	public void anElephantStaysOnItsSideAndIsBlockedAtItsEye() {
+		Vector elephant = moves(2, 5, ELEPHANT);
+		assertEquals(2, elephant.size());
+		assertTrue(reaches(elephant, 0, 7));
+		assertTrue(reaches(elephant, 4, 7));
+		assertEquals(1, moves(2, 5, ELEPHANT, 3, 6, SOLDIER).size());
+	}
+
+	@Test
+	public void piecesAtTheEdgesStayOnTheBoard() {
+		assertEquals(2, moves(0, 9, HORSE).size());
+		Vector chariot = moves(0, 9, CHARIOT, 0, 3, ENEMY_SOLDIER, 5, 9, SOLDIER);
+		assertEquals(6 + 4, chariot.size());
+		assertTrue(reaches(chariot, 0, 3));
+		assertFalse(reaches(chariot, 5, 9));
+		Vector soldier = moves(0, 0, SOLDIER);
+		assertEquals(1, soldier.size());
+		assertTrue(reaches(soldier, 1, 0));
+	}
+
+	@Test
+	public void generalsFaceEachOtherOnlyOnAnOpenFile() {
+		assertTrue(reaches(moves(4, 9, GENERAL, 4, 0, ENEMY_GENERAL), 4, 0));
+		assertFalse(reaches(moves(4, 9, GENERAL, 4, 0, ENEMY_GENERAL, 4, 5, SOLDIER), 4, 0));
+	}
+
+	@Test
+	public void aCheckIsListedUntilItIsBlocked() {
+		moves(4, 9, GENERAL, 4, 2, ENEMY_CHARIOT, 0, 0, ENEMY_GENERAL);
+		Vector checks = new Vector();
+		XiangqiRules.board.posX = 4;
+		XiangqiRules.board.posY = 9;
+		XiangqiRules.collectMoves(true, false, -1, -1, -1, -1, checks, null);
+		assertEquals(1, checks.size());
+		assertEquals(2, ((Move) checks.elementAt(0)).y);
+		// the trial move of a soldier into the file blocks it, and the board is put back
+		moves(4, 9, GENERAL, 4, 2, ENEMY_CHARIOT, 3, 5, SOLDIER);
+		XiangqiRules.board.posX = 4;
+		XiangqiRules.board.posY = 9;
+		XiangqiRules.collectMoves(true, false, 3, 5, 4, 5, checks, null);
+		assertEquals(0, checks.size());
+		assertEquals(SOLDIER, XiangqiRules.pieceAt(3, 5));
+	}
 }
