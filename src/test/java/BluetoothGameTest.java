@@ -13,10 +13,6 @@ import org.junit.Test;
 
 /** A Bluetooth game: the app joins, the test hosts on its own emulated device. */
 public class BluetoothGameTest {
-	static void key(ChessCanvas chess, int keyCode) throws Exception {
-		Phone.onEventThread(() -> chess.keyPressed(keyCode));
-	}
-
 	@Test
 	public void searchInviteAcceptMoveAndLoseTheLink() throws Throwable {
 		BluetoothPeer.startPhone();
@@ -58,9 +54,9 @@ public class BluetoothGameTest {
 		assertEquals(gameId[0], chess.currentGame.id);
 		assertEquals(0, chess.currentGame.type);
 		for (int i = 0; i < 3; i++) {
-			key(chess, chess.getKeyCode(Canvas.UP));
+			Phone.key(chess, chess.getKeyCode(Canvas.UP));
 		}
-		key(chess, Canvas.KEY_NUM0);
+		Phone.key(chess, Canvas.KEY_NUM0);
 		host.await();
 		assertEquals(-1, XiangqiRules.pieceAt(8, 3));
 

@@ -77,6 +77,11 @@ final class Phone {
 		}
 	}
 
+	/** Presses a key on the board. */
+	static void key(ChessCanvas canvas, int keyCode) throws Exception {
+		onEventThread(() -> canvas.keyPressed(keyCode));
+	}
+
 	/** Fires a command of the screen through the screen's own listener. */
 	static void command(Displayable screen, Command command) throws Exception {
 		Method getter = Displayable.class.getDeclaredMethod("getCommandListener");

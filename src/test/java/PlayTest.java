@@ -34,7 +34,7 @@ public class PlayTest {
 	}
 
 	static void key(int keyCode) throws Exception {
-		Phone.onEventThread(() -> chess.keyPressed(keyCode));
+		Phone.key(chess, keyCode);
 	}
 
 	static List inGameMenu() throws Exception {

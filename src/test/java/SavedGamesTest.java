@@ -28,7 +28,7 @@ public class SavedGamesTest {
 	}
 
 	static List options() throws Exception {
-		Phone.onEventThread(() -> chess.keyPressed(-6));
+		Phone.key(chess, -6);
 		Phone.waitFor(() -> AppMidlet.currentScreen() instanceof List && AppMidlet.currentScreen() != AppMidlet.mainMenu);
 		return (List) AppMidlet.currentScreen();
 	}
@@ -51,12 +51,12 @@ public class SavedGamesTest {
 		openFromMainMenu();
 		chess = (ChessCanvas) Phone.waitForScreen(ChessCanvas.class);
 		int firstId = chess.currentGame.id;
-		Phone.onEventThread(() -> chess.keyPressed(chess.getKeyCode(Canvas.RIGHT)));
+		Phone.key(chess, chess.getKeyCode(Canvas.RIGHT));
 		assertEquals(firstId == 101 ? 102 : 101, chess.currentGame.id);
-		Phone.onEventThread(() -> chess.keyPressed(chess.getKeyCode(Canvas.RIGHT)));
+		Phone.key(chess, chess.getKeyCode(Canvas.RIGHT));
 		assertEquals(firstId, chess.currentGame.id);
 		if (firstId != 101) {
-			Phone.onEventThread(() -> chess.keyPressed(chess.getKeyCode(Canvas.LEFT)));
+			Phone.key(chess, chess.getKeyCode(Canvas.LEFT));
 		}
 
 		List options = options();

@@ -15,10 +15,6 @@ import org.junit.Test;
 
 /** An SMS game: the app is phone 5001, the test plays phone 5002. */
 public class SmsGameTest {
-	static void key(ChessCanvas chess, int keyCode) throws Exception {
-		Phone.onEventThread(() -> chess.keyPressed(keyCode));
-	}
-
 	@Test
 	public void inviteAcceptMoveBothWaysTalkAndFinish() throws Exception {
 		SmsPeer peer = new SmsPeer();
@@ -36,11 +32,11 @@ public class SmsGameTest {
 
 		// the soldier in front of the general steps forward
 		for (int i = 0; i < 3; i++) {
-			key(chess, chess.getKeyCode(Canvas.UP));
+			Phone.key(chess, chess.getKeyCode(Canvas.UP));
 		}
 		assertEquals(14, chess.currentGame.depth);
 		assertEquals(1, chess.legalMoveCount);
-		key(chess, Canvas.KEY_NUM0);
+		Phone.key(chess, Canvas.KEY_NUM0);
 		DataInputStream move = peer.receive();
 		assertEquals(4, move.readByte());
 		assertEquals(gameId, move.readInt());
@@ -61,14 +57,14 @@ public class SmsGameTest {
 		assertEquals(4, chess.currentGame.spareY);
 
 		peer.send(SmsPeer.packet(3, peerId, gameId, "well played"));
-		key(chess, Canvas.KEY_STAR);
+		Phone.key(chess, Canvas.KEY_STAR);
 		List history = (List) Phone.waitForScreen(List.class);
 		Phone.waitFor(() -> history.size() == 1);
 		assertEquals("well played", history.getString(0));
 		Phone.command(history, AppMidlet.returnCommand);
 		Phone.waitForScreen(chess);
 
-		key(chess, -7);
+		Phone.key(chess, -7);
 		Form result = (Form) Phone.waitForScreen(Form.class);
 		((ChoiceGroup) result.get(0)).setSelectedIndex(0, true);
 		Phone.command(result, AppMidlet.infoCommand);

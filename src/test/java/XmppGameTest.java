@@ -16,10 +16,6 @@ import org.junit.Test;
 public class XmppGameTest {
 	static final String ALICE = "alice@localhost", BOB = "bob@localhost";
 
-	static void key(ChessCanvas chess, int keyCode) throws Exception {
-		Phone.onEventThread(() -> chess.keyPressed(keyCode));
-	}
-
 	/** Opens the login form from the game menu and logs in. */
 	static XmppClientForm logIn(String jid, String password) throws Exception {
 		Phone.onEventThread(() -> AppMidlet.showGameMenu());
@@ -76,9 +72,9 @@ public class XmppGameTest {
 		assertEquals(BOB + "/xq", chess.currentGame.label);
 
 		for (int i = 0; i < 3; i++) {
-			key(chess, chess.getKeyCode(Canvas.UP));
+			Phone.key(chess, chess.getKeyCode(Canvas.UP));
 		}
-		key(chess, Canvas.KEY_NUM0);
+		Phone.key(chess, Canvas.KEY_NUM0);
 		DataInputStream move = bob.receivePacket();
 		assertEquals(4, move.readByte());
 		assertEquals(gameId, move.readInt());
@@ -87,13 +83,13 @@ public class XmppGameTest {
 		Phone.waitFor(() -> XiangqiRules.pieceAt(8, 4) == 6);
 		bob.sendPacket(ALICE + "/xq", SmsPeer.packet(3, 55, gameId, "nice"));
 		Thread.sleep(500);
-		key(chess, Canvas.KEY_STAR);
+		Phone.key(chess, Canvas.KEY_STAR);
 		List history = (List) Phone.waitForScreen(List.class);
 		Phone.waitFor(() -> history.size() == 1);
 		assertEquals("nice", history.getString(0));
 		Phone.command(history, AppMidlet.returnCommand);
 
-		key(chess, -7);
+		Phone.key(chess, -7);
 		Form result = (Form) Phone.waitForScreen(Form.class);
 		((ChoiceGroup) result.get(0)).setSelectedIndex(0, true);
 		Phone.command(result, AppMidlet.infoCommand);

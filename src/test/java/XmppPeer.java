@@ -27,7 +27,7 @@ final class XmppPeer {
 		send("<stream:stream to='localhost' xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams'>");
 		send("<iq type='set' id='auth'><query xmlns='jabber:iq:auth'><username>" + user
 				+ "</username><password>secret</password><resource>xq</resource></query></iq>");
-		expect("<iq[^>]*id='auth'[^>]*type='result'");
+		expect("<iq(?=[^>]*id='auth')[^>]*type='result'");
 		send("<presence/>");
 	}
 
