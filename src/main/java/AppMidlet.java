@@ -930,10 +930,19 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
         } else if (b && (displayable2 == null || !displayable2.equals(displayable)) && (!(displayable instanceof Alert) || ((Alert)displayable).getTimeout() == -2)) {
             screenStack.push(displayable);
         }
+        final Displayable current = display.getCurrent();
         if (alert == null) {
             display.setCurrent(displayable);
         } else if (!(displayable instanceof Alert)) {
-            display.setCurrent(alert, displayable);
+            if (current instanceof TextBox && (displayable == current || alert.getTimeout() == Alert.FOREVER)) {
+                // MicroEmulator 2.0.4 leaves a text box covered by setCurrent(Alert, Displayable)
+                // in charge of the keys, so the next board gets none; setCurrent(Alert) hides it.
+                // It returns to the text box, which is the next screen here anyway or never
+                // reached from an alert that waits for its commands.
+                display.setCurrent(alert);
+            } else {
+                display.setCurrent(alert, displayable);
+            }
         }
         instance.onScreenChanged(displayable2, displayable);
     }
