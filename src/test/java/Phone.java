@@ -82,6 +82,25 @@ final class Phone {
 		onEventThread(() -> canvas.keyPressed(keyCode));
 	}
 
+	/** Presses and releases a button of the phone's keypad, the way a person does in the emulator. */
+	static void press(String button) throws Exception {
+		org.microemu.device.j2se.J2SEInputMethod keypad = (org.microemu.device.j2se.J2SEInputMethod)
+				org.microemu.device.DeviceFactory.getDevice().getInputMethod();
+		for (Object each : org.microemu.device.DeviceFactory.getDevice().getButtons()) {
+			org.microemu.device.j2se.J2SEButton key = (org.microemu.device.j2se.J2SEButton) each;
+			if (key.getName().equals(button)) {
+				char typed = button.length() == 1 ? button.charAt(0) : 0;
+				onEventThread(() -> {
+					keypad.buttonPressed(key, typed);
+					keypad.buttonReleased(key, typed);
+				});
+				onEventThread(() -> {}); // after the key's own events
+				return;
+			}
+		}
+		throw new AssertionError("no button " + button);
+	}
+
 	/** Fires a command of the screen through the screen's own listener. */
 	static void command(Displayable screen, Command command) throws Exception {
 		Method getter = Displayable.class.getDeclaredMethod("getCommandListener");

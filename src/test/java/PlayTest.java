@@ -63,7 +63,7 @@ public class PlayTest {
 		key(chess.getKeyCode(Canvas.LEFT));
 		assertEquals(4, chess.currentGame.prevX);
 		peer.send(SmsPeer.packet(4, SmsPeer.PEER_ID, gameId, (byte) 6, (byte) 0x06, (byte) 0x05, (byte) 0, (byte) 0));
-		Phone.waitFor(() -> GameState.hasFlag(chess.currentGame, 1));
+		Phone.waitFor(() -> XiangqiRules.pieceAt(8, 4) == 6);
 		key(chess.getKeyCode(Canvas.LEFT));
 		assertEquals(3, chess.currentGame.prevX);
 	}

@@ -30,13 +30,16 @@ public class SmsGameTest {
 		assertEquals(1, chess.currentGame.type);
 		assertTrue(GameState.hasFlag(chess.currentGame, 1));
 
-		// the soldier in front of the general steps forward
+		// the soldier in front of the general steps forward, on the keypad: after the
+		// invitation's text box, the board must get the keys
+		Phone.command(AppMidlet.currentScreen(), Alert.DISMISS_COMMAND);
+		Phone.waitForScreen(chess);
 		for (int i = 0; i < 3; i++) {
-			Phone.key(chess, chess.getKeyCode(Canvas.UP));
+			Phone.press("UP");
 		}
 		assertEquals(14, chess.currentGame.depth);
 		assertEquals(1, chess.legalMoveCount);
-		Phone.key(chess, Canvas.KEY_NUM0);
+		Phone.press("0");
 		DataInputStream move = peer.receive();
 		assertEquals(4, move.readByte());
 		assertEquals(gameId, move.readInt());
@@ -48,8 +51,8 @@ public class SmsGameTest {
 
 		// the other side's soldier answers from its side of the board, and is mirrored here
 		peer.send(SmsPeer.packet(4, peerId, gameId, (byte) 6, (byte) 0x46, (byte) 0x45, (byte) 0, (byte) 0));
-		Phone.waitFor(() -> GameState.hasFlag(chess.currentGame, 1));
-		assertEquals(6, XiangqiRules.pieceAt(4, 4));
+		Phone.waitFor(() -> XiangqiRules.pieceAt(4, 4) == 6);
+		assertTrue(GameState.hasFlag(chess.currentGame, 1));
 		assertEquals(-1, XiangqiRules.pieceAt(4, 3));
 		assertEquals(4, chess.currentGame.altX);
 		assertEquals(3, chess.currentGame.altY);

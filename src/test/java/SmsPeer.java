@@ -20,7 +20,16 @@ final class SmsPeer {
 		Phone.start();
 		System.setProperty("sms.number", PEER_NUMBER);
 		this.connection = (MessageConnection) Connector.open("sms://:8352");
+		this.connection.setMessageListener(conn -> {
+			try {
+				this.inbox.add(conn.receive());
+			} catch (IOException e) {
+				throw new AssertionError(e);
+			}
+		});
 	}
+
+	private final java.util.concurrent.LinkedBlockingQueue<Object> inbox = new java.util.concurrent.LinkedBlockingQueue<Object>();
 
 	static final int PEER_ID = 77;
 
@@ -64,8 +73,11 @@ final class SmsPeer {
 		this.connection.send(msg);
 	}
 
-	DataInputStream receive() throws IOException {
-		BinaryMessage msg = (BinaryMessage) this.connection.receive();
+	DataInputStream receive() throws Exception {
+		BinaryMessage msg = (BinaryMessage) this.inbox.poll(20, java.util.concurrent.TimeUnit.SECONDS);
+		if (msg == null) {
+			throw new AssertionError("no message from the app");
+		}
 		if (!("sms://" + APP_NUMBER + ":8352").equals(msg.getAddress())) {
 			throw new AssertionError(msg.getAddress());
 		}

@@ -98,8 +98,8 @@ public class SmsRulesTest {
 		// a move of another game, then one of this game: only the second is played
 		peer.send(SmsPeer.packet(4, 8, gameId, (byte) 6, (byte) 0x46, (byte) 0x45, (byte) 0, (byte) 0));
 		peer.send(SmsPeer.packet(4, 9, gameId, (byte) 6, (byte) 0x06, (byte) 0x05, (byte) 0, (byte) 0));
-		Phone.waitFor(() -> GameState.hasFlag(chess.currentGame, 1));
-		assertEquals(6, XiangqiRules.pieceAt(8, 4));
+		Phone.waitFor(() -> XiangqiRules.pieceAt(8, 4) == 6);
+		assertTrue(GameState.hasFlag(chess.currentGame, 1));
 		// and in a game a new invitation is not shown
 		peer.send(SmsPeer.packet(1, 10, (byte) 0, (byte) 0, "another?"));
 		Thread.sleep(500);
