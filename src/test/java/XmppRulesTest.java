@@ -117,4 +117,17 @@ public class XmppRulesTest {
 		assertEquals("both", root.sibling.value);
 		assertTrue(!root.sibling.enabled);
 	}
+
+	@Test
+	public void g_theRememberedAccountRefillsTheNextLoginForm() throws Exception {
+		// as on the next run of the app: a new client form reads store "P"
+		AppMidlet.netHandler.disconnect();
+		AppMidlet.netHandler = null;
+		login = openLogin();
+		assertEquals("localhost", ((TextField) login.get(0)).getString());
+		assertEquals("alice@localhost", ((TextField) login.get(1)).getString());
+		assertEquals("secret", ((TextField) login.get(2)).getString());
+		assertEquals("25223", ((TextField) login.get(4)).getString());
+		assertEquals("Yes", ((StringItem) login.get(5)).getText());
+	}
 }
