@@ -67,8 +67,7 @@ public class SavedGamesTest {
 		assertEquals(SmsPeer.PEER_NUMBER, ((StringItem) info.get(1)).getText());
 
 		// resume with that opponent: from the contacts, an invitation carrying the position
-		byte[] contact = RecordListScreen.encodeEntry("Bo", SmsPeer.PEER_NUMBER);
-		AppMidlet.openStore("D", true, true).addRecord(contact, 0, contact.length);
+		SmsPeer.addContact();
 		Phone.onEventThread(() -> AppMidlet.goHome());
 		Phone.select(AppMidlet.mainMenu, "Contacts");
 		RecordListScreen contacts = (RecordListScreen) Phone.waitForScreen(RecordListScreen.class);

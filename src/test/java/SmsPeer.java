@@ -33,11 +33,15 @@ final class SmsPeer {
 
 	static final int PEER_ID = 77;
 
+	/** Stores this phone in the app's contacts as Bo. */
+	static void addContact() throws Exception {
+		byte[] contact = RecordListScreen.encodeEntry("Bo", PEER_NUMBER);
+		AppMidlet.openStore("D", true, true).addRecord(contact, 0, contact.length);
+	}
+
 	/** The app invites this phone from its SMS game menu; gives the invitation as received. */
 	DataInputStream invite(String text) throws Exception {
-		javax.microedition.rms.RecordStore contacts = AppMidlet.openStore("D", true, true);
-		byte[] contact = RecordListScreen.encodeEntry("Bo", PEER_NUMBER);
-		contacts.addRecord(contact, 0, contact.length);
+		addContact();
 		Phone.onEventThread(() -> AppMidlet.goHome());
 		Phone.select(AppMidlet.mainMenu, "New game");
 		Phone.waitFor(() -> AppMidlet.currentScreen() == AppMidlet.gameMenu);

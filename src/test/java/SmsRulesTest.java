@@ -6,7 +6,6 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -22,9 +21,7 @@ public class SmsRulesTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		peer = new SmsPeer();
-		RecordStore store = AppMidlet.openStore("D", true, true);
-		byte[] contact = RecordListScreen.encodeEntry("Bo", SmsPeer.PEER_NUMBER);
-		store.addRecord(contact, 0, contact.length);
+		SmsPeer.addContact();
 		Phone.onEventThread(() -> AppMidlet.goHome());
 		Phone.select(AppMidlet.mainMenu, "Contacts");
 		contacts = (RecordListScreen) Phone.waitForScreen(RecordListScreen.class);
