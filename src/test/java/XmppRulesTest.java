@@ -121,7 +121,9 @@ public class XmppRulesTest {
 	@Test
 	public void g_theRememberedAccountRefillsTheNextLoginForm() throws Exception {
 		// as on the next run of the app: a new client form reads store "P"
-		AppMidlet.netHandler.disconnect();
+		Phone.command(AppMidlet.netHandler, "Disconnect");
+		Phone.command(Phone.waitForScreen(javax.microedition.lcdui.Alert.class), AppMidlet.noCommand);
+		Phone.waitForScreen(AppMidlet.gameMenu);
 		AppMidlet.netHandler = null;
 		login = openLogin();
 		assertEquals("localhost", ((TextField) login.get(0)).getString());
