@@ -91,8 +91,7 @@ public final class BluetoothPeerList extends List
 
 		AppMidlet.closeConnection(connection);
 
-		// reset states in service listening
-		listening = false;
+		// stop serving; a listener thread stays listening, and the next hosting wakes it
 		state = 0;
 	}
 
@@ -207,6 +206,8 @@ public final class BluetoothPeerList extends List
 			new Thread(this).start();//read data
 		} catch (IOException ex) {
 			AppMidlet.logError(ex);
+			setConnected(false);
+			AppMidlet.closeConnection(connection);
 		}
 	}
 
@@ -287,6 +288,8 @@ public final class BluetoothPeerList extends List
 					discoveredDevices.removeAllElements();
 					discoveryAgent.startInquiry(DiscoveryAgent.GIAC, this);
 				} catch (BluetoothStateException e) {
+					// ends as a failed inquiry does
+					inquiryCompleted(DiscoveryListener.INQUIRY_ERROR);
 				}
 			} else {
 				showDevices(devices);
@@ -428,7 +431,10 @@ public final class BluetoothPeerList extends List
 				AppMidlet.popScreen(AppMidlet.buildAlert(AppMidlet.strings[55], AppMidlet.describeError(e), Alert.FOREVER, false, AlertType.ERROR));
 
 				AppMidlet.closeConnection(connection);
-
+				// No thread listens any more: the next hosting opens a new notifier and listens.
+				AppMidlet.closeConnection(notifier);
+				notifier = null;
+				listening = false;
 			}
 		}
 
@@ -475,6 +481,7 @@ public final class BluetoothPeerList extends List
 		try {
 			discoveryAgent.searchServices(attrSet, uuidSet, getSelectedDevice(), this);
 		} catch (BluetoothStateException e) {
+			AppMidlet.popScreen(AppMidlet.buildAlert(AppMidlet.strings[55], AppMidlet.describeError(e), Alert.FOREVER, false, AlertType.ERROR));
 		}
 	}
 
