@@ -22,6 +22,10 @@ public final class SmsChannel implements MessageListener, Runnable, BluetoothCal
      */
     private static int port = -1;
     private boolean running = false;
+    /**
+     * Messages notified and not yet read, counted under the connection's monitor.
+     */
+    private int unread;
     public SmsChannel() {
         try {
             // Read the SMS port from the application properties
@@ -58,9 +62,13 @@ public final class SmsChannel implements MessageListener, Runnable, BluetoothCal
      * @see BluetoothCallback#closeConnection()
      */
     public final void closeConnection() {
-        // Clearing running ends the awaitMessages loop only after its next wake-up, since the flag
-        // is checked between waits.
+        // Clearing running ends the awaitMessages loop, which is woken here if it waits.
         running = false;
+        if (connection != null) {
+            synchronized (connection) {
+                connection.notify();
+            }
+        }
         AppMidlet.closeConnection(connection);
     }
     
@@ -102,9 +110,10 @@ public final class SmsChannel implements MessageListener, Runnable, BluetoothCal
      * @see javax.wireless.messaging.MessageListener#notifyIncomingMessage(javax.wireless.messaging.MessageConnection)
      */
     public final void notifyIncomingMessage(MessageConnection conn) {
-        // This runs on the platform's thread, so it only wakes awaitMessages, which does the
-        // blocking receive. notify() requires holding the monitor.
+        // This runs on the platform's thread, so it only counts the message and wakes
+        // awaitMessages, which does the blocking receive. notify() requires holding the monitor.
         synchronized (connection) {
+            unread++;
             connection.notify();
         }
     }
@@ -144,19 +153,21 @@ public final class SmsChannel implements MessageListener, Runnable, BluetoothCal
                     buf.append(receiver);
                     buf.append(":");
                     buf.append(port);
-                    // Build the actual message
-                    BinaryMessage binMsg = (BinaryMessage)connection.newMessage(MessageConnection.BINARY_MESSAGE);
-                    binMsg.setAddress(buf.toString());
-                    binMsg.setPayloadData(body);
                     boolean success = true;
                     // Send the message
                     try {
-                        // Only SecurityException is handled here; any other exception reaches the
-                        // outer catch and ends the sending loop.
+                        // Build the actual message
+                        BinaryMessage binMsg = (BinaryMessage)connection.newMessage(MessageConnection.BINARY_MESSAGE);
+                        binMsg.setAddress(buf.toString());
+                        binMsg.setPayloadData(body);
                         connection.send(binMsg);
                     } catch (SecurityException e) {
                         // This can happen when the MIDlet doesn't have access to the network
                         AppMidlet.showStatus(1, null, 1);
+                        success = false;
+                    } catch (Exception e) {
+                        // Any other failure, such as an address the network refuses, is reported
+                        // as not sent below, and the loop goes on with the next message.
                         success = false;
                     }
                     // Reported either way. The message has already left the queue and is not
@@ -268,11 +279,15 @@ public final class SmsChannel implements MessageListener, Runnable, BluetoothCal
         while (AppMidlet.started && running) { 
             synchronized (connection) {
                 try {
-                    // There is no timeout, so only notifyIncomingMessage wakes this wait.
-                    connection.wait();
+                    // There is no timeout: notifyIncomingMessage wakes this wait, and a message
+                    // counted while the one before was read needs no wait.
+                    while (unread == 0 && running) {
+                        connection.wait();
+                    }
                 } catch (InterruptedException ie) {
                     // Ignored; try to receive anyway
                 }
+                unread--;
             }
             // This runs after an interrupt too, and then blocks in receive() until a message
             // arrives.

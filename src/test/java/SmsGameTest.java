@@ -49,8 +49,10 @@ public class SmsGameTest {
 		assertEquals(0x45, move.readByte());
 		Phone.waitFor(() -> GameState.hasFlag(chess.currentGame, 2));
 
-		// the other side's soldier answers from its side of the board, and is mirrored here
-		peer.send(SmsPeer.packet(4, peerId, gameId, (byte) 6, (byte) 0x46, (byte) 0x45, (byte) 0, (byte) 0));
+		// the other side's soldier answers from its side of the board, and is mirrored here; a
+		// message comes right behind it
+		peer.send(SmsPeer.packet(4, peerId, gameId, (byte) 6, (byte) 0x46, (byte) 0x45, (byte) 0, (byte) 0),
+				SmsPeer.packet(3, peerId, gameId, "well played"));
 		Phone.waitFor(() -> XiangqiRules.pieceAt(4, 4) == 6);
 		assertTrue(GameState.hasFlag(chess.currentGame, 1));
 		assertEquals(-1, XiangqiRules.pieceAt(4, 3));
@@ -59,7 +61,6 @@ public class SmsGameTest {
 		assertEquals(4, chess.currentGame.spareX);
 		assertEquals(4, chess.currentGame.spareY);
 
-		peer.send(SmsPeer.packet(3, peerId, gameId, "well played"));
 		Phone.key(chess, Canvas.KEY_STAR);
 		List history = (List) Phone.waitForScreen(List.class);
 		Phone.waitFor(() -> history.size() == 1);

@@ -65,16 +65,15 @@ final class SmsPeer {
 		return (ChessCanvas) AppMidlet.getScreen("A");
 	}
 
-	/**
-	 * Sends a packet after a pause, as a person would: SmsChannel misses the notification of a
-	 * message that comes while it still handles the one before.
-	 */
-	void send(byte[] packet) throws Exception {
+	/** Sends packets after a pause, as a person would; several go back to back. */
+	void send(byte[]... packets) throws Exception {
 		Thread.sleep(500);
-		BinaryMessage msg = (BinaryMessage) this.connection.newMessage(MessageConnection.BINARY_MESSAGE);
-		msg.setAddress("sms://" + APP_NUMBER + ":8352");
-		msg.setPayloadData(packet);
-		this.connection.send(msg);
+		for (byte[] packet : packets) {
+			BinaryMessage msg = (BinaryMessage) this.connection.newMessage(MessageConnection.BINARY_MESSAGE);
+			msg.setAddress("sms://" + APP_NUMBER + ":8352");
+			msg.setPayloadData(packet);
+			this.connection.send(msg);
+		}
 	}
 
 	DataInputStream receive() throws Exception {

@@ -33,6 +33,17 @@ public class SmsRulesTest {
 
 	@Test
 	public void a_aDeclinedInvitationReturnsHome() throws Exception {
+		// first to a number that the SMS network refuses: the invitation after it still goes out
+		byte[] refused = RecordListScreen.encodeEntry("Al", "*1");
+		AppMidlet.openStore("D", true, true).addRecord(refused, 0, refused.length);
+		Phone.waitFor(() -> contacts.size() == 2 && "Al".equals(contacts.getString(0)));
+		contacts.setSelectedIndex(0, true);
+		Phone.command(contacts, AppMidlet.prevCommand);
+		Phone.command(AppMidlet.inputBox, AppMidlet.saveCommand);
+		assertEquals("Sending the invitation", Phone.alertText());
+		Phone.waitForScreen(AppMidlet.inputBox);
+		Phone.onEventThread(() -> AppMidlet.returnToScreen(null, contacts));
+		contacts.setSelectedIndex(1, true);
 		Phone.command(contacts, AppMidlet.prevCommand);
 		Phone.command(AppMidlet.inputBox, AppMidlet.saveCommand);
 		DataInputStream invitation = peer.receive();
