@@ -137,7 +137,7 @@ public final class XiangqiRules {
                             if (p != -1 && 
                                 (p & 5) == 5 &&
                                 XiangqiRules.canMoveTo(p, piece))
-                                Move.add(moves, x, y, p, fromX, fromY, p);
+                                Move.add(moves, x, y, p, fromX, fromY, piece);
                         }
                         // The scan ends at the second piece whether or not a move was added, so an
                         // own piece there closes the direction.
@@ -676,7 +676,8 @@ public final class XiangqiRules {
             XiangqiRules.addCannonMoves(0, bx, by, false, false, listBlack2);
             // Chariot moves
             XiangqiRules.addChariotMoves(0, bx, by, false, false, listBlack2);
-            if (makeMove)
+            // Only a copy that the first list took in this call is put back.
+            if (makeMove && listRed)
                 System.arraycopy(XiangqiRules.boardCopy, 0, board.pieces,
                                  0, XiangqiRules.boardCopy.length);
         }

@@ -125,5 +125,13 @@ public class XiangqiRulesTest {
 		XiangqiRules.collectMoves(true, false, 3, 5, 4, 5, checks, null);
 		assertEquals(0, checks.size());
 		assertEquals(SOLDIER, XiangqiRules.pieceAt(3, 5));
+		// the other general's list alone is taken on the board as it stands, and leaves it so
+		moves(4, 0, ENEMY_GENERAL, 4, 7, CHARIOT, 3, 9, SOLDIER);
+		XiangqiRules.board.lastX = 4;
+		XiangqiRules.board.lastY = 0;
+		XiangqiRules.collectMoves(false, true, 3, 9, 4, 5, null, checks);
+		assertEquals(1, checks.size());
+		assertEquals(CHARIOT, XiangqiRules.pieceAt(4, 7));
+		assertEquals(SOLDIER, XiangqiRules.pieceAt(3, 9));
 	}
 }
