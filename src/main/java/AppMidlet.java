@@ -875,7 +875,9 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
                         }
                     }
                 }
-                nextInt = random.nextInt();
+                if (!unique) {
+                    nextInt = random.nextInt();
+                }
             } while (!unique);
         }
         return nextInt;
@@ -1383,12 +1385,13 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
                         // Type 0 games run over btHandler, whose connection is marked closed here.
                         AppMidlet.btHandler.setConnected(false);
                     }
+                    Alert alert = null;
                     if (b) {
-                        buildAlert(AppMidlet.strings[53], AppMidlet.strings[72], -2, false, null);
+                        alert = buildAlert(AppMidlet.strings[53], AppMidlet.strings[72], -2, false, null);
                     }
                     // A type 2 game returns to the network form; any other type returns to the
                     // main menu.
-                    returnToScreen(null, (chess.currentGame.type == 2) ? (Displayable)netHandler : (Displayable)mainMenu);
+                    returnToScreen(alert, (chess.currentGame.type == 2) ? (Displayable)netHandler : (Displayable)mainMenu);
                     break;
                 }
             }

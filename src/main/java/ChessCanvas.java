@@ -637,7 +637,7 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
                 loadColorSettings();
                 if (colorChanged != AppMidlet.getFlag("G")) {
                     // Step the cursor away and back to rebuild the move markers
-                    if (this.currentGame.prevX < 9) {
+                    if (this.currentGame.prevX < 8) {
                         keyPressed(getKeyCode(Canvas.RIGHT));
                         keyPressed(getKeyCode(Canvas.LEFT));
                     } else {
@@ -1947,6 +1947,7 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
                 }
                 saved = true;
             }
+            rsenum.destroy();
         } catch (RecordStoreFullException rsfe) {
             AppMidlet.showSaveError("I", null);
         } catch (RecordStoreException rse) {

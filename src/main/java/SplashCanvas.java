@@ -158,10 +158,11 @@ public final class SplashCanvas extends Canvas implements Runnable {
 				break;
 			}
 
-			// Parks the thread until restart notifies it.
+			// Parks the thread until restart notifies it; restart clears frame first, so a restart
+			// that came before this point needs no wait.
 			synchronized (this) {
 				try {
-					this.wait();
+					if (this.frame >= 4) this.wait();
 				} catch (InterruptedException ie) {}
 			}
 		}

@@ -122,14 +122,11 @@ public final class XmlNode implements Enumeration {
 	 * @return true if a further child matching the selected tag was found; nextElement() returns it
 	 */
 	public final boolean hasMoreElements() {
-		boolean has;
-		
-		// Children with a null tagName or another tag are skipped, one recursive call each.
-		if (has = (this.children != null && this.childIterator.hasMoreElements())) {
+		// Children with a null tagName or another tag are skipped. Before getChildren, or after
+		// markHandled, there is no scan and nothing more.
+		while (this.children != null && this.childIterator != null && this.childIterator.hasMoreElements()) {
 			if ((this.current = (XmlNode) this.childIterator.nextElement()).tagName != null && 
 				(this.filterTag == null || this.current.tagName.equals(this.filterTag))) return true;
-			
-			return this.hasMoreElements();
 		}
 		
 		return false;

@@ -821,7 +821,10 @@ public final class XmppClientForm extends Form implements CommandListener, ItemC
     }
     
     public final void sendStanza(final String s, final String s2, final Integer n, final Object o) throws IOException {
-        this.output.write(s.getBytes());
+        // writeMessage writes a message in pieces under this lock; a stanza may not come between.
+        synchronized (this.writeBuffer) {
+            this.output.write(s.getBytes());
+        }
         this.output.flush();
         if (s2 != null && n != null) {
             this.storePending(s2, new Object[] { n, o });
@@ -931,6 +934,13 @@ public final class XmppClientForm extends Form implements CommandListener, ItemC
                     ex = ex2;
                 }
                 this.running = false;
+                // The next attempt opens its own connection and streams; this attempt's are closed.
+                try {
+                    this.output.close();
+                    this.input.close();
+                }
+                catch (Exception ex4) {}
+                AppMidlet.closeConnection(this.connection);
                 try {
                     Thread.sleep(500L);
                 }
