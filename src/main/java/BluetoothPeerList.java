@@ -430,9 +430,8 @@ public final class BluetoothPeerList extends List
 			} catch (Exception e) {
 				AppMidlet.popScreen(AppMidlet.buildAlert(AppMidlet.strings[55], AppMidlet.describeError(e), Alert.FOREVER, false, AlertType.ERROR));
 
-				AppMidlet.closeConnection(connection);
 				// No thread listens any more: the next hosting opens a new notifier and listens.
-				AppMidlet.closeConnection(notifier);
+				closeConnection();
 				notifier = null;
 				listening = false;
 			}

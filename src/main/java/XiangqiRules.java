@@ -676,10 +676,6 @@ public final class XiangqiRules {
             XiangqiRules.addCannonMoves(0, bx, by, false, false, listBlack2);
             // Chariot moves
             XiangqiRules.addChariotMoves(0, bx, by, false, false, listBlack2);
-            // Only a copy that the first list took in this call is put back.
-            if (makeMove && listRed)
-                System.arraycopy(XiangqiRules.boardCopy, 0, board.pieces,
-                                 0, XiangqiRules.boardCopy.length);
         }
     }
     /**

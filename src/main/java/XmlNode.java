@@ -124,7 +124,7 @@ public final class XmlNode implements Enumeration {
 	public final boolean hasMoreElements() {
 		// Children with a null tagName or another tag are skipped. Before getChildren, or after
 		// markHandled, there is no scan and nothing more.
-		while (this.children != null && this.childIterator != null && this.childIterator.hasMoreElements()) {
+		while (this.childIterator != null && this.childIterator.hasMoreElements()) {
 			if ((this.current = (XmlNode) this.childIterator.nextElement()).tagName != null && 
 				(this.filterTag == null || this.current.tagName.equals(this.filterTag))) return true;
 		}
