@@ -3,7 +3,7 @@ import java.util.Stack;
 import java.util.Vector;
 
 /**
- * Rectangle entries recycled through a shared pool.
+ * A move from (x, y) to (destX, destY), recycled through a shared pool.
  */
 public final class Move {
 	int x, y, destX, destY;
@@ -14,35 +14,32 @@ public final class Move {
 	
 	static Stack pool = new Stack();
 	
-	private Move(int cr, int rj, int cj, int mr, int mc, int distanceRank) {
-		try {
-			this.x = cr;
-			
-			this.y = rj;
-			
-			this.destX = mr;
-			
-			this.destY = mc;
-		} catch (IllegalStateException ise) {
-			AppMidlet.logError(ise);
-		}
+	private Move(int x, int y, int piece, int destX, int destY, int destPiece) {
+		this.x = x;
+		
+		this.y = y;
+		
+		this.destX = destX;
+		
+		this.destY = destY;
 	}
 	
 	/**
 	 * Takes an entry from the pool (or creates one), fills it and adds it to ret.
 	 */
-	static final synchronized Move add(Vector ret, int cr, int rj, int cj, int mr, int mc, int distanceRank) {
+	static final synchronized Move add(Vector ret, int x, int y, int piece, int destX, int destY, int destPiece) {
 		Move entry;
 		
 		// Entries are recycled; createdCount counts only newly built ones.
 		if (pool.empty()) {
-			entry = new Move(cr, rj, cj, mr, mc, distanceRank);
+			entry = new Move(x, y, piece, destX, destY, destPiece);
 			createdCount++;
 		} else {
-			(entry = (Move) pool.pop()).x = cr;
-			entry.y = rj;
-			entry.destX = mr;
-			entry.destY = mc;			 
+			entry = (Move) pool.pop();
+			entry.x = x;
+			entry.y = y;
+			entry.destX = destX;
+			entry.destY = destY;			 
 		}
 		
 		ret.addElement(entry);
