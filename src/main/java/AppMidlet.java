@@ -43,22 +43,22 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
 
     static AppMidlet instance; static Hashtable settings;
 
+    static Command cancelCommand;
     static Command yesCommand;
-    static Command noCommand;
 
-    static Command skipCommand;
-    static Command backCommand;
+    static Command noCommand;
+    static Command exitCommand;
     static Command returnCommand;
-    static Command optionsCommand; 
-    static Command saveCommand; static Command menuCommand;
+    static Command selectCommand; 
+    static Command sendCommand; static Command addContactCommand;
 
     static Command deleteCommand;
 
-    static Command selectCommand; static Command nextCommand;
+    static Command changeCommand; static Command editCommand;
 
-    static Command dismissCommand; static Command prevCommand; static Command moveCommand; static Command rotateCommand;
+    static Command dismissCommand; static Command inviteCommand; static Command savedGamesCommand; static Command saveCommand;
 
-    static Command zoomInCommand; static Command zoomOutCommand; static Command infoCommand;
+    static Command clearCommand; static Command writeCommand; static Command okCommand;
 
     static Command helpCommand; static String[] strings; static String pendingName; static String pendingValue;
     static int pendingAction;
@@ -245,10 +245,10 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
                     handleMainMenu(); return;
                 }
                 if (displayable == inputBox) {
-                    if (command == saveCommand) { onInputSubmit(); return; }
+                    if (command == sendCommand) { onInputSubmit(); return; }
                 }
                 else {
-                    if (displayable == confirmAlert && command == yesCommand) {
+                    if (displayable == confirmAlert && command == cancelCommand) {
                         returnToScreen(null, mainMenu);
                         try {
                         	btHandler.finishSearch();
@@ -580,7 +580,7 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
     
     public static final boolean handleCommonCommand(final Command command) {
         boolean handled = true;
-        if (AppMidlet.backCommand == command) {
+        if (AppMidlet.exitCommand == command) {
             instance.showAlertScreen(null);
         } else if (AppMidlet.returnCommand == command) {
             popScreen(null);
@@ -1004,26 +1004,26 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
      * BACK, 4 OK, 8 ITEM; the last argument is the priority.
      */
     private final void registerCommands() {
-        AppMidlet.backCommand = new Command(strings[5], 2, 0);
+        AppMidlet.exitCommand = new Command(strings[5], 2, 0);
         AppMidlet.returnCommand = new Command(strings[6], 2, 0);
-        AppMidlet.yesCommand = new Command(strings[7], 2, 1);
-        AppMidlet.noCommand = new Command(strings[8], 1, 1);
-        AppMidlet.skipCommand = new Command(strings[9], 2, 1);
-        AppMidlet.optionsCommand = new Command(strings[18], 4, 1);
+        AppMidlet.cancelCommand = new Command(strings[7], 2, 1);
+        AppMidlet.yesCommand = new Command(strings[8], 1, 1);
+        AppMidlet.noCommand = new Command(strings[9], 2, 1);
+        AppMidlet.selectCommand = new Command(strings[18], 4, 1);
         new Command(strings[24], 2, 2);
-        AppMidlet.saveCommand = new Command(strings[13], 4, 5);
-        AppMidlet.menuCommand = new Command(strings[27], 8, 8);
+        AppMidlet.sendCommand = new Command(strings[13], 4, 5);
+        AppMidlet.addContactCommand = new Command(strings[27], 8, 8);
         new Command(strings[22], 4, 1);
-        AppMidlet.nextCommand = new Command(strings[94], 8, 9);
+        AppMidlet.editCommand = new Command(strings[94], 8, 9);
         AppMidlet.deleteCommand = new Command(strings[19], 8, 10);
-        AppMidlet.prevCommand = new Command(strings[45], 8, 6);
-        AppMidlet.moveCommand = new Command(strings[46], 8, 7);
-        AppMidlet.selectCommand = new Command(strings[47], 4, 0);
+        AppMidlet.inviteCommand = new Command(strings[45], 8, 6);
+        AppMidlet.savedGamesCommand = new Command(strings[46], 8, 7);
+        AppMidlet.changeCommand = new Command(strings[47], 4, 0);
         new Command(strings[62], 4, 0);
-        AppMidlet.infoCommand = new Command(strings[17], 4, 1);
-        AppMidlet.rotateCommand = new Command(strings[12], 4, 0);
-        AppMidlet.zoomInCommand = new Command(strings[140], 1, 2);
-        AppMidlet.zoomOutCommand = new Command(strings[141], 1, 1);
+        AppMidlet.okCommand = new Command(strings[17], 4, 1);
+        AppMidlet.saveCommand = new Command(strings[12], 4, 0);
+        AppMidlet.clearCommand = new Command(strings[140], 1, 2);
+        AppMidlet.writeCommand = new Command(strings[141], 1, 1);
         AppMidlet.helpCommand = new Command(strings[53], 1, 10);
         AppMidlet.dismissCommand = new Command(strings[174], 1, 10);
     }
@@ -1039,8 +1039,8 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
         AppMidlet.mainMenu.append(strings[11], null);
         AppMidlet.mainMenu.append(strings[58], null);
         AppMidlet.mainMenu.append(strings[62], null);
-        AppMidlet.mainMenu.addCommand(AppMidlet.optionsCommand);
-        AppMidlet.mainMenu.addCommand(AppMidlet.backCommand);
+        AppMidlet.mainMenu.addCommand(AppMidlet.selectCommand);
+        AppMidlet.mainMenu.addCommand(AppMidlet.exitCommand);
         AppMidlet.mainMenu.setCommandListener(this);
     }
     
@@ -1708,10 +1708,10 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
         if (AppMidlet.settingsForm == null) {
             AppMidlet.settingsForm = new Form(AppMidlet.strings[11]);
             (soundItem = new StringItem(AppMidlet.strings[107] + ':', (getFlag("F") && AppMidlet.smsSupported) ? AppMidlet.onText : AppMidlet.offText, 1)).setItemCommandListener(instance);
-            soundItem.setDefaultCommand(AppMidlet.selectCommand);
+            soundItem.setDefaultCommand(AppMidlet.changeCommand);
             soundItem.setLayout(2560);
             (vibrateItem = new StringItem(AppMidlet.strings[44] + ':', getFlag("D") ? AppMidlet.onText : AppMidlet.offText, 1)).setItemCommandListener(instance);
-            vibrateItem.setDefaultCommand(AppMidlet.selectCommand);
+            vibrateItem.setDefaultCommand(AppMidlet.changeCommand);
             vibrateItem.setLayout(2560);
             (AppMidlet.levelChoice = new ChoiceGroup(AppMidlet.strings[162] + ':', 1)).append(AppMidlet.strings[163], null);
             AppMidlet.levelChoice.append(AppMidlet.strings[164], null);
@@ -1740,7 +1740,7 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
         if (AppMidlet.inputBox == null) {
             AppMidlet.inputBox = new TextBox(new StringBuffer().append("( ").append(AppMidlet.strings[10]).append(" )").toString(), null, 100, 0);
             AppMidlet.inputBox.addCommand(AppMidlet.returnCommand);
-            AppMidlet.inputBox.addCommand(AppMidlet.saveCommand);
+            AppMidlet.inputBox.addCommand(AppMidlet.sendCommand);
             AppMidlet.inputBox.setCommandListener(instance);
         }
         AppMidlet.inputBox.setString(AppMidlet.strings[131]);
@@ -1748,7 +1748,7 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
         showScreen(null, AppMidlet.inputBox, true);
     }
     
-    // Flags: 1 = progress gauge, 2 = dismiss, 4 = no, 8 = skip, 16 = yes (8 and 16 exclude each other).
+    // Flags: 1 = progress gauge, 2 = dismiss, 4 = yes, 8 = no, 16 = cancel (8 and 16 exclude each other).
     static final synchronized Alert buildConfirm(final String title, final String s, final int n, final Displayable displayable, final CommandListener commandListener) {
         if ((n & 0x8) == 0x8 && (n & 0x10) == 0x10) {
             throw new IllegalArgumentException("");
@@ -1763,13 +1763,13 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
             setIndicator(alert, new Gauge(null, false, -1, 2));
         }
         if ((n & 0x4) == 0x4) {
-            alert.addCommand(AppMidlet.noCommand);
+            alert.addCommand(AppMidlet.yesCommand);
         }
         if ((n & 0x8) == 0x8) {
-            alert.addCommand(AppMidlet.skipCommand);
+            alert.addCommand(AppMidlet.noCommand);
         }
         if ((n & 0x10) == 0x10) {
-            alert.addCommand(AppMidlet.yesCommand);
+            alert.addCommand(AppMidlet.cancelCommand);
         }
         if ((n & 0x2) == 0x2) {
             alert.addCommand(AppMidlet.dismissCommand);
@@ -1789,7 +1789,7 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
             AppMidlet.gameMenu.append(strings[15], null);
             AppMidlet.gameMenu.append(strings[16], null);
             AppMidlet.gameMenu.addCommand(returnCommand);
-            AppMidlet.gameMenu.addCommand(AppMidlet.optionsCommand);
+            AppMidlet.gameMenu.addCommand(AppMidlet.selectCommand);
             AppMidlet.gameMenu.setCommandListener(instance);
         }
         AppMidlet.mode = 0;
@@ -1884,8 +1884,8 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
     }
     
     /**
-     * pendingAction 0 shows a yes confirm over mainMenu while btHandler searches; yes on that
-     * alert returns to mainMenu and finishes the search. Values 1 and 2 send the typed text as a
+     * pendingAction 0 shows a cancel confirm over mainMenu while btHandler searches; cancel on
+     * that alert returns to mainMenu and finishes the search. Values 1 and 2 send the typed text as a
      * code 1 packet on that channel.
      */
     static final void onInputSubmit() {

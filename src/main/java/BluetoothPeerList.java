@@ -102,14 +102,14 @@ public final class BluetoothPeerList extends List
 			startHosting();
 		} else if (c == scanCommand) {
 			startInquiry(true);
-		} else if (c == AppMidlet.prevCommand) {
+		} else if (c == AppMidlet.inviteCommand) {
 			AppMidlet.pendingData = null;
 			AppMidlet.pendingId = -1;
 			AppMidlet.showInput(this);
-		} else if (c == AppMidlet.moveCommand) {
+		} else if (c == AppMidlet.savedGamesCommand) {
 			ChessCanvas game = (ChessCanvas) AppMidlet.getScreen("A");
 			game.loadRecords(null, true);
-		} else if (d == AppMidlet.inputBox && c == AppMidlet.saveCommand) {
+		} else if (d == AppMidlet.inputBox && c == AppMidlet.sendCommand) {
 			AppMidlet.onInputSubmit();
 		}
 	}
@@ -256,11 +256,11 @@ public final class BluetoothPeerList extends List
 
 	private final void setCommandsVisible(boolean set) {
 		if (set) {
-			this.addCommand(AppMidlet.prevCommand);
-			this.addCommand(AppMidlet.moveCommand);
+			this.addCommand(AppMidlet.inviteCommand);
+			this.addCommand(AppMidlet.savedGamesCommand);
 		} else {
-			this.removeCommand(AppMidlet.prevCommand);
-			this.removeCommand(AppMidlet.moveCommand);
+			this.removeCommand(AppMidlet.inviteCommand);
+			this.removeCommand(AppMidlet.savedGamesCommand);
 		}
 	}
 

@@ -135,7 +135,7 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
     /** Yes/no choice of the result form */
     static ChoiceGroup saveChoice;
     /**
-     * The delete prompt from the options list. Its no command deletes this game's record.
+     * The delete prompt from the options list. Its yes command deletes this game's record.
      */
     private Alert confirmAlert;
     /** Prompt asking about the stored record of a finished game */
@@ -591,16 +591,16 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
      *                event
      */
     public final void commandAction(Command command, Displayable screen) {
-        // This handles the prompt from showAlert. The no command replays key -6 before the texts
-        // are cleared. Skip and dismiss clear them first, and skip then replays key -7 through
+        // This handles the prompt from showAlert. The yes command replays key -6 before the texts
+        // are cleared. No and dismiss clear them first, and no then replays key -7 through
         // keyPressed.
         if (screen == this.commandAlert) {
-            if (command == AppMidlet.noCommand) {
+            if (command == AppMidlet.yesCommand) {
                 keyPressed(-6);
                 return;
             }
             clearPendingText();
-            if (command == AppMidlet.skipCommand) {
+            if (command == AppMidlet.noCommand) {
                 keyPressed(-7);
                 return;
             }
@@ -695,7 +695,7 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
             return;
         } else if (screen == AppMidlet.inputBox) {
             if (command != AppMidlet.returnCommand) {
-                if (command == AppMidlet.saveCommand) {
+                if (command == AppMidlet.sendCommand) {
                     AppMidlet.onInputSubmit();
                 }
                 return;
@@ -704,7 +704,7 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
             return;
         } else if (screen == saveForm) {
             if (command != AppMidlet.returnCommand) {
-                if (command == AppMidlet.infoCommand) {
+                if (command == AppMidlet.okCommand) {
                     String selectedOption = saveChoice.getString(saveChoice.getSelectedIndex());
                     // The game is saved only when the on entry is chosen.
                     boolean flag = AppMidlet.onText.equals(selectedOption);
@@ -766,9 +766,9 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
 
             /* Controls from the stored record prompt */
             if (screen == this.recordAlert) {
-                // The no command deletes this game's stored record. Any command then clears the
+                // The yes command deletes this game's stored record. Any command then clears the
                 // prompt texts and returns to the board.
-                if (command == AppMidlet.noCommand) {
+                if (command == AppMidlet.yesCommand) {
                     try {
                         AppMidlet.deleteRecord2("I", this.currentGame.recordId, false);
                     } catch (RecordStoreException e) {
@@ -781,7 +781,7 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
 
             /* Controls from the delete confirmation */
             if (screen == this.confirmAlert) {
-                if (command == AppMidlet.noCommand) {
+                if (command == AppMidlet.yesCommand) {
                     try {
                         AppMidlet.deleteRecord2("I", this.currentGame.recordId, false);
                     } catch (RecordStoreException e) {
@@ -818,7 +818,7 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
 
             /* Controls from the text input */
             if (screen == nameInput) {
-                if (command == AppMidlet.saveCommand) {
+                if (command == AppMidlet.sendCommand) {
                     String nameText = nameInput.getString();
                     // A kind 3 message that still equals the prefilled text is refused.
                     if (AppMidlet.lastKind == 3 && nameText.trim().equals(AppMidlet.strings[131])) {
@@ -832,10 +832,10 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
 
             // Controls from history
             if (screen == this.historyList) {
-                if (command == AppMidlet.zoomOutCommand) {
+                if (command == AppMidlet.writeCommand) {
                     int submitSelection = 3;
                     showTextInput(submitSelection);
-                } else if (command == AppMidlet.zoomInCommand) {
+                } else if (command == AppMidlet.clearCommand) {
                     this.historyList.deleteAll();
                 }
             }
@@ -1480,8 +1480,8 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
         if (this.historyList == null) {
             this.historyList = new List(AppMidlet.strings[10], Choice.IMPLICIT);
             this.historyList.addCommand(AppMidlet.returnCommand);
-            this.historyList.addCommand(AppMidlet.zoomInCommand);
-            this.historyList.addCommand(AppMidlet.zoomOutCommand);
+            this.historyList.addCommand(AppMidlet.clearCommand);
+            this.historyList.addCommand(AppMidlet.writeCommand);
             this.historyList.setCommandListener(this);
             AppMidlet.cacheScreen("I", this.historyList);
         }
@@ -2122,7 +2122,7 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
     private final void showOptionsMenu() {
         if (this.optionsMenu == null) {
             this.optionsMenu = new List(AppMidlet.strings[21], Choice.IMPLICIT);
-            this.optionsMenu.addCommand(AppMidlet.infoCommand);
+            this.optionsMenu.addCommand(AppMidlet.okCommand);
             this.optionsMenu.addCommand(AppMidlet.returnCommand);
             this.optionsMenu.setCommandListener(this);
         }
@@ -2149,7 +2149,7 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
                 AppMidlet.strings[58]
             };
             this.mainMenu = new List(AppMidlet.strings[21], Choice.IMPLICIT, strings, null);
-            this.mainMenu.addCommand(AppMidlet.optionsCommand);
+            this.mainMenu.addCommand(AppMidlet.selectCommand);
             this.mainMenu.addCommand(AppMidlet.returnCommand);
             this.mainMenu.setCommandListener(this);
         }
@@ -2197,7 +2197,7 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
                 idx = 1;
             }
             saveChoice.setSelectedIndex(idx, true);
-            saveForm.addCommand(AppMidlet.infoCommand);
+            saveForm.addCommand(AppMidlet.okCommand);
             saveForm.addCommand(AppMidlet.returnCommand);
             saveForm.setCommandListener(this);
             saveForm.append(saveChoice);
@@ -2302,11 +2302,11 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
             // select command, and commandAction reads their text back when the form closes.
             this.firstSideStatus = new StringItem(AppMidlet.strings[93], AppMidlet.getFlag("H") ? AppMidlet.onText : AppMidlet.offText, Item.HYPERLINK);
             this.firstSideStatus.setItemCommandListener(AppMidlet.instance);
-            this.firstSideStatus.setDefaultCommand(AppMidlet.selectCommand);
+            this.firstSideStatus.setDefaultCommand(AppMidlet.changeCommand);
             this.firstSideStatus.setLayout(0x0A00);
             this.secondSideStatus = new StringItem(AppMidlet.strings[81], AppMidlet.getFlag("G") ? AppMidlet.onText : AppMidlet.offText, Item.HYPERLINK);
             this.secondSideStatus.setItemCommandListener(AppMidlet.instance);
-            this.secondSideStatus.setDefaultCommand(AppMidlet.selectCommand);
+            this.secondSideStatus.setDefaultCommand(AppMidlet.changeCommand);
             this.secondSideStatus.setLayout(0x0A00);
 
             colorForm.append(this.firstSideStatus);
@@ -2328,7 +2328,7 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
         if (nameInput == null) {
             // The box takes up to 100 characters with no input constraint.
             nameInput = new TextBox(null, null, 100, 0);
-            nameInput.addCommand(AppMidlet.saveCommand);
+            nameInput.addCommand(AppMidlet.sendCommand);
             nameInput.addCommand(AppMidlet.returnCommand);
             nameInput.setCommandListener(this);
         }

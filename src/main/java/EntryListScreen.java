@@ -54,9 +54,9 @@ public final class EntryListScreen extends List implements CommandListener, Reco
 		
 		this.addCommand(AppMidlet.returnCommand);
 		
-		this.addCommand(AppMidlet.menuCommand);
+		this.addCommand(AppMidlet.addContactCommand);
 		
-		this.addCommand(AppMidlet.nextCommand);
+		this.addCommand(AppMidlet.editCommand);
 		
 		this.setCommandListener(this);
 		
@@ -75,7 +75,7 @@ public final class EntryListScreen extends List implements CommandListener, Reco
 				return;
 			}
 			
-			if (command == AppMidlet.saveCommand) {
+			if (command == AppMidlet.sendCommand) {
 				AppMidlet.onInputSubmit();
 				
 				return;
@@ -86,7 +86,7 @@ public final class EntryListScreen extends List implements CommandListener, Reco
 			// The list is shown again before deleting, whichever answer was given.
 			AppMidlet.returnToScreen((Alert) null, (Displayable) this);
 			
-			if (command == AppMidlet.noCommand) {
+			if (command == AppMidlet.yesCommand) {
 				int index;
 				
 				try {
@@ -96,11 +96,11 @@ public final class EntryListScreen extends List implements CommandListener, Reco
 				} catch (RecordStoreException rse) {}				
 			}
 		} else if (displayable == form) {
-			if (command == AppMidlet.rotateCommand) {
+			if (command == AppMidlet.saveCommand) {
 				this.saveEntry();			
 			}
 		} else if (displayable == this) {
-			if (command == AppMidlet.menuCommand) {
+			if (command == AppMidlet.addContactCommand) {
 				RecordStore store = AppMidlet.openStore("D", true, true);
 				
 				try {
@@ -115,10 +115,10 @@ public final class EntryListScreen extends List implements CommandListener, Reco
 				} catch (RecordStoreNotOpenException rsnoe) {}
 			} else if (command == AppMidlet.deleteCommand) {
 				infoAlert = AppMidlet.buildConfirm(null, AppMidlet.strings[ 71 ], 12, null, this);
-			} else if (command == AppMidlet.prevCommand || command == AppMidlet.moveCommand) {
-				// Only selectCommand goes on to selectEntry; the alternative shows a warning alert
+			} else if (command == AppMidlet.inviteCommand || command == AppMidlet.savedGamesCommand) {
+				// Only inviteCommand goes on to selectEntry; the alternative shows a warning alert
 				// instead.
-				final boolean select = (command == AppMidlet.prevCommand);
+				final boolean select = (command == AppMidlet.inviteCommand);
 				
 				if (AppMidlet.wmaEnabled) {
 					if (AppMidlet.smsHandler.isEnabled()) {
@@ -127,7 +127,7 @@ public final class EntryListScreen extends List implements CommandListener, Reco
 								AppMidlet.strings[ 115 ], -2, false, AlertType.WARNING), null, true);
 					}
 				} else AppMidlet.showStatus(1, null, 0);
-			} else if (command == AppMidlet.nextCommand) {
+			} else if (command == AppMidlet.editCommand) {
 				String entryName;
 				int index;
 				
@@ -368,17 +368,17 @@ public final class EntryListScreen extends List implements CommandListener, Reco
 	 */
 	private final void updateCommands() {
 		if (this.count > 0) {						
-			this.addCommand(AppMidlet.nextCommand);
-			this.addCommand(AppMidlet.prevCommand);
-			this.addCommand(AppMidlet.moveCommand);
+			this.addCommand(AppMidlet.editCommand);
+			this.addCommand(AppMidlet.inviteCommand);
+			this.addCommand(AppMidlet.savedGamesCommand);
 			this.addCommand(AppMidlet.deleteCommand);
 			
 			// Makes the select key open the editor for the highlighted entry.
-			this.setSelectCommand(AppMidlet.nextCommand);
+			this.setSelectCommand(AppMidlet.editCommand);
 		} else {
-			this.removeCommand(AppMidlet.nextCommand);
-			this.removeCommand(AppMidlet.prevCommand);
-			this.removeCommand(AppMidlet.moveCommand);
+			this.removeCommand(AppMidlet.editCommand);
+			this.removeCommand(AppMidlet.inviteCommand);
+			this.removeCommand(AppMidlet.savedGamesCommand);
 			this.removeCommand(AppMidlet.deleteCommand);
 		}
 	}
@@ -457,7 +457,7 @@ public final class EntryListScreen extends List implements CommandListener, Reco
 			this.form.append(valueField);
 			
 			this.form.addCommand(AppMidlet.returnCommand);
-			this.form.addCommand(AppMidlet.rotateCommand);
+			this.form.addCommand(AppMidlet.saveCommand);
 					
 			this.form.setCommandListener(this);
 		}

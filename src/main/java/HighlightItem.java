@@ -51,10 +51,10 @@ public final class HighlightItem extends CustomItem {
 		this.keyName = key;
 		this.setLabel(description, isGreater);
 
-		this.addCommand(AppMidlet.prevCommand);
-		this.addCommand(AppMidlet.moveCommand);
+		this.addCommand(AppMidlet.inviteCommand);
+		this.addCommand(AppMidlet.savedGamesCommand);
 		this.addCommand(AppMidlet.deleteCommand);
-		this.setDefaultCommand(AppMidlet.prevCommand);
+		this.setDefaultCommand(AppMidlet.inviteCommand);
 	}
 
 	protected final int getMinContentWidth() {

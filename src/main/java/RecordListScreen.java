@@ -94,10 +94,10 @@ public final class RecordListScreen extends List implements CommandListener,
     public RecordListScreen() {
         super(AppMidlet.strings[20], Choice.IMPLICIT);
         this.addCommand(AppMidlet.returnCommand);
-        this.addCommand(AppMidlet.menuCommand);
-        // nextCommand is added unconditionally here. loadRecords removes it again through
+        this.addCommand(AppMidlet.addContactCommand);
+        // editCommand is added unconditionally here. loadRecords removes it again through
         // updateCommands when the store is empty.
-        this.addCommand(AppMidlet.nextCommand);
+        this.addCommand(AppMidlet.editCommand);
         this.setCommandListener(this);
         this.loadRecords();
     }
@@ -108,7 +108,7 @@ public final class RecordListScreen extends List implements CommandListener,
         if (disp == AppMidlet.inputBox) {
             if (cmd == AppMidlet.returnCommand) {
                 AppMidlet.returnToScreen(null, this);
-            } else if (cmd == AppMidlet.saveCommand) {
+            } else if (cmd == AppMidlet.sendCommand) {
                 AppMidlet.onInputSubmit();
             }
             return;
@@ -120,7 +120,7 @@ public final class RecordListScreen extends List implements CommandListener,
 
         if (disp == alert) {
             AppMidlet.returnToScreen(null, this);
-            if (cmd == AppMidlet.noCommand) {
+            if (cmd == AppMidlet.yesCommand) {
                 int index;
                 try {
                     // The selected row is matched back by name, which findConflict keeps unique,
@@ -133,11 +133,11 @@ public final class RecordListScreen extends List implements CommandListener,
                 }
             }
         } else if (disp == this.editForm) {
-            if (cmd == AppMidlet.rotateCommand) {
+            if (cmd == AppMidlet.saveCommand) {
                 this.saveEntry();
             }
         } else if (disp == this) {
-            if (cmd == AppMidlet.menuCommand) {
+            if (cmd == AppMidlet.addContactCommand) {
                 final RecordStore runStore = 
                     AppMidlet.openStore(STORE_NAME, true, true);
                 try {
@@ -155,18 +155,18 @@ public final class RecordListScreen extends List implements CommandListener,
             } else if (cmd == AppMidlet.deleteCommand) {
                 alert = AppMidlet.buildConfirm(null, AppMidlet.
                     strings[71], 12, null, this);
-            } else if (cmd == AppMidlet.prevCommand
-                    || cmd == AppMidlet.moveCommand) {
-                // prevCommand asks for input for the selected number, and moveCommand hands it to
-                // the canvas. Either one runs only when wmaEnabled is set and bluetooth peers are
-                // enabled.
-                boolean asServer = false;
-                if (cmd == AppMidlet.prevCommand) {
-                    asServer = true;
+            } else if (cmd == AppMidlet.inviteCommand
+                    || cmd == AppMidlet.savedGamesCommand) {
+                // inviteCommand asks for input for the selected number, and savedGamesCommand
+                // hands it to the canvas. Either one runs only when wmaEnabled is set and the SMS
+                // channel is enabled.
+                boolean invite = false;
+                if (cmd == AppMidlet.inviteCommand) {
+                    invite = true;
                 }
                 if (AppMidlet.wmaEnabled) {
                     if (AppMidlet.smsHandler.isEnabled()) {
-                        if (asServer) {
+                        if (invite) {
                             this.launchSelected(true);
                         } else {
                             this.launchSelected(false);
@@ -175,7 +175,7 @@ public final class RecordListScreen extends List implements CommandListener,
                 } else {
                     AppMidlet.showStatus(1, null, 0);
                 }
-            } else if (cmd == AppMidlet.nextCommand) {
+            } else if (cmd == AppMidlet.editCommand) {
                 final String selected = this.getString(this.getSelectedIndex());
                 // This relies on the selected name being among the loaded entries.
                 final int index = indexOfKey(selected, 0);
@@ -328,9 +328,9 @@ public final class RecordListScreen extends List implements CommandListener,
 
     /**
      * use the value of the selected entry.
-     * @param asServer boolean
+     * @param invite boolean
      */
-    private void launchSelected(final boolean asServer) {
+    private void launchSelected(final boolean invite) {
         // pendingValue changes only when the selected name is found and otherwise keeps its
         // earlier value. pendingAction is set either way.
         final int index = this.indexOfKey(this.getString(this.getSelectedIndex()), 0);
@@ -338,7 +338,7 @@ public final class RecordListScreen extends List implements CommandListener,
             AppMidlet.pendingValue = this.entries[index][1].toString();
         }
         AppMidlet.pendingAction = 1;
-        if (asServer) {
+        if (invite) {
             AppMidlet.pendingData = null;
             AppMidlet.pendingId = -1;
             AppMidlet.showInput(this);
@@ -441,18 +441,18 @@ public final class RecordListScreen extends List implements CommandListener,
      * Update the commands.
      */
     private void updateCommands() {
-        // Row commands exist only while rows exist. nextCommand becomes the select command, so
+        // Row commands exist only while rows exist. editCommand becomes the select command, so
         // choosing a row opens it for editing.
         if (this.recordCount > 0) {
-            this.addCommand(AppMidlet.nextCommand);
-            this.addCommand(AppMidlet.prevCommand);
-            this.addCommand(AppMidlet.moveCommand);
+            this.addCommand(AppMidlet.editCommand);
+            this.addCommand(AppMidlet.inviteCommand);
+            this.addCommand(AppMidlet.savedGamesCommand);
             this.addCommand(AppMidlet.deleteCommand);
-            this.setSelectCommand(AppMidlet.nextCommand);
+            this.setSelectCommand(AppMidlet.editCommand);
         } else {
-            this.removeCommand(AppMidlet.nextCommand);
-            this.removeCommand(AppMidlet.prevCommand);
-            this.removeCommand(AppMidlet.moveCommand);
+            this.removeCommand(AppMidlet.editCommand);
+            this.removeCommand(AppMidlet.inviteCommand);
+            this.removeCommand(AppMidlet.savedGamesCommand);
             this.removeCommand(AppMidlet.deleteCommand);
         }
     }
@@ -547,7 +547,7 @@ public final class RecordListScreen extends List implements CommandListener,
             this.editForm.append(nameField);
             this.editForm.append(valueField);
             this.editForm.addCommand(AppMidlet.returnCommand);
-            this.editForm.addCommand(AppMidlet.rotateCommand);
+            this.editForm.addCommand(AppMidlet.saveCommand);
             this.editForm.setCommandListener(this);
         }
         // A null name or value falls back to strings[131] as the field text.

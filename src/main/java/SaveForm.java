@@ -18,7 +18,7 @@ public final class SaveForm extends Form implements CommandListener {
 	private byte[] savedData;
 	int mode;
 	int level;
-	private Command backCommand = new Command(AppMidlet.strings[26], Command.CANCEL, 4);
+	private Command ignoreCommand = new Command(AppMidlet.strings[26], Command.CANCEL, 4);
 
 	public SaveForm() {
 		super(AppMidlet.strings[63]);
@@ -39,7 +39,7 @@ public final class SaveForm extends Form implements CommandListener {
 			this.append(nameField);
 
 			// store and close the editor
-			this.addCommand(AppMidlet.saveCommand);
+			this.addCommand(AppMidlet.sendCommand);
 			this.setCommandListener(this);
 		} catch (Exception e) {
 			AppMidlet.logError(e);
@@ -77,22 +77,22 @@ public final class SaveForm extends Form implements CommandListener {
 		// Modes 0 and 2 offer no cancel command; every other mode gets one. The command is added
 		// or removed on each call because the form is reused.
 		if (_mode == 0 || _mode == 2) {
-			this.removeCommand(backCommand);
+			this.removeCommand(ignoreCommand);
 		} else {
-			this.addCommand(backCommand);
+			this.addCommand(ignoreCommand);
 		}
 
 		return;
 	}
 
 	public final void commandAction(Command c, Displayable d) {
-		if (c == backCommand) {
+		if (c == ignoreCommand) {
 			AppMidlet.returnToScreen(null, AppMidlet.mainMenu);
 			return;
 		}
 
 		// check if close with confirmation
-		else if (c == AppMidlet.saveCommand) {
+		else if (c == AppMidlet.sendCommand) {
 			// The first choice means confirmed; setup resets the choice to it on every call.
 			boolean confirmed = (modeChoice.getSelectedIndex() == 0); //mandatory choice
 			// Only a confirmed save with count at least 1 is refused with a warning; all other

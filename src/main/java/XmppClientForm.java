@@ -57,7 +57,7 @@ public final class XmppClientForm extends Form implements CommandListener, ItemC
     private InputStream input;
     boolean running;
     private String rootTagName;
-    private Command connectCommand;
+    private Command disconnectCommand;
     private Alert subscribeAlert;
     private Alert contactAlert;
     private String pendingSubscriber;
@@ -73,7 +73,7 @@ public final class XmppClientForm extends Form implements CommandListener, ItemC
     private static TextField resourceField;
     private static StringItem sslToggle;
     private static StringItem autoSubscribeToggle;
-    private Command backCommand;
+    private Command loginCommand;
     static Alert removeAlert;
     static HighlightItem removeTarget;
     private static char[] escapeChars;
@@ -108,19 +108,19 @@ public final class XmppClientForm extends Form implements CommandListener, ItemC
     public XmppClientForm() {
         super(null);
         this.rootTagName = null;
-        this.connectCommand = new Command(AppMidlet.strings[126], 3, 10);
+        this.disconnectCommand = new Command(AppMidlet.strings[126], 3, 10);
         this.addContactBox = new TextBox(AppMidlet.strings[27], null, 100, 0);
-        this.backCommand = new Command(AppMidlet.strings[120], 8, 0);
+        this.loginCommand = new Command(AppMidlet.strings[120], 8, 0);
         this.appendedCount = 0;
         this.savedServer = null;
         this.rosterCounts = new int[2];
         this.connected = false;
         this.writeBuffer = new StringBuffer();
-        this.addCommand(AppMidlet.menuCommand);
-        this.addCommand(this.connectCommand);
+        this.addCommand(AppMidlet.addContactCommand);
+        this.addCommand(this.disconnectCommand);
         this.setCommandListener(this);
         this.addContactBox.addCommand(AppMidlet.returnCommand);
-        this.addContactBox.addCommand(AppMidlet.infoCommand);
+        this.addContactBox.addCommand(AppMidlet.okCommand);
         this.addContactBox.setCommandListener(this);
         this.refreshRoster();
     }
@@ -426,11 +426,11 @@ public final class XmppClientForm extends Form implements CommandListener, ItemC
     }
     
     public final void commandAction(final Command command, final Displayable displayable) {
-        if (command == this.backCommand) {
+        if (command == this.loginCommand) {
             this.submitLoginForm();
         }
         else if (displayable == this.addContactBox) {
-            if (command == AppMidlet.infoCommand) {
+            if (command == AppMidlet.okCommand) {
                 final String string;
                 if ((string = this.addContactBox.getString()).equals(XmppClientForm.jid)) {
                     AppMidlet.returnToScreen(AppMidlet.buildAlert(AppMidlet.strings[50], AppMidlet.strings[166], 2000, false, AlertType.ERROR), this);
@@ -453,17 +453,17 @@ public final class XmppClientForm extends Form implements CommandListener, ItemC
             }
         }
         else if (this.contactAlert == displayable) {
-            if (command == AppMidlet.noCommand) {
+            if (command == AppMidlet.yesCommand) {
                 this.connected = false;
                 this.disconnect();
                 AppMidlet.showGameMenu();
             }
-            else if (command == AppMidlet.skipCommand) {
+            else if (command == AppMidlet.noCommand) {
                 AppMidlet.returnToScreen(null, this);
             }
         }
         else if (this.subscribeAlert == displayable) {
-            if (command == AppMidlet.noCommand) {
+            if (command == AppMidlet.yesCommand) {
                 try {
                     this.sendStanza(this.buildSubscribedPresence(this.pendingSubscriber), null, null, null);
                 }
@@ -483,20 +483,20 @@ public final class XmppClientForm extends Form implements CommandListener, ItemC
             if (command == AppMidlet.returnCommand) {
                 AppMidlet.returnToScreen(null, this);
             }
-            else if (command == AppMidlet.saveCommand) {
+            else if (command == AppMidlet.sendCommand) {
                 AppMidlet.onInputSubmit();
             }
         }
-        else if (command == this.connectCommand) {
+        else if (command == this.disconnectCommand) {
             this.contactAlert = AppMidlet.buildConfirm(null, AppMidlet.strings[129], 12, null, this);
         }
         else if (!AppMidlet.handleCommonCommand(command)) {
-            if (command == AppMidlet.menuCommand) {
+            if (command == AppMidlet.addContactCommand) {
                 AppMidlet.showScreen(null, this.addContactBox, true);
             }
             else if (displayable == XmppClientForm.removeAlert) {
                 AppMidlet.returnToScreen(null, this);
-                if (command == AppMidlet.noCommand) {
+                if (command == AppMidlet.yesCommand) {
                     final String nextRequestId6 = this.nextRequestId();
                     try {
                         this.sendStanza(this.buildRosterRemove(nextRequestId6, XmppClientForm.removeTarget.keyName), nextRequestId6, XmppClientForm.ACTION_REMOVE, null);
@@ -513,12 +513,12 @@ public final class XmppClientForm extends Form implements CommandListener, ItemC
     
     public final void commandAction(final Command command, final Item item) {
         final HighlightItem removeTarget = (HighlightItem)item;
-        if (command == AppMidlet.prevCommand || command == AppMidlet.moveCommand) {
+        if (command == AppMidlet.inviteCommand || command == AppMidlet.savedGamesCommand) {
             if (!removeTarget.highlighted || !"xq".equals(removeTarget.text)) {
                 AppMidlet.showScreen(AppMidlet.buildAlert(AppMidlet.strings[50], AppMidlet.strings[158], 2000, false, AlertType.WARNING), null, false);
                 return;
             }
-            final boolean b = command == AppMidlet.prevCommand;
+            final boolean b = command == AppMidlet.inviteCommand;
             if (b) {
                 if (AppMidlet.count < 1) {
                     this.requestRosterAction(true, removeTarget);
@@ -842,10 +842,10 @@ public final class XmppClientForm extends Form implements CommandListener, ItemC
             XmppClientForm.sslToggle = new StringItem(new StringBuffer().append(AppMidlet.strings[130]).append(':').toString(), AppMidlet.getFlag("J") ? AppMidlet.onText : AppMidlet.offText, 1);
             XmppClientForm.autoSubscribeToggle = new StringItem(new StringBuffer().append(AppMidlet.strings[139]).append(':').toString(), AppMidlet.getFlag("K") ? AppMidlet.onText : AppMidlet.offText, 1);
             XmppClientForm.sslToggle.setItemCommandListener(AppMidlet.instance);
-            XmppClientForm.sslToggle.setDefaultCommand(AppMidlet.selectCommand);
+            XmppClientForm.sslToggle.setDefaultCommand(AppMidlet.changeCommand);
             XmppClientForm.sslToggle.setLayout(2560);
             XmppClientForm.autoSubscribeToggle.setItemCommandListener(AppMidlet.instance);
-            XmppClientForm.autoSubscribeToggle.setDefaultCommand(AppMidlet.selectCommand);
+            XmppClientForm.autoSubscribeToggle.setDefaultCommand(AppMidlet.changeCommand);
             XmppClientForm.autoSubscribeToggle.setLayout(2560);
             this.settingsForm.addCommand(AppMidlet.returnCommand);
             this.settingsForm.setCommandListener(this);
@@ -881,8 +881,8 @@ public final class XmppClientForm extends Form implements CommandListener, ItemC
             catch (IOException ex3) {}
         }
         this.settingsForm.deleteAll();
-        this.settingsForm.removeCommand(AppMidlet.rotateCommand);
-        this.settingsForm.removeCommand(this.backCommand);
+        this.settingsForm.removeCommand(AppMidlet.saveCommand);
+        this.settingsForm.removeCommand(this.loginCommand);
         this.settingsForm.append(XmppClientForm.serverField);
         this.settingsForm.append(XmppClientForm.jidField);
         XmppClientForm.jidField.setLabel(new StringBuffer().append("*").append(AppMidlet.strings[118]).toString());
@@ -892,11 +892,11 @@ public final class XmppClientForm extends Form implements CommandListener, ItemC
             this.settingsForm.append(XmppClientForm.portField);
             this.settingsForm.append(XmppClientForm.sslToggle);
             this.settingsForm.append(XmppClientForm.resourceField);
-            this.settingsForm.addCommand(this.backCommand);
+            this.settingsForm.addCommand(this.loginCommand);
             this.settingsForm.setTitle(AppMidlet.strings[117]);
         }
         else {
-            this.settingsForm.addCommand(AppMidlet.rotateCommand);
+            this.settingsForm.addCommand(AppMidlet.saveCommand);
         }
         AppMidlet.showScreen(null, this.settingsForm, true);
     }

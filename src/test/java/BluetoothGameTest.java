@@ -44,10 +44,10 @@ public class BluetoothGameTest {
 		Phone.select(AppMidlet.gameMenu, "Bluetooth: join");
 		BluetoothPeerList devices = (BluetoothPeerList) Phone.waitForScreen(BluetoothPeerList.class);
 		assertEquals(1, devices.size());
-		Phone.command(devices, AppMidlet.prevCommand);
+		Phone.command(devices, AppMidlet.inviteCommand);
 		Phone.waitForScreen(AppMidlet.inputBox);
 		AppMidlet.inputBox.setString("a game?");
-		Phone.command(AppMidlet.inputBox, AppMidlet.saveCommand);
+		Phone.command(AppMidlet.inputBox, AppMidlet.sendCommand);
 
 		Phone.waitFor(() -> AppMidlet.currentScreen() instanceof Alert && "Accepted".equals(AppMidlet.currentScreen().getTitle()));
 		ChessCanvas chess = (ChessCanvas) AppMidlet.getScreen("A");

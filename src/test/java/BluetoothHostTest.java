@@ -96,7 +96,7 @@ public class BluetoothHostTest {
 		hosting.countDown();
 		SaveForm invitation = (SaveForm) Phone.waitForScreen(SaveForm.class);
 		assertEquals("play?", invitation.infoItem.getText());
-		Phone.command(invitation, AppMidlet.saveCommand);
+		Phone.command(invitation, AppMidlet.sendCommand);
 		client.await();
 		ChessCanvas chess = (ChessCanvas) Phone.waitForScreen(ChessCanvas.class);
 		assertEquals(41, chess.currentGame.side);

@@ -10,7 +10,7 @@ public class ExitTest {
 	public void theMainMenusBackCommandEndsTheMidlet() throws Exception {
 		Phone.start();
 		Object midlet = MIDletBridge.getCurrentMIDlet();
-		Phone.command(AppMidlet.mainMenu, AppMidlet.backCommand);
+		Phone.command(AppMidlet.mainMenu, AppMidlet.exitCommand);
 		assertFalse(AppMidlet.started);
 		assertNull(AppMidlet.screenStack);
 		Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet);

@@ -46,7 +46,7 @@ public class LocalScreensTest {
 	}
 
 	static void toggle(StringItem item) throws Exception {
-		Phone.onEventThread(() -> AppMidlet.instance.commandAction(AppMidlet.selectCommand, item));
+		Phone.onEventThread(() -> AppMidlet.instance.commandAction(AppMidlet.changeCommand, item));
 	}
 
 	@Test
@@ -114,7 +114,7 @@ public class LocalScreensTest {
 	static Alert saveContact(RecordListScreen contacts, Form form, String name, String number) throws Exception {
 		((TextField) form.get(0)).setString(name);
 		((TextField) form.get(1)).setString(number);
-		Phone.command(form, AppMidlet.rotateCommand);
+		Phone.command(form, AppMidlet.saveCommand);
 		return AppMidlet.currentScreen() instanceof Alert ? (Alert) AppMidlet.currentScreen() : null;
 	}
 
@@ -124,13 +124,13 @@ public class LocalScreensTest {
 		Phone.select(AppMidlet.mainMenu, "Contacts");
 		RecordListScreen contacts = (RecordListScreen) Phone.waitForScreen(RecordListScreen.class);
 		assertEquals("No contacts yet: add one", contacts.getTicker().getString());
-		Phone.command(contacts, AppMidlet.menuCommand);
+		Phone.command(contacts, AppMidlet.addContactCommand);
 		Form form = (Form) Phone.waitForScreen(Form.class);
 		assertEquals("Enter a number", saveContact(contacts, form, "Bo", " ").getString());
 		Phone.waitForScreen(form);
 		assertEquals(null, saveContact(contacts, form, "Bo", "5002"));
 		Phone.waitForScreen(contacts);
-		Phone.command(contacts, AppMidlet.menuCommand);
+		Phone.command(contacts, AppMidlet.addContactCommand);
 		assertEquals("This name or number is already in the list", saveContact(contacts, form, "Al", "5002").getString());
 		Phone.waitForScreen(form);
 		assertEquals(null, saveContact(contacts, form, "Al", "5001"));
@@ -140,7 +140,7 @@ public class LocalScreensTest {
 		assertEquals(null, contacts.getTicker());
 
 		contacts.setSelectedIndex(1, true);
-		Phone.command(contacts, AppMidlet.nextCommand);
+		Phone.command(contacts, AppMidlet.editCommand);
 		Phone.waitForScreen(form);
 		assertEquals("5002", ((TextField) form.get(1)).getString());
 		assertEquals("This name or number is already in the list", saveContact(contacts, form, "Bo", "5001").getString());
@@ -152,7 +152,7 @@ public class LocalScreensTest {
 		contacts.setSelectedIndex(0, true);
 		Phone.command(contacts, AppMidlet.deleteCommand);
 		Alert confirm = (Alert) Phone.waitForScreen(Alert.class);
-		Phone.command(confirm, AppMidlet.noCommand);
+		Phone.command(confirm, AppMidlet.yesCommand);
 		Phone.waitForScreen(contacts);
 		assertEquals("Contacts ( 1 ) ", contacts.getTitle());
 		assertEquals("Bo", contacts.getString(0));

@@ -49,7 +49,7 @@ public class PlayTest {
 	static void send(String text) throws Exception {
 		TextBox box = (TextBox) Phone.waitForScreen(TextBox.class);
 		box.setString(text);
-		Phone.command(box, AppMidlet.saveCommand);
+		Phone.command(box, AppMidlet.sendCommand);
 	}
 
 	@Test
@@ -78,7 +78,7 @@ public class PlayTest {
 		assertEquals("The two sides need different colours", Phone.alertText());
 		((ChoiceGroup) colours.get(3)).setSelectedIndex(0, true);
 		StringItem vibrateOnMove = (StringItem) colours.get(0);
-		Phone.onEventThread(() -> AppMidlet.instance.commandAction(AppMidlet.selectCommand, vibrateOnMove));
+		Phone.onEventThread(() -> AppMidlet.instance.commandAction(AppMidlet.changeCommand, vibrateOnMove));
 		Phone.command(colours, AppMidlet.returnCommand);
 		Phone.waitFor(() -> AppMidlet.currentScreen() != colours);
 		assertEquals("0", AppMidlet.settings.get("B"));
@@ -136,7 +136,7 @@ public class PlayTest {
 		Phone.waitFor(() -> AppMidlet.currentScreen() instanceof List && AppMidlet.currentScreen() != menu);
 		List history = (List) AppMidlet.currentScreen();
 		assertEquals(0, history.size());
-		Phone.command(history, AppMidlet.zoomOutCommand);
+		Phone.command(history, AppMidlet.writeCommand);
 		send("hello");
 		DataInputStream message = peer.receive();
 		assertEquals(3, message.readByte());

@@ -71,11 +71,11 @@ public class SavedGamesTest {
 		Phone.onEventThread(() -> AppMidlet.goHome());
 		Phone.select(AppMidlet.mainMenu, "Contacts");
 		RecordListScreen contacts = (RecordListScreen) Phone.waitForScreen(RecordListScreen.class);
-		Phone.command(contacts, AppMidlet.moveCommand);
+		Phone.command(contacts, AppMidlet.savedGamesCommand);
 		Phone.waitForScreen(chess);
 		Phone.select(options(), "Resume game");
 		Phone.waitForScreen(AppMidlet.inputBox);
-		Phone.command(AppMidlet.inputBox, AppMidlet.saveCommand);
+		Phone.command(AppMidlet.inputBox, AppMidlet.sendCommand);
 		DataInputStream invitation = peer.receive();
 		assertEquals(1, invitation.readByte());
 		assertEquals(firstId, invitation.readInt());
@@ -94,7 +94,7 @@ public class SavedGamesTest {
 			openFromMainMenu();
 			Phone.waitForScreen(chess);
 			Phone.select(options(), "Delete");
-			Phone.command((Alert) Phone.waitForScreen(Alert.class), AppMidlet.noCommand);
+			Phone.command((Alert) Phone.waitForScreen(Alert.class), AppMidlet.yesCommand);
 			assertEquals(left, store.getNumRecords());
 		}
 		Phone.waitForScreen(AppMidlet.mainMenu);

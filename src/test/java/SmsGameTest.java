@@ -71,7 +71,7 @@ public class SmsGameTest {
 		Phone.key(chess, -7);
 		Form result = (Form) Phone.waitForScreen(Form.class);
 		((ChoiceGroup) result.get(0)).setSelectedIndex(0, true);
-		Phone.command(result, AppMidlet.infoCommand);
+		Phone.command(result, AppMidlet.okCommand);
 		DataInputStream end = peer.receive();
 		assertEquals(10, end.readByte());
 		assertEquals(gameId, end.readInt());

@@ -47,10 +47,10 @@ final class SmsPeer {
 		Phone.waitFor(() -> AppMidlet.currentScreen() == AppMidlet.gameMenu);
 		Phone.select(AppMidlet.gameMenu, "SMS game");
 		RecordListScreen list = (RecordListScreen) Phone.waitForScreen(RecordListScreen.class);
-		Phone.command(list, AppMidlet.prevCommand);
+		Phone.command(list, AppMidlet.inviteCommand);
 		Phone.waitForScreen(AppMidlet.inputBox);
 		AppMidlet.inputBox.setString(text);
-		Phone.command(AppMidlet.inputBox, AppMidlet.saveCommand);
+		Phone.command(AppMidlet.inputBox, AppMidlet.sendCommand);
 		DataInputStream invitation = receive();
 		// sent, the app waits for the answer on its main menu
 		Phone.waitForScreen(AppMidlet.mainMenu);

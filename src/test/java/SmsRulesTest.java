@@ -38,14 +38,14 @@ public class SmsRulesTest {
 		AppMidlet.openStore("D", true, true).addRecord(refused, 0, refused.length);
 		Phone.waitFor(() -> contacts.size() == 2 && "Al".equals(contacts.getString(0)));
 		contacts.setSelectedIndex(0, true);
-		Phone.command(contacts, AppMidlet.prevCommand);
-		Phone.command(AppMidlet.inputBox, AppMidlet.saveCommand);
+		Phone.command(contacts, AppMidlet.inviteCommand);
+		Phone.command(AppMidlet.inputBox, AppMidlet.sendCommand);
 		assertEquals("Sending the invitation", Phone.alertText());
 		Phone.waitForScreen(AppMidlet.inputBox);
 		Phone.onEventThread(() -> AppMidlet.returnToScreen(null, contacts));
 		contacts.setSelectedIndex(1, true);
-		Phone.command(contacts, AppMidlet.prevCommand);
-		Phone.command(AppMidlet.inputBox, AppMidlet.saveCommand);
+		Phone.command(contacts, AppMidlet.inviteCommand);
+		Phone.command(AppMidlet.inputBox, AppMidlet.sendCommand);
 		DataInputStream invitation = peer.receive();
 		invitation.readByte();
 		int gameId = invitation.readInt();
@@ -62,7 +62,7 @@ public class SmsRulesTest {
 		try {
 			Phone.onEventThread(() -> AppMidlet.returnToScreen(null, contacts));
 			AppMidlet.settings.put("F", "0");
-			Phone.command(contacts, AppMidlet.prevCommand);
+			Phone.command(contacts, AppMidlet.inviteCommand);
 			Phone.waitFor(() -> alertSays("SMS is off: switch it on in Settings"));
 			assertTrue(AppMidlet.isInStack(AppMidlet.getScreen("C")));
 			assertTrue(!AppMidlet.smsHandler.isEnabled());
@@ -89,7 +89,7 @@ public class SmsRulesTest {
 		SaveForm invitation = (SaveForm) Phone.waitForScreen(SaveForm.class);
 		assertEquals(SmsPeer.PEER_NUMBER, invitation.getTitle());
 		assertEquals("play?", invitation.infoItem.getText());
-		Phone.command(invitation, AppMidlet.saveCommand);
+		Phone.command(invitation, AppMidlet.sendCommand);
 		DataInputStream answer = peer.receive();
 		assertEquals(2, answer.readByte());
 		int gameId = answer.readInt();

@@ -40,27 +40,27 @@ public class XmppGameTest {
 		XmppClientForm roster = logIn(ALICE, "secret");
 		Phone.waitForScreen(roster);
 
-		Phone.command(roster, AppMidlet.menuCommand);
+		Phone.command(roster, AppMidlet.addContactCommand);
 		Phone.waitFor(() -> AppMidlet.currentScreen() instanceof javax.microedition.lcdui.TextBox);
 		javax.microedition.lcdui.TextBox add = (javax.microedition.lcdui.TextBox) AppMidlet.currentScreen();
 		add.setString(BOB);
-		Phone.command(add, AppMidlet.infoCommand);
+		Phone.command(add, AppMidlet.okCommand);
 		bob.expect("<presence[^>]*type='subscribe'");
 		bob.send("<presence to='" + ALICE + "' type='subscribed'/>");
 		bob.send("<presence to='" + ALICE + "' type='subscribe'/>");
 		Alert request = (Alert) Phone.waitForScreen(Alert.class);
 		assertEquals(BOB + " : wants to add you as a contact. Accept?", request.getString());
-		Phone.command(request, AppMidlet.noCommand);
+		Phone.command(request, AppMidlet.yesCommand);
 		Phone.waitFor(() -> roster.size() == 1 && ((HighlightItem) roster.get(0)).highlighted);
 		HighlightItem contact = (HighlightItem) roster.get(0);
 		assertEquals(BOB, contact.keyName);
 		assertEquals("xq", contact.text);
 		assertEquals("Jabber game ( 1 )", roster.getTitle());
 
-		Phone.onEventThread(() -> roster.commandAction(AppMidlet.prevCommand, contact));
+		Phone.onEventThread(() -> roster.commandAction(AppMidlet.inviteCommand, contact));
 		Phone.waitForScreen(AppMidlet.inputBox);
 		AppMidlet.inputBox.setString("a game?");
-		Phone.command(AppMidlet.inputBox, AppMidlet.saveCommand);
+		Phone.command(AppMidlet.inputBox, AppMidlet.sendCommand);
 		DataInputStream invitation = bob.receivePacket();
 		assertEquals(1, invitation.readByte());
 		int gameId = invitation.readInt();
@@ -92,20 +92,20 @@ public class XmppGameTest {
 		Phone.key(chess, -7);
 		Form result = (Form) Phone.waitForScreen(Form.class);
 		((ChoiceGroup) result.get(0)).setSelectedIndex(0, true);
-		Phone.command(result, AppMidlet.infoCommand);
+		Phone.command(result, AppMidlet.okCommand);
 		DataInputStream end = bob.receivePacket();
 		assertEquals(10, end.readByte());
 		Phone.waitForScreen(roster);
 		assertEquals(1, AppMidlet.openStore("I", true, true).getNumRecords());
 
 		Phone.onEventThread(() -> roster.commandAction(AppMidlet.deleteCommand, contact));
-		Phone.command((Alert) Phone.waitForScreen(Alert.class), AppMidlet.noCommand);
+		Phone.command((Alert) Phone.waitForScreen(Alert.class), AppMidlet.yesCommand);
 		// removed from alice's roster, bob no longer gets her presence
 		bob.expect("<presence[^>]*type='unavailable'");
 		Phone.waitFor(() -> roster.size() == 0);
 
 		Phone.command(roster, "Disconnect");
-		Phone.command((Alert) Phone.waitForScreen(Alert.class), AppMidlet.noCommand);
+		Phone.command((Alert) Phone.waitForScreen(Alert.class), AppMidlet.yesCommand);
 		Phone.waitForScreen(AppMidlet.gameMenu);
 		assertTrue(!roster.running);
 		bob.close();

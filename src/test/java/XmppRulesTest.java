@@ -69,7 +69,7 @@ public class XmppRulesTest {
 		((TextField) login.get(2)).setString("secret");
 		((TextField) login.get(4)).setString("25223");
 		StringItem ssl = (StringItem) login.get(5);
-		Phone.onEventThread(() -> AppMidlet.instance.commandAction(AppMidlet.selectCommand, ssl));
+		Phone.onEventThread(() -> AppMidlet.instance.commandAction(AppMidlet.changeCommand, ssl));
 		Phone.command(login, "Log in");
 		Phone.waitForScreen(AppMidlet.netHandler);
 		RecordStore store = RecordStore.openRecordStore("P", false);
@@ -84,10 +84,10 @@ public class XmppRulesTest {
 	}
 
 	static String addContact(String jid) throws Exception {
-		Phone.command(AppMidlet.netHandler, AppMidlet.menuCommand);
+		Phone.command(AppMidlet.netHandler, AppMidlet.addContactCommand);
 		TextBox add = (TextBox) Phone.waitForScreen(TextBox.class);
 		add.setString(jid);
-		Phone.command(add, AppMidlet.infoCommand);
+		Phone.command(add, AppMidlet.okCommand);
 		return Phone.alertText();
 	}
 
@@ -122,7 +122,7 @@ public class XmppRulesTest {
 	public void g_theRememberedAccountRefillsTheNextLoginForm() throws Exception {
 		// as on the next run of the app: a new client form reads store "P"
 		Phone.command(AppMidlet.netHandler, "Disconnect");
-		Phone.command(Phone.waitForScreen(javax.microedition.lcdui.Alert.class), AppMidlet.noCommand);
+		Phone.command(Phone.waitForScreen(javax.microedition.lcdui.Alert.class), AppMidlet.yesCommand);
 		Phone.waitForScreen(AppMidlet.gameMenu);
 		AppMidlet.netHandler = null;
 		login = openLogin();
