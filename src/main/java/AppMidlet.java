@@ -169,7 +169,7 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
                 }
             } else if (code == 5 || code == 6) {
                 final ChessCanvas chess;
-                result = (chess = (ChessCanvas)getScreen("A")) != null && (GameState.hasFlag(chess.currentGame, 8) || GameState.hasFlag(chess.currentGame, 4));
+                result = (chess = (ChessCanvas)getScreen("A")) != null && (GameState.hasFlag(chess.currentGame, GameState.LOST) || GameState.hasFlag(chess.currentGame, GameState.WON));
             } else if (code == 7 || code == 8 || code == 4) {
                 result = false;
             }
@@ -665,8 +665,8 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
                     Move.clear(ChessCanvas.candidateMoves);
                     chess.legalMoveCount = XiangqiRules.generateMoves(false, currentGame.depth, true, true, currentGame.prevX, currentGame.prevY, ChessCanvas.candidateMoves);
                     chess.resetMoveFlags();
-                    if (!GameState.hasFlag(currentGame, 4)) {
-                        GameState.applyFlag(currentGame, 2);
+                    if (!GameState.hasFlag(currentGame, GameState.WON)) {
+                        GameState.applyFlag(currentGame, GameState.OTHER_TURN);
                     }
                     chess.requestRepaint();
                     break;
@@ -1224,7 +1224,7 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
         }
         final ChessCanvas chess;
         final GameState currentGame;
-        GameState.applyFlag(currentGame = (chess = (ChessCanvas)getScreen("A")).currentGame, 1);
+        GameState.applyFlag(currentGame = (chess = (ChessCanvas)getScreen("A")).currentGame, GameState.MY_TURN);
         // The opponent sends coordinates from its own side; mirror them onto this board.
         currentGame.altX = 8 - col1;
         currentGame.altY = 9 - row1;
@@ -1276,8 +1276,8 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
             s2 = AppMidlet.strings[89];
         }
         if (active) {
-            final ChessCanvas loadOrCreateGame = loadOrCreateGame(n2, side, n, 1, s, AppMidlet.pendingData);
-            showScreen(buildAlert(AppMidlet.strings[36], s2, -2, false, null), loadOrCreateGame, true);
+            final ChessCanvas chess = loadOrCreateGame(n2, side, n, GameState.MY_TURN, s, AppMidlet.pendingData);
+            showScreen(buildAlert(AppMidlet.strings[36], s2, -2, false, null), chess, true);
         }
         else {
             final Alert alert = buildAlert(AppMidlet.strings[37], s2, -2, false, null);
@@ -1331,8 +1331,8 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
         GameState.clearFlag(chess.currentGame, 128);
         GameState.clearFlag(chess.currentGame, 512);
         if (b2) {
-            GameState.clearFlag(chess.currentGame, 4);
-            GameState.clearFlag(chess.currentGame, 8);
+            GameState.clearFlag(chess.currentGame, GameState.WON);
+            GameState.clearFlag(chess.currentGame, GameState.LOST);
             switch (n) {
                 case 6: {
                     // Kind 6 starts a fresh game in mode 1. The game gets flag 1 when the answer
@@ -1341,12 +1341,12 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
                     chess.currentGame.initialize((byte[])null);
                     Alert alert = null;
                     if (b) {
-                        GameState.applyFlag(chess.currentGame, 1);
+                        GameState.applyFlag(chess.currentGame, GameState.MY_TURN);
                         vibrateIfEnabled();
                         alert = buildAlert(AppMidlet.strings[53], AppMidlet.strings[86], -2, false, null);
                     }
                     else {
-                        GameState.applyFlag(chess.currentGame, 2);
+                        GameState.applyFlag(chess.currentGame, GameState.OTHER_TURN);
                     }
                     showScreen(alert, chess, true);
                     chess.startGame(0, chess.currentGame, false);
@@ -1372,7 +1372,7 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
         }
         switch (n) {
             case 6: {
-                if (!GameState.hasFlag(chess.currentGame, 4) && !GameState.hasFlag(chess.currentGame, 8)) {
+                if (!GameState.hasFlag(chess.currentGame, GameState.WON) && !GameState.hasFlag(chess.currentGame, GameState.LOST)) {
                     if (b) {
                         showScreen(buildAlert(AppMidlet.strings[53], AppMidlet.strings[72], -2, false, null), chess, false);
                         break;
@@ -1825,11 +1825,11 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
      * With no data a fresh game is made. With data, state pendingId is read from it and then given
      * the id, side, type and label from the packet.
      */
-    private static final ChessCanvas loadOrCreateGame(final int id, final int side, final int type, final int side2, final String label, final byte[] data) {
+    private static final ChessCanvas loadOrCreateGame(final int id, final int side, final int type, final int flags, final String label, final byte[] data) {
         final ChessCanvas chess = (ChessCanvas)getScreen("A");
         GameState currentGame;
         if (data == null) {
-            currentGame = new GameState(id, side, false, type, side2, label, data);
+            currentGame = new GameState(id, side, false, type, flags, label, data);
         }
         else {
             (currentGame = GameState.readState(AppMidlet.pendingId, data)).id = id;

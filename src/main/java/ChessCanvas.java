@@ -517,7 +517,7 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
         // Flag 8 is applied before showResult, which reads it to choose the end text. The peer is
         // then told with message code 4.
         if (flagged) {
-            GameState.applyFlag(this.currentGame, 8);
+            GameState.applyFlag(this.currentGame, GameState.LOST);
             showResult(this.currentGame, null);
             buildMessage(4, false, AppMidlet.strings[131]);
         }
@@ -1177,7 +1177,7 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
      */
     private final void drawStatusBar(Graphics graphics) {
         // The bar turns red while side one has listed moves or flag 8 is set.
-        int color = sideOneMoves.size() <= 0 && !GameState.hasFlag(this.currentGame, 8) ? 0xFF000000 : 0xFFFF0000;
+        int color = sideOneMoves.size() <= 0 && !GameState.hasFlag(this.currentGame, GameState.LOST) ? 0xFF000000 : 0xFFFF0000;
         graphics.setColor(color);
         graphics.fillRect(0, AppMidlet.canvasHeight - this.layoutInsets[3], AppMidlet.canvasWidth, this.layoutInsets[3]);
 
@@ -1189,7 +1189,7 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
                 this.leftLabel = AppMidlet.strings[131];
                 this.rightLabel = AppMidlet.strings[175];
             } else if (!GameState.hasFlag(this.currentGame, 128)
-                    && !GameState.hasFlag(this.currentGame, 4) && !GameState.hasFlag(this.currentGame, 8)) {
+                    && !GameState.hasFlag(this.currentGame, GameState.WON) && !GameState.hasFlag(this.currentGame, GameState.LOST)) {
                 if (GameState.hasFlag(this.currentGame, 64)) {
                     this.leftLabel = AppMidlet.strings[131];
                 } else {
@@ -1213,7 +1213,7 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
         int fontHeight = this.font.getHeight();
         int drawY = AppMidlet.canvasHeight - fontHeight;
         if (GameState.hasFlag(this.currentGame, 128)
-                || GameState.hasFlag(this.currentGame, 4) || GameState.hasFlag(this.currentGame, 8)) {
+                || GameState.hasFlag(this.currentGame, GameState.WON) || GameState.hasFlag(this.currentGame, GameState.LOST)) {
             graphics.setColor(color);
             graphics.fillRect(2, drawY, this.leftLabelWidth - 2, fontHeight);
             graphics.fillRect(AppMidlet.canvasWidth - this.rightLabelWidth + 2, drawY, this.rightLabelWidth - 2, fontHeight);
@@ -1224,7 +1224,7 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
         if (this.mode == 0 && !GameState.hasFlag(this.currentGame, 64)
                 && !GameState.hasFlag(this.currentGame, 128)
                 && !GameState.hasFlag(this.currentGame, 512)
-                && !GameState.hasFlag(this.currentGame, 4) && !GameState.hasFlag(this.currentGame, 8)) {
+                && !GameState.hasFlag(this.currentGame, GameState.WON) && !GameState.hasFlag(this.currentGame, GameState.LOST)) {
             // Key hints: "*" opens the history, "#" writes a message
             fontHeight = AppMidlet.canvasHeight - this.layoutInsets[3] + (this.layoutInsets[3] - 10 >> 1);
             // fontHeight now holds the icon row, centering a 10-pixel icon in the bar: 208 high
@@ -1321,7 +1321,7 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
         // first match runs.
         if (GameState.hasFlag(game, 64)) {
             showAlert(null, AppMidlet.strings[0], 0);
-            if (!GameState.hasFlag(game, 4) && !GameState.hasFlag(game, 8)) {
+            if (!GameState.hasFlag(game, GameState.WON) && !GameState.hasFlag(game, GameState.LOST)) {
                 AppMidlet.vibrateIfEnabled();
                 showResultForm(emptyMessage ? new StringBuffer().append("( ").append(AppMidlet.strings[0]).append(" )").toString() : resultMessage);
             } else {
@@ -1347,10 +1347,10 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
             // With AppMidlet.count below 1, the board stays up with a prompt. Otherwise the game
             // leaves for the main menu.
             if (AppMidlet.count < 1) {
-                if (GameState.hasFlag(game, 4)) {
+                if (GameState.hasFlag(game, GameState.WON)) {
                     message = AppMidlet.strings[79];
                 } else {
-                    if (!GameState.hasFlag(game, 8)) {
+                    if (!GameState.hasFlag(game, GameState.LOST)) {
                         // Without flag 4 or 8, nothing is shown and AppMidlet.mode keeps its
                         // value.
                         return;
@@ -1376,10 +1376,10 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
                 if (game.type == 0) {
                     AppMidlet.btHandler.setConnected(false);
                 }
-                if (GameState.hasFlag(game, 4)) {
+                if (GameState.hasFlag(game, GameState.WON)) {
                     message = AppMidlet.strings[79];
                 } else {
-                    if (!GameState.hasFlag(game, 8)) {
+                    if (!GameState.hasFlag(game, GameState.LOST)) {
                         return;
                     }
                     message = AppMidlet.strings[80];
@@ -1529,7 +1529,7 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
                 } else if (keyCode == -7) {
                     AppMidlet.sendFlaggedMessage(this.currentGame, AppMidlet.lastKind, false, null);
                 }
-            } else if (GameState.hasFlag(this.currentGame, 4) || GameState.hasFlag(this.currentGame, 8)) {
+            } else if (GameState.hasFlag(this.currentGame, GameState.WON) || GameState.hasFlag(this.currentGame, GameState.LOST)) {
                 if (keyCode == -6) {
                     // Key -6 after a finished game re-initializes the board, sends message 5 and
                     // returns to the board.
@@ -1546,7 +1546,7 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
                 showMainMenu();
             } else if (keyCode == -7) {
                 showResultForm(AppMidlet.selectedName);
-            } else if (!GameState.hasFlag(this.currentGame, 2) && !GameState.hasFlag(this.currentGame, 128)
+            } else if (!GameState.hasFlag(this.currentGame, GameState.OTHER_TURN) && !GameState.hasFlag(this.currentGame, 128)
                     && !GameState.hasFlag(this.currentGame, 512) && !GameState.hasFlag(this.currentGame, 64)) {
                 // The cursor moves only when none of the flags 2, 128, 512 or 64 is set. With flag
                 // 2 alone, star and pound still work.
@@ -1826,20 +1826,20 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
         this.drawCursor(graphics);
         // Move dots appear only with flag 1 set, outside the browser, with no result flag, and
         // with a bit-8 piece under the cursor.
-        if (GameState.hasFlag(this.currentGame, 1)
+        if (GameState.hasFlag(this.currentGame, GameState.MY_TURN)
                 && this.mode != 2
-                && !GameState.hasFlag(this.currentGame, 4)
-                && !GameState.hasFlag(this.currentGame, 8)
+                && !GameState.hasFlag(this.currentGame, GameState.WON)
+                && !GameState.hasFlag(this.currentGame, GameState.LOST)
                 && (XiangqiRules.pieceAt(this.currentGame.prevX, this.currentGame.prevY) & 8) == 8) {
             this.drawMoveDots(graphics);
         }
         graphics.setColor(j);
-        boolean gameAction = GameState.hasFlag(this.currentGame, 4)
-                || GameState.hasFlag(this.currentGame, 8)
+        boolean gameAction = GameState.hasFlag(this.currentGame, GameState.WON)
+                || GameState.hasFlag(this.currentGame, GameState.LOST)
                 || GameState.hasFlag(this.currentGame, 512)
                 || GameState.hasFlag(this.currentGame, 128)
                 || GameState.hasFlag(this.currentGame, 64);
-        if (GameState.hasFlag(this.currentGame, 2) || gameAction) {
+        if (GameState.hasFlag(this.currentGame, GameState.OTHER_TURN) || gameAction) {
             // The overlay covers the board area above the status bar and dims it while a prompt or
             // result is shown.
             this.drawRgb(graphics, this.backBuffer, AppMidlet.canvasWidth, 0, 0, AppMidlet.canvasWidth, AppMidlet.canvasHeight - this.layoutInsets[3]);
@@ -2088,10 +2088,10 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
         // nothing.
         if (this.mode == 0) {
             if (XiangqiRules.matchesSide(sentinel, 0, false)) {
-                GameState.applyFlag(this.currentGame, 4);
+                GameState.applyFlag(this.currentGame, GameState.WON);
                 endGame = true;
             } else if (XiangqiRules.matchesSide(sentinel, 0, true)) {
-                GameState.applyFlag(this.currentGame, 8);
+                GameState.applyFlag(this.currentGame, GameState.LOST);
                 endGame = true;
             }
         }

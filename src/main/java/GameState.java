@@ -11,15 +11,15 @@ import java.io.IOException;
 public final class GameState {
 
     /**
-     * Flag bits. applyFlag keeps FORWARD/BACKWARD and UP/DOWN mutually exclusive.
+     * Flag bits. applyFlag keeps MY_TURN/OTHER_TURN and WON/LOST mutually exclusive.
      */
-    final static byte MOVED_FORWARD = 0x01;
+    final static byte MY_TURN = 0x01;
 
-    final static byte MOVED_BACKWARD = 0x02;
+    final static byte OTHER_TURN = 0x02;
 
-    final static byte MOVED_UP = 0x04;
+    final static byte WON = 0x04;
 
-    final static byte MOVED_DOWN = 0x08;
+    final static byte LOST = 0x08;
 
     /**
      * pieces holds 32 two-byte pairs: a position index, or -1 for none, then an attribute byte.
@@ -142,17 +142,17 @@ public final class GameState {
         // Setting a flag first clears its opposite. flags 0x01, then applying 0x02, gives 0x02.
         // Bits without a pair are just ORed in.
         switch (bit) {//将标志清除
-        case MOVED_FORWARD:
-            clearFlag(state, MOVED_BACKWARD);
+        case MY_TURN:
+            clearFlag(state, OTHER_TURN);
             break;
-        case MOVED_BACKWARD:
-            clearFlag(state, MOVED_FORWARD);
+        case OTHER_TURN:
+            clearFlag(state, MY_TURN);
             break;
-        case MOVED_UP:
-            clearFlag(state, MOVED_DOWN);
+        case WON:
+            clearFlag(state, LOST);
             break;
-        case MOVED_DOWN:
-            clearFlag(state, MOVED_UP);
+        case LOST:
+            clearFlag(state, WON);
             break;
         case 128:
             clearFlag(state, 512);
@@ -230,11 +230,11 @@ public final class GameState {
         state.origY = state.prevY;
         state.depth = 8;
 
-        // The forward/backward flag is turned into its opposite.
-        if (hasFlag(state, MOVED_FORWARD)) {
-            applyFlag(state, MOVED_BACKWARD);
-        } else if (hasFlag(state, MOVED_BACKWARD)) {
-            applyFlag(state, MOVED_FORWARD);
+        // Whose turn it is is turned into its opposite.
+        if (hasFlag(state, MY_TURN)) {
+            applyFlag(state, OTHER_TURN);
+        } else if (hasFlag(state, OTHER_TURN)) {
+            applyFlag(state, MY_TURN);
         }
     }
 

@@ -118,7 +118,7 @@ public final class SaveForm extends Form implements CommandListener {
 		if (apply) {
 			GameState theBoard = null;
 			if (savedData == null) {
-				theBoard = new GameState(level, this.level, false, this.mode, 2, gameName, null);
+				theBoard = new GameState(level, this.level, false, this.mode, GameState.OTHER_TURN, gameName, null);
 			} else {
 				// Saved data is read and rotated first, so the fields set below override whatever
 				// the stored state held.
