@@ -663,7 +663,7 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
                 case 4: {
                     final GameState currentGame = chess.currentGame;
                     Move.clear(ChessCanvas.candidateMoves);
-                    chess.legalMoveCount = XiangqiRules.generateMoves(false, currentGame.depth, true, true, currentGame.prevX, currentGame.prevY, ChessCanvas.candidateMoves);
+                    chess.legalMoveCount = XiangqiRules.generateMoves(false, currentGame.cursorPiece, true, true, currentGame.cursorX, currentGame.cursorY, ChessCanvas.candidateMoves);
                     chess.resetMoveFlags();
                     if (!GameState.hasFlag(currentGame, GameState.WON)) {
                         GameState.applyFlag(currentGame, GameState.OTHER_TURN);
@@ -1226,12 +1226,12 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
         final GameState currentGame;
         GameState.applyFlag(currentGame = (chess = (ChessCanvas)getScreen("A")).currentGame, GameState.MY_TURN);
         // The opponent sends coordinates from its own side; mirror them onto this board.
-        currentGame.altX = 8 - col1;
-        currentGame.altY = 9 - row1;
-        currentGame.spareX = 8 - col2;
-        currentGame.spareY = 9 - row2;
+        currentGame.otherMoveFromX = 8 - col1;
+        currentGame.otherMoveFromY = 9 - row1;
+        currentGame.otherMoveToX = 8 - col2;
+        currentGame.otherMoveToY = 9 - row2;
         boolean placeStone;
-        if (placeStone = chess.placeStone(currentGame.altX, currentGame.altY, currentGame.spareX, currentGame.spareY, state)) {
+        if (placeStone = chess.placeStone(currentGame.otherMoveFromX, currentGame.otherMoveFromY, currentGame.otherMoveToX, currentGame.otherMoveToY, state)) {
             chess.showResult(currentGame, null);
         }
         // Holds the size sideOneMoves had before it is refilled below.
@@ -1254,7 +1254,7 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
             Move.add(ChessCanvas.sideTwoMoves, col, 9 - array[++n2], -1, -1, -1, -1);
         }
         Move.clear(ChessCanvas.candidateMoves);
-        chess.legalMoveCount = XiangqiRules.generateMoves(false, currentGame.depth, true, true, currentGame.prevX, currentGame.prevY, ChessCanvas.candidateMoves);
+        chess.legalMoveCount = XiangqiRules.generateMoves(false, currentGame.cursorPiece, true, true, currentGame.cursorX, currentGame.cursorY, ChessCanvas.candidateMoves);
         chess.resetMoveFlags();
         if (ChessCanvas.sideOneMoves.size() > 0) {
             chess.validatePlacement();

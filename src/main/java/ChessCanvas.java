@@ -406,24 +406,24 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
                 boolean siegeMode = false;
                 // For piece sides 4 and 5, a digit is also accepted while it is below the size of
                 // the current move group.
-                if (XiangqiRules.matchesSide(this.currentGame.depth, 4, true)
-                        || XiangqiRules.matchesSide(this.currentGame.depth, 5, true)) {
+                if (XiangqiRules.matchesSide(this.currentGame.cursorPiece, 4, true)
+                        || XiangqiRules.matchesSide(this.currentGame.cursorPiece, 5, true)) {
                     siegeMode = true;
                 }
-                if ((!siegeMode && i < this.legalMoveCount) || (siegeMode && (i < this.legalMoveCount || i < this.currentGame.counts[this.currentGame.fromCol]))) {
+                if ((!siegeMode && i < this.legalMoveCount) || (siegeMode && (i < this.legalMoveCount || i < this.currentGame.counts[this.currentGame.moveGroup]))) {
                     drillTarget = 0;
                     // With more than nine moves, the list is split into the groups counts[0..3].
-                    // Digits then count only within group fromCol, and a digit past that group's
+                    // Digits then count only within group moveGroup, and a digit past that group's
                     // size is refused.
                     if (this.legalMoveCount > 9) {
                         // Compute the offset of the group that should participate in this drill.
-                        if (i + 1 > this.currentGame.counts[this.currentGame.fromCol]) {
+                        if (i + 1 > this.currentGame.counts[this.currentGame.moveGroup]) {
                             return false;
                         }
                         // Groups lie back to back in candidateMoves, so a group starts after the
-                        // sum of the earlier counts. Example: counts {3, 4, 2, 5} with fromCol 2
+                        // sum of the earlier counts. Example: counts {3, 4, 2, 5} with moveGroup 2
                         // give drillTarget 3 + 4 = 7, and the scan starts at index 7.
-                        for (int j = this.currentGame.fromCol - 1; j >= 0; j--) {
+                        for (int j = this.currentGame.moveGroup - 1; j >= 0; j--) {
                             drillTarget += this.currentGame.counts[j];
                         }
                     }
@@ -454,7 +454,7 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
 
                     // Refuse the key if the list ran out before digit i was reached, if the stop
                     // lands on a disabled move, or if a grouped scan left the current group.
-                    if (offset != i || !move.enabled || (this.legalMoveCount > 9 && matchedIndex > this.currentGame.counts[this.currentGame.fromCol])) {
+                    if (offset != i || !move.enabled || (this.legalMoveCount > 9 && matchedIndex > this.currentGame.counts[this.currentGame.moveGroup])) {
                         return false;
                     }
 
@@ -551,14 +551,14 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
     final void updateMoveMarkers() {
         // This applies only with the "G" setting on. Each candidate is probed from the cursor
         // square to its destination. A move is disabled when the probe still reports something,
-        // unless its destination is lastX/lastY.
+        // unless its destination is otherGeneralX/otherGeneralY.
         if (AppMidlet.getFlag("G")) {
             System.arraycopy(this.currentGame.pieces, 0, this.boardBackup, 0, 64);
             Move move;
             for (int i = 0; i < this.legalMoveCount; i++) {
                 move = (Move) candidateMoves.elementAt(i);
-                XiangqiRules.collectMoves(true, false, this.currentGame.prevX, this.currentGame.prevY, move.destX, move.destY, this.moveBuffer, null);
-                if (this.moveBuffer.size() > 0 && (move.destX != this.currentGame.lastX || move.destY != this.currentGame.lastY)) {
+                XiangqiRules.collectMoves(true, false, this.currentGame.cursorX, this.currentGame.cursorY, move.destX, move.destY, this.moveBuffer, null);
+                if (this.moveBuffer.size() > 0 && (move.destX != this.currentGame.otherGeneralX || move.destY != this.currentGame.otherGeneralY)) {
                     move.enabled = false;
                 }
                 // The board is restored after every probe, so each probe starts from the same
@@ -637,7 +637,7 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
                 loadColorSettings();
                 if (colorChanged != AppMidlet.getFlag("G")) {
                     // Step the cursor away and back to rebuild the move markers
-                    if (this.currentGame.prevX < 8) {
+                    if (this.currentGame.cursorX < 8) {
                         keyPressed(getKeyCode(Canvas.RIGHT));
                         keyPressed(getKeyCode(Canvas.LEFT));
                     } else {
@@ -1028,29 +1028,29 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
         int halfA, halfB;
         // This uses the same grouping test as handleNumberKey and moveCursor, so the dots, the
         // digits and the keys agree on which group is current.
-        boolean limited = XiangqiRules.matchesSide(this.currentGame.depth, 4, true) || XiangqiRules.matchesSide(this.currentGame.depth, 5, true);
+        boolean limited = XiangqiRules.matchesSide(this.currentGame.cursorPiece, 4, true) || XiangqiRules.matchesSide(this.currentGame.cursorPiece, 5, true);
         boolean availableMoves = this.legalMoveCount > 9 && limited;
         int remaining = -1, initialFilter = -1;
         if (availableMoves) {
             // If the current group is empty or has no enabled move, switch to the first group that
-            // has one, moving fromRow along with fromCol.
-            if (this.currentGame.counts[this.currentGame.fromCol] == 0 || isGroupEmpty(this.currentGame.fromCol)) {
+            // has one, moving lastMoveGroup along with moveGroup.
+            if (this.currentGame.counts[this.currentGame.moveGroup] == 0 || isGroupEmpty(this.currentGame.moveGroup)) {
                 for (int k = 0; k < 4; k++) {
                     if (this.currentGame.counts[k] > 0 && !isGroupEmpty(k)) {
-                        this.currentGame.fromRow = (this.currentGame.fromCol = k);
+                        this.currentGame.lastMoveGroup = (this.currentGame.moveGroup = k);
                         break;
                     }
                 }
             }
             // remaining..initialFilter is the index range of the current group. Example: counts
-            // {3, 4, 2, 5} with fromCol 1 give 3..6.
-            if (this.currentGame.counts[this.currentGame.fromCol] != 0) {
+            // {3, 4, 2, 5} with moveGroup 1 give 3..6.
+            if (this.currentGame.counts[this.currentGame.moveGroup] != 0) {
                 int offset = 0;
-                for (int k = this.currentGame.fromCol - 1; k >= 0; k--) {
+                for (int k = this.currentGame.moveGroup - 1; k >= 0; k--) {
                     offset += this.currentGame.counts[k];
                 }
                 remaining = offset;
-                initialFilter = offset + this.currentGame.counts[this.currentGame.fromCol] - 1;
+                initialFilter = offset + this.currentGame.counts[this.currentGame.moveGroup] - 1;
             }
         }
         int drawIndex = 0;
@@ -1128,7 +1128,7 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
      * @param graphics destination context
      */
     private final void drawCursor(Graphics graphics) {
-        this.lookupCellCoords(this.currentGame.prevX, this.currentGame.prevY, this.scratchXY);
+        this.lookupCellCoords(this.currentGame.cursorX, this.currentGame.cursorY, this.scratchXY);
         int x = this.scratchXY[0] - halfCellW;
         int y = this.scratchXY[1] - halfCellH;
         graphics.setClip(x, y, cellSizeW, cellSizeH);
@@ -1144,15 +1144,15 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
             int toX;
             int toY;
             if (sideOne) {
-                fromX = this.currentGame.redX;
-                fromY = this.currentGame.redY;
-                toX = this.currentGame.blackX;
-                toY = this.currentGame.blackY;
+                fromX = this.currentGame.moveFromX;
+                fromY = this.currentGame.moveFromY;
+                toX = this.currentGame.moveToX;
+                toY = this.currentGame.moveToY;
             } else {
-                fromX = this.currentGame.altX;
-                fromY = this.currentGame.altY;
-                toX = this.currentGame.spareX;
-                toY = this.currentGame.spareY;
+                fromX = this.currentGame.otherMoveFromX;
+                fromY = this.currentGame.otherMoveFromY;
+                toX = this.currentGame.otherMoveToX;
+                toY = this.currentGame.otherMoveToY;
             }
             // A marker is skipped only when both coordinates are -1. lookupCellCoords clamps a
             // single -1 to 0.
@@ -1627,51 +1627,51 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
             return;
         }
         // origX/origY keep the position before this key. applyMove copies them into savedState.
-        this.currentGame.origX = this.currentGame.prevX;
-        this.currentGame.origY = this.currentGame.prevY;
+        this.currentGame.origX = this.currentGame.cursorX;
+        this.currentGame.origY = this.currentGame.cursorY;
         int direction = 1;
-        boolean flag = this.legalMoveCount > 9 && (XiangqiRules.matchesSide(this.currentGame.depth, 4, true)
-                || XiangqiRules.matchesSide(this.currentGame.depth, 5, true));
+        boolean flag = this.legalMoveCount > 9 && (XiangqiRules.matchesSide(this.currentGame.cursorPiece, 4, true)
+                || XiangqiRules.matchesSide(this.currentGame.cursorPiece, 5, true));
         if (flag) {
             // Many moves: the direction keys switch between move groups
-            this.currentGame.fromRow = this.currentGame.fromCol;
+            this.currentGame.lastMoveGroup = this.currentGame.moveGroup;
             direction = 0;
             switch (this.getGameAction(keyCode)) {
                 case UP:
-                    this.currentGame.fromCol = 1;
+                    this.currentGame.moveGroup = 1;
                     break;
                 case LEFT:
-                    this.currentGame.fromCol = 0;
+                    this.currentGame.moveGroup = 0;
                     break;
                 case RIGHT:
-                    this.currentGame.fromCol = 2;
+                    this.currentGame.moveGroup = 2;
                     break;
                 case DOWN:
-                    this.currentGame.fromCol = 3;
+                    this.currentGame.moveGroup = 3;
                     break;
             }
             // The key switches groups only when the target group is non-empty, differs from the
             // current one and has an enabled move. Otherwise the cursor moves as usual.
-            flag = this.currentGame.counts[this.currentGame.fromCol] > 0 && this.currentGame.fromRow != this.currentGame.fromCol;
+            flag = this.currentGame.counts[this.currentGame.moveGroup] > 0 && this.currentGame.lastMoveGroup != this.currentGame.moveGroup;
             if (flag) {
-                flag = !isGroupEmpty(this.currentGame.fromCol);
+                flag = !isGroupEmpty(this.currentGame.moveGroup);
             }
         }
         if (!flag) {
             direction = 1;
-            this.currentGame.fromRow = -1;
+            this.currentGame.lastMoveGroup = -1;
             switch (this.getGameAction(keyCode)) {
                 case UP:
-                    this.currentGame.prevY--;
+                    this.currentGame.cursorY--;
                     break;
                 case LEFT:
-                    this.currentGame.prevX--;
+                    this.currentGame.cursorX--;
                     break;
                 case RIGHT:
-                    this.currentGame.prevX++;
+                    this.currentGame.cursorX++;
                     break;
                 case DOWN:
-                    this.currentGame.prevY++;
+                    this.currentGame.cursorY++;
                     break;
                 // FIRE keeps direction 1, so the moves are recomputed without moving the cursor.
                 case FIRE:
@@ -1687,14 +1687,14 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
         // 0 to 9.
         if (direction != 0) {
             inBounds = false;
-            if (this.currentGame.prevX < 0) {
-                this.currentGame.prevX = 0;
-            } else if (this.currentGame.prevY < 0) {
-                this.currentGame.prevY = 0;
-            } else if (this.currentGame.prevX >= 9) {
-                this.currentGame.prevX = 8;
-            } else if (this.currentGame.prevY >= 10) {
-                this.currentGame.prevY = 9;
+            if (this.currentGame.cursorX < 0) {
+                this.currentGame.cursorX = 0;
+            } else if (this.currentGame.cursorY < 0) {
+                this.currentGame.cursorY = 0;
+            } else if (this.currentGame.cursorX >= 9) {
+                this.currentGame.cursorX = 8;
+            } else if (this.currentGame.cursorY >= 10) {
+                this.currentGame.cursorY = 9;
             } else {
                 inBounds = true;
             }
@@ -1747,30 +1747,30 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
         if (!this.currentGame.flipped) {
             savedState[0] = this.currentGame.origX;
             savedState[1] = this.currentGame.origY;
-            savedState[2] = this.currentGame.redX;
-            savedState[3] = this.currentGame.redY;
-            savedState[4] = this.currentGame.prevX;
-            savedState[5] = this.currentGame.prevY;
-            savedState[6] = this.currentGame.blackX;
-            savedState[7] = this.currentGame.blackY;
+            savedState[2] = this.currentGame.moveFromX;
+            savedState[3] = this.currentGame.moveFromY;
+            savedState[4] = this.currentGame.cursorX;
+            savedState[5] = this.currentGame.cursorY;
+            savedState[6] = this.currentGame.moveToX;
+            savedState[7] = this.currentGame.moveToY;
         }
-        this.currentGame.origX = this.currentGame.prevX;
-        this.currentGame.origY = this.currentGame.prevY;
+        this.currentGame.origX = this.currentGame.cursorX;
+        this.currentGame.origY = this.currentGame.cursorY;
         // The move's origin and destination become side one's last-move markers, which drawCursor
         // draws.
-        this.currentGame.redX = this.currentGame.origX;
-        this.currentGame.redY = this.currentGame.origY;
+        this.currentGame.moveFromX = this.currentGame.origX;
+        this.currentGame.moveFromY = this.currentGame.origY;
         Move move = (Move) candidateMoves.elementAt(pendingIndex);
-        this.currentGame.prevX = move.destX;
-        this.currentGame.prevY = move.destY;
-        this.currentGame.blackX = this.currentGame.prevX;
-        this.currentGame.blackY = this.currentGame.prevY;
+        this.currentGame.cursorX = move.destX;
+        this.currentGame.cursorY = move.destY;
+        this.currentGame.moveToX = this.currentGame.cursorX;
+        this.currentGame.moveToY = this.currentGame.cursorY;
 
         // The board snapshot is taken before placeStone, so restoreSnapshot can undo the move.
         System.arraycopy(this.currentGame.pieces, 0, this.boardSnapshot, 0, 64);
         boolean resultReady;
         // The threat lists are rebuilt only when the move did not end the game.
-        if (!(resultReady = placeStone(this.currentGame.origX, this.currentGame.origY, this.currentGame.prevX, this.currentGame.prevY, this.currentGame.depth))) {
+        if (!(resultReady = placeStone(this.currentGame.origX, this.currentGame.origY, this.currentGame.cursorX, this.currentGame.cursorY, this.currentGame.cursorPiece))) {
             XiangqiRules.collectMoves(true, true, -1, -1, -1, -1, sideOneMoves, sideTwoMoves);
         }
         if (!this.currentGame.flipped) {
@@ -1790,16 +1790,16 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
     final void updateLegalMoves() {
         // Only codes with bit 8 get candidate moves. For other codes the count drops to 0 and old
         // entries stay in candidateMoves; every reader stops at legalMoveCount.
-        this.currentGame.depth = XiangqiRules.pieceAt(this.currentGame.prevX, this.currentGame.prevY);
-        if (this.currentGame.depth != -1 && (this.currentGame.depth & 8) == 8) {
+        this.currentGame.cursorPiece = XiangqiRules.pieceAt(this.currentGame.cursorX, this.currentGame.cursorY);
+        if (this.currentGame.cursorPiece != -1 && (this.currentGame.cursorPiece & 8) == 8) {
             Move.clear(candidateMoves);
-            this.legalMoveCount = XiangqiRules.generateMoves(false, this.currentGame.depth, true, true, this.currentGame.prevX, this.currentGame.prevY, candidateMoves);
+            this.legalMoveCount = XiangqiRules.generateMoves(false, this.currentGame.cursorPiece, true, true, this.currentGame.cursorX, this.currentGame.cursorY, candidateMoves);
             resetMoveFlags();
         } else {
             this.legalMoveCount = 0;
         }
         // Markers are refreshed for any piece under the cursor, not only for pieces with bit 8.
-        if (this.currentGame.depth != -1) {
+        if (this.currentGame.cursorPiece != -1) {
             this.updateMoveMarkers();
         }
     }
@@ -1830,7 +1830,7 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
                 && this.mode != 2
                 && !GameState.hasFlag(this.currentGame, GameState.WON)
                 && !GameState.hasFlag(this.currentGame, GameState.LOST)
-                && (XiangqiRules.pieceAt(this.currentGame.prevX, this.currentGame.prevY) & 8) == 8) {
+                && (XiangqiRules.pieceAt(this.currentGame.cursorX, this.currentGame.cursorY) & 8) == 8) {
             this.drawMoveDots(graphics);
         }
         graphics.setColor(j);
@@ -1887,7 +1887,7 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
                 ++AppMidlet.count;
             }
             Move.clear(candidateMoves);
-            this.legalMoveCount = XiangqiRules.generateMoves(false, this.currentGame.depth, true, true, this.currentGame.prevX, this.currentGame.prevY, candidateMoves);
+            this.legalMoveCount = XiangqiRules.generateMoves(false, this.currentGame.cursorPiece, true, true, this.currentGame.cursorX, this.currentGame.cursorY, candidateMoves);
             this.resetMoveFlags();
             this.updateMoveMarkers();
         }
@@ -1902,12 +1902,12 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
         // applyMove.
         this.currentGame.origX = savedState[0];
         this.currentGame.origY = savedState[1];
-        this.currentGame.redX = savedState[2];
-        this.currentGame.redY = savedState[3];
-        this.currentGame.prevX = savedState[4];
-        this.currentGame.prevY = savedState[5];
-        this.currentGame.blackX = savedState[6];
-        this.currentGame.blackY = savedState[7];
+        this.currentGame.moveFromX = savedState[2];
+        this.currentGame.moveFromY = savedState[3];
+        this.currentGame.cursorX = savedState[4];
+        this.currentGame.cursorY = savedState[5];
+        this.currentGame.moveToX = savedState[6];
+        this.currentGame.moveToY = savedState[7];
         System.arraycopy(this.boardSnapshot, 0, this.currentGame.pieces, 0, 64);
         this.requestRepaint();
     }
@@ -1969,11 +1969,11 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
                 dataOut.writeByte(4);
                 dataOut.writeInt(this.currentGame.id);
                 dataOut.writeInt(this.currentGame.side);
-                dataOut.writeByte(this.currentGame.depth ^ 8);
+                dataOut.writeByte(this.currentGame.cursorPiece ^ 8);
                 // The column goes in the high nibble and the row in the low nibble. Both are below
                 // 16, so XOR works like OR: column 4, row 9 gives 0x49.
                 dataOut.writeByte(this.currentGame.origY ^ (this.currentGame.origX << 4));
-                dataOut.writeByte(this.currentGame.prevY ^ (this.currentGame.prevX << 4));
+                dataOut.writeByte(this.currentGame.cursorY ^ (this.currentGame.cursorX << 4));
                 int moveSide = sideOneMoves.size();
                 int moveSideTwo = sideTwoMoves.size();
                 // Each size is a single byte, written side two first, the same order as the pairs
@@ -2077,10 +2077,10 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
      * @param fromY origin y
      * @param toX   destination x
      * @param toY   destination y
-     * @param depth piece code being moved
+     * @param piece piece code being moved
      * @return true when the captured piece ends the game
      */
-    public final boolean placeStone(int fromX, int fromY, int toX, int toY, int depth) {
+    public final boolean placeStone(int fromX, int fromY, int toX, int toY, int piece) {
         boolean endGame = false;
         // The captured code is read before setPieceAt overwrites the target square.
         int sentinel = XiangqiRules.pieceAt(toX, toY);
@@ -2095,23 +2095,23 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
                 endGame = true;
             }
         }
-        XiangqiRules.setPieceAt(XiangqiRules.cellIndex(fromX, fromY), XiangqiRules.cellIndex(toX, toY), depth);
+        XiangqiRules.setPieceAt(XiangqiRules.cellIndex(fromX, fromY), XiangqiRules.cellIndex(toX, toY), piece);
         // The cursor follows a piece that was moved out from under it.
-        if (fromX == this.currentGame.prevX && fromY == this.currentGame.prevY) {
-            this.currentGame.prevX = toX;
-            this.currentGame.prevY = toY;
+        if (fromX == this.currentGame.cursorX && fromY == this.currentGame.cursorY) {
+            this.currentGame.cursorX = toX;
+            this.currentGame.cursorY = toY;
         }
-        if (toX == this.currentGame.prevX && toY == this.currentGame.prevY) {
-            this.currentGame.depth = depth;
+        if (toX == this.currentGame.cursorX && toY == this.currentGame.cursorY) {
+            this.currentGame.cursorPiece = piece;
         }
-        // The tracked square follows the moved piece. updateMoveMarkers keeps moves to lastX/lastY
-        // enabled.
-        if (XiangqiRules.matchesSide(depth, 0, true)) {
-            this.currentGame.posX = toX;
-            this.currentGame.posY = toY;
-        } else if (XiangqiRules.matchesSide(depth, 0, false)) {
-            this.currentGame.lastX = toX;
-            this.currentGame.lastY = toY;
+        // The tracked square follows the moved piece. updateMoveMarkers keeps moves to the other
+        // general enabled.
+        if (XiangqiRules.matchesSide(piece, 0, true)) {
+            this.currentGame.generalX = toX;
+            this.currentGame.generalY = toY;
+        } else if (XiangqiRules.matchesSide(piece, 0, false)) {
+            this.currentGame.otherGeneralX = toX;
+            this.currentGame.otherGeneralY = toY;
         }
         return endGame;
     }

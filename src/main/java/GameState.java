@@ -41,17 +41,17 @@ public final class GameState {
 
     byte[] pieces = new byte[64];
 
-    int posX;
+    int generalX;
 
-    int posY;
+    int generalY;
 
-    int lastX;
+    int otherGeneralX;
 
-    int lastY;
+    int otherGeneralY;
 
-    int prevX;
+    int cursorX;
 
-    int prevY;
+    int cursorY;
 
     int origX;
 
@@ -69,25 +69,25 @@ public final class GameState {
 
     int[] counts = new int[4];
 
-    int fromRow;
+    int lastMoveGroup;
 
-    int fromCol;
+    int moveGroup;
 
-    int redX;
+    int moveFromX;
 
-    int redY;
+    int moveFromY;
 
-    int blackX;
+    int moveToX;
 
-    int blackY;
+    int moveToY;
 
-    int altX;
+    int otherMoveFromX;
 
-    int altY;
+    int otherMoveFromY;
 
-    int spareX;
+    int otherMoveToX;
 
-    int spareY;
+    int otherMoveToY;
 
     int side;
 
@@ -101,7 +101,7 @@ public final class GameState {
      */
     int flags;
 
-    int depth;
+    int cursorPiece;
 
     /**
      * label, stored when type is 1.
@@ -119,15 +119,15 @@ public final class GameState {
     /**
      * board must have at least 64 bytes. A null board takes ChessCanvas.defaultBoard.
      */
-    public GameState(final int mode, final int aside, final boolean flip,
-            final int ftype, final int opts, final String username, 
+    public GameState(final int id, final int side, final boolean flipped,
+            final int type, final int flags, final String label, 
             final byte[] board) {
-        this.id = mode;
-        this.side = aside;
-        this.type = ftype;
-        this.flags = opts;
-        this.label = username;
-        this.flipped = flip;
+        this.id = id;
+        this.side = side;
+        this.type = type;
+        this.flags = flags;
+        this.label = label;
+        this.flipped = flipped;
         System.currentTimeMillis();
         this.initialize(board);
     }
@@ -193,42 +193,43 @@ public final class GameState {
         }
 
         piece = -1;
-        // pos and last are swapped and each rotated. The starting pos (4,9) and last (4,0) come
+        // The two generals are swapped and each rotated. The starting squares (4,9) and (4,0) come
         // out unchanged.
-        row = state.posX;
-        col = state.posY;
-        byte[] coords = toCoords(state.lastX, state.lastY);
-        state.posX = coords[0];
-        state.posY = coords[1];
+        row = state.generalX;
+        col = state.generalY;
+        byte[] coords = toCoords(state.otherGeneralX, state.otherGeneralY);
+        state.generalX = coords[0];
+        state.generalY = coords[1];
         coords = toCoords(row, col);
-        state.lastX = coords[0];
-        state.lastY = coords[1];
+        state.otherGeneralX = coords[0];
+        state.otherGeneralY = coords[1];
 
-        // red swaps with alt and black with spare. (-1,-1) markers stay as they are.
-        row = state.redX;
-        col = state.redY;
-        coords = toCoords(state.altX, state.altY);
-        state.redX = coords[0];
-        state.redY = coords[1];
+        // Each side's last move swaps with the other's. (-1,-1) markers stay as they are.
+        row = state.moveFromX;
+        col = state.moveFromY;
+        coords = toCoords(state.otherMoveFromX, state.otherMoveFromY);
+        state.moveFromX = coords[0];
+        state.moveFromY = coords[1];
         coords = toCoords(row, col);
-        state.altX = coords[0];
-        state.altY = coords[1];
+        state.otherMoveFromX = coords[0];
+        state.otherMoveFromY = coords[1];
 
-        row = state.blackX;
-        col = state.blackY;
-        coords = toCoords(state.spareX, state.spareY);
-        state.blackX = coords[0];
-        state.blackY = coords[1];
+        row = state.moveToX;
+        col = state.moveToY;
+        coords = toCoords(state.otherMoveToX, state.otherMoveToY);
+        state.moveToX = coords[0];
+        state.moveToY = coords[1];
         coords = toCoords(row, col);
-        state.spareX = coords[0];
-        state.spareY = coords[1];
+        state.otherMoveToX = coords[0];
+        state.otherMoveToY = coords[1];
 
-        // prev and orig reset to the new pos, and depth to 8, as in initialize.
-        state.prevX = state.posX;
-        state.prevY = state.posY;
-        state.origX = state.prevX;
-        state.origY = state.prevY;
-        state.depth = 8;
+        // The cursor and the move origin reset to the new general, and cursorPiece to 8, as in
+        // initialize.
+        state.cursorX = state.generalX;
+        state.cursorY = state.generalY;
+        state.origX = state.cursorX;
+        state.origY = state.cursorY;
+        state.cursorPiece = 8;
 
         // Whose turn it is is turned into its opposite.
         if (hasFlag(state, MY_TURN)) {
@@ -350,50 +351,50 @@ public final class GameState {
 
             // Position pairs are raw nibbles with no -1 mapping, so they must stay in 0..15.
             packNibble(reader.readByte(), nibble);
-            state.posX = nibble[0];
-            state.posY = nibble[1];
+            state.generalX = nibble[0];
+            state.generalY = nibble[1];
 
             packNibble(reader.readByte(), nibble);
-            state.lastX = nibble[0];
-            state.lastY = nibble[1];
+            state.otherGeneralX = nibble[0];
+            state.otherGeneralY = nibble[1];
 
             packNibble(reader.readByte(), nibble);
-            state.prevX = nibble[0];
-            state.prevY = nibble[1];
+            state.cursorX = nibble[0];
+            state.cursorY = nibble[1];
 
             packNibble(reader.readByte(), nibble);
             state.origX = nibble[0];
             state.origY = nibble[1];
 
-            // depth is stored as one signed byte.
-            state.depth = reader.readByte();
+            // cursorPiece is stored as one signed byte.
+            state.cursorPiece = reader.readByte();
 
             // 0xF is stored for -1
             packNibble(reader.readByte(), nibble);
             nibble10 = nibble[0];
             nibble2 = nibble[1];
 
-            state.redX = nibble10 == 0xF ? -1 : nibble10;
-            state.redY = nibble2 == 0xF ? -1 : nibble2;
+            state.moveFromX = nibble10 == 0xF ? -1 : nibble10;
+            state.moveFromY = nibble2 == 0xF ? -1 : nibble2;
             packNibble(reader.readByte(), nibble);
             nibble10 = nibble[0];
             nibble2 = nibble[1];
 
-            state.blackX = nibble10 == 0xF ? -1 : nibble10;
-            state.blackY = nibble2 == 0xF ? -1 : nibble2;
+            state.moveToX = nibble10 == 0xF ? -1 : nibble10;
+            state.moveToY = nibble2 == 0xF ? -1 : nibble2;
             packNibble(reader.readByte(), nibble);
             nibble10 = nibble[0];
             nibble2 = nibble[1];
 
-            state.altX = nibble10 == 0xF ? -1 : nibble10;
-            state.altY = nibble2 == 0xF ? -1 : nibble2;
+            state.otherMoveFromX = nibble10 == 0xF ? -1 : nibble10;
+            state.otherMoveFromY = nibble2 == 0xF ? -1 : nibble2;
             packNibble(reader.readByte(), nibble);
 
             nibble10 = nibble[0];
             nibble2 = nibble[1];
 
-            state.spareX = nibble10 == 0xF ? -1 : nibble10;
-            state.spareY = nibble2 == 0xF ? -1 : nibble2;
+            state.otherMoveToX = nibble10 == 0xF ? -1 : nibble10;
+            state.otherMoveToY = nibble2 == 0xF ? -1 : nibble2;
         } catch (IOException ioe) {
         }
         // After an IOException the partly read state is returned, not null.
@@ -486,27 +487,27 @@ public final class GameState {
     }
 
     public void initialize(byte[] bs) {
-        // pos (4,9) and last (4,0) are 180-degree images of each other under toCoords. The -1
+        // The generals (4,9) and (4,0) are 180-degree images of each other under toCoords. The -1
         // markers mean unset.
-        this.posX = 4;
-        this.posY = 9;
-        this.lastX = 4;
-        this.lastY = 0;//起始位置
+        this.generalX = 4;
+        this.generalY = 9;
+        this.otherGeneralX = 4;
+        this.otherGeneralY = 0;//起始位置
 
-        this.prevX = this.posX;//记录 上一个位置
-        this.prevY = this.posY;
+        this.cursorX = this.generalX;
+        this.cursorY = this.generalY;
 
-        this.origX = this.prevX;
-        this.origY = this.prevY;
-        this.depth = 8;
-        this.redX = -1;
-        this.redY = -1;
-        this.blackX = -1;
-        this.blackY = -1;
-        this.altX = -1;
-        this.altY = -1;
-        this.spareX = -1;
-        this.spareY = -1;
+        this.origX = this.cursorX;
+        this.origY = this.cursorY;
+        this.cursorPiece = 8;
+        this.moveFromX = -1;
+        this.moveFromY = -1;
+        this.moveToX = -1;
+        this.moveToY = -1;
+        this.otherMoveFromX = -1;
+        this.otherMoveFromY = -1;
+        this.otherMoveToX = -1;
+        this.otherMoveToY = -1;
         // Only the first 64 bytes are copied, so later changes to pieces leave the source
         // untouched.
         if (bs == null) {
@@ -583,22 +584,22 @@ public final class GameState {
 
             writer.write(packNibbles(state.pieces));//棋子数据
 
-            writer.writeByte(packPair(state.posX, state.posY));//写入一个字节(byte)
-            writer.writeByte(packPair(state.lastX, state.lastY));//写入一个字节(byte)
-            writer.writeByte(packPair(state.prevX, state.prevY));//写入一个字节(byte)
+            writer.writeByte(packPair(state.generalX, state.generalY));//写入一个字节(byte)
+            writer.writeByte(packPair(state.otherGeneralX, state.otherGeneralY));//写入一个字节(byte)
+            writer.writeByte(packPair(state.cursorX, state.cursorY));//写入一个字节(byte)
             writer.writeByte(packPair(state.origX, state.origY));//写入一个字节(byte)
 
-            writer.writeByte(state.depth);//写入一个字节(byte)
+            writer.writeByte(state.cursorPiece);//写入一个字节(byte)
 
             // -1 is stored as 0xF
-            writer.writeByte(packPair(state.redX == -1 ? 0xF : state.redX, 
-                state.redY == -1 ? 0xF : state.redY));//写入一个字节(byte)
-            writer.writeByte(packPair(state.blackX == -1 ? 0xF : state.blackX, 
-                state.blackY == -1 ? 0xF : state.blackY));//写入一个字节(byte)
-            writer.writeByte(packPair(state.altX == -1 ? 0xF : state.altX, 
-                state.altY == -1 ? 0xF : state.altY));//写入一个字节(byte)
-            writer.writeByte(packPair(state.spareX == -1 ? 0xF : state.spareX, 
-                state.spareY == -1 ? 0xF : state.spareY));//写入一个字节(byte) 
+            writer.writeByte(packPair(state.moveFromX == -1 ? 0xF : state.moveFromX, 
+                state.moveFromY == -1 ? 0xF : state.moveFromY));//写入一个字节(byte)
+            writer.writeByte(packPair(state.moveToX == -1 ? 0xF : state.moveToX, 
+                state.moveToY == -1 ? 0xF : state.moveToY));//写入一个字节(byte)
+            writer.writeByte(packPair(state.otherMoveFromX == -1 ? 0xF : state.otherMoveFromX, 
+                state.otherMoveFromY == -1 ? 0xF : state.otherMoveFromY));//写入一个字节(byte)
+            writer.writeByte(packPair(state.otherMoveToX == -1 ? 0xF : state.otherMoveToX, 
+                state.otherMoveToY == -1 ? 0xF : state.otherMoveToY));//写入一个字节(byte) 
 
             data = bufferOut.toByteArray();//该棋局存储，记录至内存.
 

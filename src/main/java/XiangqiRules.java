@@ -601,8 +601,8 @@ public final class XiangqiRules {
     }
     /**
      * Collects the horse, chariot and cannon moves that attack the generals.
-     * @param listRed whether to fill the first list (general at posX, posY)
-     * @param listBlack whether to fill the second list (general at lastX, lastY)
+     * @param listRed whether to fill the first list (general at generalX, generalY)
+     * @param listBlack whether to fill the second list (general at otherGeneralX, otherGeneralY)
      * @param f0 the X coordinate of the piece to be moved, or -1
      * @param f1 the Y coordinate of the piece to be moved, or -1
      * @param t0 the X coordinate of the destination, or -1
@@ -616,8 +616,8 @@ public final class XiangqiRules {
         // Red and black fields
         int rx = -1, ry = -1;
         // Each list is cleared, then filled with the horses, chariots and cannons that attack a
-        // general square. The first list takes pieces without bit 8 attacking (posX, posY). The
-        // second takes bit-8 pieces attacking (lastX, lastY).
+        // general square. The first list takes pieces without bit 8 attacking (generalX,
+        // generalY). The second takes bit-8 pieces attacking (otherGeneralX, otherGeneralY).
         int bx = -1, by = -1;
         // Check input parameters
         if (!listRed && !listBlack)
@@ -630,8 +630,8 @@ public final class XiangqiRules {
         // Make the proposed move
         if (listRed) {
             // Set the X and Y coordinates
-            rx = board.posX;
-            ry = board.posY;
+            rx = board.generalX;
+            ry = board.generalY;
             // Make the proposed move, but remember the board
             if (makeMove) {
                 // Only the first 64 bytes (32 pairs) are saved and restored, so board.pieces must
@@ -666,8 +666,8 @@ public final class XiangqiRules {
         // No trial move is made for this list; the scan uses the board as it stands.
         if (listBlack) {
             // Set the X and Y coordinates
-            bx = board.lastX;
-            by = board.lastY;
+            bx = board.otherGeneralX;
+            by = board.otherGeneralY;
             // Reset the list
             Move.clear(listBlack2);
             // Horse moves

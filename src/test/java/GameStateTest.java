@@ -12,12 +12,12 @@ public class GameStateTest {
 		GameState game = new GameState(1234, 77, false, 1, 1 | 64, "5002", ChessCanvas.defaultBoard);
 		// the other side's chariot has left its corner for 0, 1
 		game.pieces[0] = (byte) XiangqiRules.cellIndex(0, 1);
-		game.prevX = 3;
-		game.prevY = 6;
-		game.redX = 2;
-		game.redY = 7;
-		game.blackX = 2;
-		game.blackY = 5;
+		game.cursorX = 3;
+		game.cursorY = 6;
+		game.moveFromX = 2;
+		game.moveFromY = 7;
+		game.moveToX = 2;
+		game.moveToY = 5;
 		return game;
 	}
 
@@ -31,14 +31,14 @@ public class GameStateTest {
 		assertEquals("5002", read.label);
 		assertEquals(1 | 64, read.flags);
 		assertArrayEquals(game.pieces, read.pieces);
-		assertEquals(3, read.prevX);
-		assertEquals(6, read.prevY);
-		assertEquals(4, read.posX);
-		assertEquals(0, read.lastY);
-		assertEquals(2, read.redX);
-		assertEquals(5, read.blackY);
-		assertEquals(-1, read.altX);
-		assertEquals(-1, read.spareY);
+		assertEquals(3, read.cursorX);
+		assertEquals(6, read.cursorY);
+		assertEquals(4, read.generalX);
+		assertEquals(0, read.otherGeneralY);
+		assertEquals(2, read.moveFromX);
+		assertEquals(5, read.moveToY);
+		assertEquals(-1, read.otherMoveFromX);
+		assertEquals(-1, read.otherMoveToY);
 	}
 
 	@Test
@@ -52,9 +52,9 @@ public class GameStateTest {
 		assertEquals(4 | 8, XiangqiRules.pieceAt(8, 8));
 		assertEquals(-1, XiangqiRules.pieceAt(8, 9));
 		assertEquals(4, XiangqiRules.pieceAt(0, 0));
-		assertEquals(6, game.altX);
-		assertEquals(2, game.altY);
-		assertEquals(-1, game.redX);
+		assertEquals(6, game.otherMoveFromX);
+		assertEquals(2, game.otherMoveFromY);
+		assertEquals(-1, game.moveFromX);
 		assertTrue(GameState.hasFlag(game, 2));
 		assertTrue(!GameState.hasFlag(game, 1));
 	}

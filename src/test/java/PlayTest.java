@@ -61,11 +61,11 @@ public class PlayTest {
 		assertEquals(4, peer.receive().readByte());
 		Phone.waitFor(() -> GameState.hasFlag(chess.currentGame, 2));
 		key(chess.getKeyCode(Canvas.LEFT));
-		assertEquals(4, chess.currentGame.prevX);
+		assertEquals(4, chess.currentGame.cursorX);
 		peer.send(SmsPeer.packet(4, SmsPeer.PEER_ID, gameId, (byte) 6, (byte) 0x06, (byte) 0x05, (byte) 0, (byte) 0));
 		Phone.waitFor(() -> XiangqiRules.pieceAt(8, 4) == 6);
 		key(chess.getKeyCode(Canvas.LEFT));
-		assertEquals(3, chess.currentGame.prevX);
+		assertEquals(3, chess.currentGame.cursorX);
 	}
 
 	@Test

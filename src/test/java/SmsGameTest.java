@@ -37,7 +37,7 @@ public class SmsGameTest {
 		for (int i = 0; i < 3; i++) {
 			Phone.press("UP");
 		}
-		assertEquals(14, chess.currentGame.depth);
+		assertEquals(14, chess.currentGame.cursorPiece);
 		assertEquals(1, chess.legalMoveCount);
 		Phone.press("0");
 		DataInputStream move = peer.receive();
@@ -56,10 +56,10 @@ public class SmsGameTest {
 		Phone.waitFor(() -> XiangqiRules.pieceAt(4, 4) == 6);
 		assertTrue(GameState.hasFlag(chess.currentGame, 1));
 		assertEquals(-1, XiangqiRules.pieceAt(4, 3));
-		assertEquals(4, chess.currentGame.altX);
-		assertEquals(3, chess.currentGame.altY);
-		assertEquals(4, chess.currentGame.spareX);
-		assertEquals(4, chess.currentGame.spareY);
+		assertEquals(4, chess.currentGame.otherMoveFromX);
+		assertEquals(3, chess.currentGame.otherMoveFromY);
+		assertEquals(4, chess.currentGame.otherMoveToX);
+		assertEquals(4, chess.currentGame.otherMoveToY);
 
 		Phone.key(chess, Canvas.KEY_STAR);
 		List history = (List) Phone.waitForScreen(List.class);

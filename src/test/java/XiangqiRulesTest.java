@@ -113,22 +113,22 @@ public class XiangqiRulesTest {
 	public void aCheckIsListedUntilItIsBlocked() {
 		moves(4, 9, GENERAL, 4, 2, ENEMY_CHARIOT, 0, 0, ENEMY_GENERAL);
 		Vector checks = new Vector();
-		XiangqiRules.board.posX = 4;
-		XiangqiRules.board.posY = 9;
+		XiangqiRules.board.generalX = 4;
+		XiangqiRules.board.generalY = 9;
 		XiangqiRules.collectMoves(true, false, -1, -1, -1, -1, checks, null);
 		assertEquals(1, checks.size());
 		assertEquals(2, ((Move) checks.elementAt(0)).y);
 		// the trial move of a soldier into the file blocks it, and the board is put back
 		moves(4, 9, GENERAL, 4, 2, ENEMY_CHARIOT, 3, 5, SOLDIER);
-		XiangqiRules.board.posX = 4;
-		XiangqiRules.board.posY = 9;
+		XiangqiRules.board.generalX = 4;
+		XiangqiRules.board.generalY = 9;
 		XiangqiRules.collectMoves(true, false, 3, 5, 4, 5, checks, null);
 		assertEquals(0, checks.size());
 		assertEquals(SOLDIER, XiangqiRules.pieceAt(3, 5));
 		// the other general's list alone is taken on the board as it stands, and leaves it so
 		moves(4, 0, ENEMY_GENERAL, 4, 7, CHARIOT, 3, 9, SOLDIER);
-		XiangqiRules.board.lastX = 4;
-		XiangqiRules.board.lastY = 0;
+		XiangqiRules.board.otherGeneralX = 4;
+		XiangqiRules.board.otherGeneralY = 0;
 		XiangqiRules.collectMoves(false, true, 3, 9, 4, 5, null, checks);
 		assertEquals(1, checks.size());
 		assertEquals(CHARIOT, XiangqiRules.pieceAt(4, 7));
