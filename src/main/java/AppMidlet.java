@@ -102,8 +102,7 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
      * The first screen stored under a key wins; later calls with that key are ignored.
      */
     static final void cacheScreen(final String key, final Displayable screen) {
-        Displayable cached;
-        if ((cached = (Displayable)screenCache.get(key)) == null) {
+        if (screenCache.get(key) == null) {
             screenCache.put(key, screen);
         }
     }
@@ -217,8 +216,7 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
                     settings.put("D", onText.equals(vibrateItem.getText()) ? "1" : "0");
                     settings.put("L", String.valueOf(levelChoice.getSelectedIndex()));
                     saveSettings();
-                    String levelText;
-                    final String path = pickResourcePath(Integer.parseInt(levelText = settings.get("L").toString()));
+                    final String path = pickResourcePath(Integer.parseInt(settings.get("L").toString()));
                     // If flag F or the resource path changed, the form is not just popped.
                     // showAlertScreen marks the app stopped, so the next command on that alert
                     // exits.
@@ -230,8 +228,7 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
                     return;
                 }
                 if (command == helpCommand) {
-                    final String[][] rows;
-                    showInfoForm(rows = new String[][] { { strings[107], strings[169] }, { strings[44], strings[170] }, { strings[162], strings[171] } }, settingsForm);
+                    showInfoForm(new String[][] { { strings[107], strings[169] }, { strings[44], strings[170] }, { strings[162], strings[171] } }, settingsForm);
                     return;
                 }
             } else {
@@ -290,7 +287,7 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
         } else if (strings[20].equals(choice)) {
             if (smsSupported) {
                 pendingAction = 1;
-                showScreen(null, (RecordListScreen)getScreen("C"), true);
+                showScreen(null, getScreen("C"), true);
             } else {
                 showNotice(3);
             }
@@ -326,7 +323,7 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
             if (smsSupported) {
                 if (count < 1) {
                     pendingAction = 1;
-                    showScreen(null, (RecordListScreen)getScreen("C"), true);
+                    showScreen(null, getScreen("C"), true);
                 } else {
                     showScreen(buildAlert(strings[50], strings[116], -2, false, AlertType.WARNING), null, true);
                 }
@@ -371,9 +368,8 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
         } else if ("G".equals(key)) {
             // The Bluetooth screen is loaded by name so devices without Bluetooth still run.
             try {
-                final Object created;
-                screen = (Displayable)(created = Class.forName("BluetoothPeerList").newInstance());
-                btHandler = (BluetoothCallback)created;
+                screen = (Displayable)Class.forName("BluetoothPeerList").newInstance();
+                btHandler = (BluetoothCallback)screen;
                 btHandler.setEnabled(true);
             }
             catch (InstantiationException ex) {}
@@ -441,16 +437,14 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
                     AppMidlet.reader.skip(1L);
                     final int n = AppMidlet.reader.readInt();
                     AppMidlet.reader.skip(2L);
-                    byte[] array2 = null;
-                    final byte b;
+                    byte[] data = null;
                     // The length byte is signed, so only lengths 1 to 127 read data. A zero or
                     // negative length leaves the data null.
-                    if (array.length > 6 && (b = array[6]) > 0) {
-                        final byte[] array3 = new byte[b];
-                        AppMidlet.reader.read(array3);
-                        array2 = array3;
+                    if (array.length > 6 && array[6] > 0) {
+                        data = new byte[array[6]];
+                        AppMidlet.reader.read(data);
                     }
-                    sendRecord(channel, s, array2, AppMidlet.reader.readUTF(), n);
+                    sendRecord(channel, s, data, AppMidlet.reader.readUTF(), n);
                 }
                 catch (IOException ex) {}
             }
@@ -472,8 +466,7 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
                     showRemoteResult(channel, s, array.length > 9 && array[9] != 0, n3, n2, text);
                 }
                 catch (IOException ex2) {
-                    final IOException failure;
-                    logError(failure = ex2);
+                    logError(ex2);
                 }
             }
         }
@@ -590,9 +583,8 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
         return handled;
     }
     
-    static final void deleteRecord2(final String name, final int recordId, final boolean cache) throws RecordStoreException {
-        final RecordStore store;
-        (store = openStore(name, true, true)).deleteRecord(recordId);
+    static final void deleteRecord(final String name, final int recordId, final boolean cache) throws RecordStoreException {
+        openStore(name, true, true).deleteRecord(recordId);
     }
     
     /**
@@ -644,14 +636,13 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
                 case 2: {
                     final SaveForm saveForm = (SaveForm)getScreen("F");
                     final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(array);
-                    final DataInputStream dataInputStream;
-                    (dataInputStream = new DataInputStream(byteArrayInputStream)).skip(1L);
-                    final int int1 = dataInputStream.readInt();
+                    final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+                    dataInputStream.skip(1L);
+                    final int id = dataInputStream.readInt();
                     dataInputStream.skip(4L);
-                    final byte byte1;
                     // Same layout as a code 2 packet from sendResult: the int at 1–4 is read, the
                     // int at 5–8 is skipped, and the byte at 9 counts as set only when it is 1.
-                    saveForm.finishSave(int1, (byte1 = dataInputStream.readByte()) == 1);
+                    saveForm.finishSave(id, dataInputStream.readByte() == 1);
                     byteArrayInputStream.close();
                     dataInputStream.close();
                     break;
@@ -686,12 +677,11 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
                     // using the kind and value that handleResult saved.
                     if (GameState.hasFlag(chess.currentGame, 128)) {
                         final ByteArrayInputStream byteArrayInputStream2 = new ByteArrayInputStream(array);
-                        final DataInputStream dataInputStream2;
-                        (dataInputStream2 = new DataInputStream(byteArrayInputStream2)).skip(1L);
+                        final DataInputStream dataInputStream2 = new DataInputStream(byteArrayInputStream2);
+                        dataInputStream2.skip(1L);
                         dataInputStream2.skip(4L);
                         dataInputStream2.skip(4L);
-                        final boolean boolean1 = dataInputStream2.readBoolean();
-                        handleEvent(AppMidlet.lastKind, AppMidlet.lastValue, false, boolean1, null);
+                        handleEvent(AppMidlet.lastKind, AppMidlet.lastValue, false, dataInputStream2.readBoolean(), null);
                         byteArrayInputStream2.close();
                         dataInputStream2.close();
                         break;
@@ -702,16 +692,15 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
                 }
                 case 10: {
                     final ByteArrayInputStream byteArrayInputStream3 = new ByteArrayInputStream(array);
-                    final DataInputStream dataInputStream3;
-                    (dataInputStream3 = new DataInputStream(byteArrayInputStream3)).skip(1L);
+                    final DataInputStream dataInputStream3 = new DataInputStream(byteArrayInputStream3);
+                    dataInputStream3.skip(1L);
                     // Skips the code and both ints, then reads the boolean at offset 9 and the int
                     // at 10–13. Only the value 64 ends the game and sets mode 2.
                     dataInputStream3.skip(8L);
-                    final boolean boolean2 = dataInputStream3.readBoolean();
-                    final int int2;
-                    if ((int2 = dataInputStream3.readInt()) == 64) {
+                    final boolean save = dataInputStream3.readBoolean();
+                    if (dataInputStream3.readInt() == 64) {
                         AppMidlet.mode = 2;
-                        chess.finishGame(true, boolean2);
+                        chess.finishGame(true, save);
                     }
                     byteArrayInputStream3.close();
                     dataInputStream3.close();
@@ -839,8 +828,8 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
         int[] array = null;
         final RecordStore store = openStore("I", true, true);
         try {
-            final RecordEnumeration enumeration;
-            int n = (enumeration = store.enumerateRecords(null, null, false)).numRecords();
+            final RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
+            int n = enumeration.numRecords();
             if (AppMidlet.mode == 1) {
                 ++n;
             }
@@ -1062,13 +1051,13 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
         AppMidlet.settings.clear();
         final RecordStore openStore = openStore("L", true, true);
         try {
-            final RecordEnumeration enumeration;
-            if ((enumeration = openStore.enumerateRecords(null, null, false)).hasNextElement()) {
+            final RecordEnumeration enumeration = openStore.enumerateRecords(null, null, false);
+            if (enumeration.hasNextElement()) {
                 final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(enumeration.nextRecord());
-                final DataInputStream dataInputStream;
+                final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
                 // Counting down from count - 1 reads exactly count pairs. A count of 0 leaves the
                 // table empty, and the defaults apply.
-                for (int n = (dataInputStream = new DataInputStream(byteArrayInputStream)).readInt() - 1; n >= 0; --n) {
+                for (int n = dataInputStream.readInt() - 1; n >= 0; --n) {
                     AppMidlet.settings.put(dataInputStream.readUTF(), dataInputStream.readUTF());
                 }
                 byteArrayInputStream.close();
@@ -1134,8 +1123,7 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
      */
     private static final void loadStrings() {
         AppMidlet.strings = new String[190];
-        String levelText;
-        AppMidlet.resourcePath = pickResourcePath(Integer.parseInt(levelText = AppMidlet.settings.get("L").toString()));
+        AppMidlet.resourcePath = pickResourcePath(Integer.parseInt(AppMidlet.settings.get("L").toString()));
         InputStream resourceAsStream;
         try {
             resourceAsStream = instance.getClass().getResourceAsStream(AppMidlet.resourcePath);
@@ -1205,8 +1193,7 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
             startGame(AppMidlet.lastKind, AppMidlet.strings[n3], (text == null || text.trim().length() == 0) ? AppMidlet.strings[89] : text);
             vibrateIfEnabled();
         } else if (n == 3) {
-            final ChessCanvas chess;
-            (chess = (ChessCanvas)getScreen("A")).addEntry(text);
+            ((ChessCanvas)getScreen("A")).addEntry(text);
         }
     }
     
@@ -1222,16 +1209,15 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
         if (n + 2 + 2 * pointCount > array.length) {
             return;
         }
-        final ChessCanvas chess;
-        final GameState currentGame;
-        GameState.applyFlag(currentGame = (chess = (ChessCanvas)getScreen("A")).currentGame, GameState.MY_TURN);
+        final ChessCanvas chess = (ChessCanvas)getScreen("A");
+        final GameState currentGame = chess.currentGame;
+        GameState.applyFlag(currentGame, GameState.MY_TURN);
         // The opponent sends coordinates from its own side; mirror them onto this board.
         currentGame.otherMoveFromX = 8 - col1;
         currentGame.otherMoveFromY = 9 - row1;
         currentGame.otherMoveToX = 8 - col2;
         currentGame.otherMoveToY = 9 - row2;
-        boolean placeStone;
-        if (placeStone = chess.placeStone(currentGame.otherMoveFromX, currentGame.otherMoveFromY, currentGame.otherMoveToX, currentGame.otherMoveToY, state)) {
+        if (chess.placeStone(currentGame.otherMoveFromX, currentGame.otherMoveFromY, currentGame.otherMoveToX, currentGame.otherMoveToY, state)) {
             chess.showResult(currentGame, null);
         }
         // Holds the size sideOneMoves had before it is refilled below.
@@ -1265,8 +1251,8 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
     }
     
     private static final void sendRecord(final int n, final String s, final byte[] array, final String s2, final int n2) {
-        final SaveForm saveForm;
-        (saveForm = (SaveForm)getScreen("F")).setup(n, s, array, s2, n2);
+        final SaveForm saveForm = (SaveForm)getScreen("F");
+        saveForm.setup(n, s, array, s2, n2);
         showScreen(null, saveForm, true);
         vibrateIfEnabled();
     }
@@ -1294,8 +1280,8 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
     }
     
     private static final void applyRecordUpdate(final int n, final int n2, final String s) {
-        final ChessCanvas chess;
-        GameState.applyFlag((chess = (ChessCanvas)getScreen("A")).currentGame, n2);
+        final ChessCanvas chess = (ChessCanvas)getScreen("A");
+        GameState.applyFlag(chess.currentGame, n2);
         chess.showResult(chess.currentGame, s);
     }
     
@@ -1338,7 +1324,7 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
                     // Kind 6 starts a fresh game in mode 1. The game gets flag 1 when the answer
                     // came from the other end and flag 2 when it was replayed locally.
                     AppMidlet.mode = 1;
-                    chess.currentGame.initialize((byte[])null);
+                    chess.currentGame.initialize(null);
                     Alert alert = null;
                     if (b) {
                         GameState.applyFlag(chess.currentGame, GameState.MY_TURN);
@@ -1391,7 +1377,7 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
                     }
                     // A type 2 game returns to the network form; any other type returns to the
                     // main menu.
-                    returnToScreen(alert, (chess.currentGame.type == 2) ? (Displayable)netHandler : (Displayable)mainMenu);
+                    returnToScreen(alert, (chess.currentGame.type == 2) ? netHandler : mainMenu);
                     break;
                 }
             }
@@ -1423,17 +1409,15 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
         catch (ClassNotFoundException ex4) {
             AppMidlet.smsSupported = false;
         }
-        final String appProperty;
         // The application property suppoersWma set to 0 turns messaging off even when the API is
         // present.
-        if ((appProperty = readAppProperty("suppoersWma")) != null && appProperty.equals("0")) {
+        if ("0".equals(readAppProperty("suppoersWma"))) {
             AppMidlet.smsSupported = false;
         }
         if (AppMidlet.wmaEnabled = (getFlag("F") && AppMidlet.smsSupported)) {
             try {
                 AppMidlet.smsHandler = (BluetoothCallback)Class.forName("SmsChannel").newInstance();
-                final boolean b2 = !AppMidlet.smsHandler.openConnection();
-                b &= b2;
+                b &= !AppMidlet.smsHandler.openConnection();
             }
             catch (InstantiationException ex) {}
             catch (IllegalAccessException ex2) {}
@@ -1453,8 +1437,8 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
         boolean b = false;
         try {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            final DataOutputStream dataOutputStream;
-            (dataOutputStream = new DataOutputStream(byteArrayOutputStream)).writeInt(AppMidlet.settings.size());
+            final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            dataOutputStream.writeInt(AppMidlet.settings.size());
             final Enumeration keys = AppMidlet.settings.keys();
             while (keys.hasMoreElements()) {
                 final String key = keys.nextElement().toString();
@@ -1465,9 +1449,9 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
             byteArrayOutputStream.close();
             dataOutputStream.close();
             try {
-                final RecordStore openStore;
-                final RecordEnumeration enumerateRecords;
-                if ((enumerateRecords = (openStore = openStore("L", true, true)).enumerateRecords(null, null, false)).hasNextElement()) {
+                final RecordStore openStore = openStore("L", true, true);
+                final RecordEnumeration enumerateRecords = openStore.enumerateRecords(null, null, false);
+                if (enumerateRecords.hasNextElement()) {
                     openStore.setRecord(enumerateRecords.nextRecordId(), byteArray, 0, byteArray.length);
                 }
                 else {
@@ -1514,8 +1498,7 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
                 AppMidlet.writer.writeByte(obj);
                 AppMidlet.writer.writeInt(gameState.id);
                 AppMidlet.writer.writeInt(gameState.side);
-                final String writeUTF = (str == null || str.trim().length() == 0) ? AppMidlet.strings[131] : str;
-                AppMidlet.writer.writeUTF(writeUTF);
+                AppMidlet.writer.writeUTF((str == null || str.trim().length() == 0) ? AppMidlet.strings[131] : str);
                 sendToChannel(gameState.type, gameState.label, AppMidlet.writeBuffer.toByteArray());
             }
             catch (IOException ex) {}
@@ -1556,8 +1539,7 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
                     n2 = generateUniqueId();
                 }
                 else {
-                    final int readIntAt = readIntAt(array, 0);
-                    n2 = readIntAt;
+                    n2 = readIntAt(array, 0);
                 }
                 AppMidlet.writer.writeInt(n2);
                 if (array == null) {
@@ -1585,8 +1567,7 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
             try {
                 AppMidlet.writeBuffer.reset();
                 AppMidlet.writer.writeByte(2);
-                final int generateUniqueId;
-                AppMidlet.writer.writeInt(generateUniqueId = generateUniqueId());
+                AppMidlet.writer.writeInt(generateUniqueId());
                 AppMidlet.writer.writeInt(n2);
                 AppMidlet.writer.writeByte(v2 ? 1 : 0);
                 AppMidlet.writer.writeUTF(s2);
@@ -1601,37 +1582,30 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
     }
     
     private static final void showAbout() {
-        final String value = AppMidlet.strings[29];
-        final String value2 = "1.2 ( 3AFFFIA )";
-        final String value3 = "site1.example";
-        final String value4 = "contact1@site1.example";
-        final String value5 = "site2.example";
-        final String value6 = "contact2@site2.example";
-        final String value7 = "Sample Developer";
         final Form form = new Form(AppMidlet.strings[62]);
         StringItem stringItem;
-        (stringItem = new StringItem(AppMidlet.strings[96] + ":", value)).setLayout(2560);
+        (stringItem = new StringItem(AppMidlet.strings[96] + ":", AppMidlet.strings[29])).setLayout(2560);
         form.append(stringItem);
         StringItem stringItem2;
-        (stringItem2 = new StringItem(AppMidlet.strings[97] + ":", value2)).setLayout(2560);
+        (stringItem2 = new StringItem(AppMidlet.strings[97] + ":", "1.2 ( 3AFFFIA )")).setLayout(2560);
         form.append(stringItem2);
         StringItem stringItem3;
-        (stringItem3 = new StringItem(AppMidlet.strings[98] + ":", value7)).setLayout(2560);
+        (stringItem3 = new StringItem(AppMidlet.strings[98] + ":", "Sample Developer")).setLayout(2560);
         form.append(stringItem3);
         StringItem stringItem4;
-        (stringItem4 = new StringItem(AppMidlet.strings[179] + "1:", value3)).setLayout(2560);
+        (stringItem4 = new StringItem(AppMidlet.strings[179] + "1:", "site1.example")).setLayout(2560);
         form.append(stringItem4);
         StringItem stringItem5;
-        (stringItem5 = new StringItem(AppMidlet.strings[99] + "1:", value4)).setLayout(2560);
+        (stringItem5 = new StringItem(AppMidlet.strings[99] + "1:", "contact1@site1.example")).setLayout(2560);
         form.append(stringItem5);
         StringItem stringItem6;
-        (stringItem6 = new StringItem(AppMidlet.strings[179] + "2:", value5)).setLayout(2560);
+        (stringItem6 = new StringItem(AppMidlet.strings[179] + "2:", "site2.example")).setLayout(2560);
         form.append(stringItem6);
         StringItem stringItem7;
-        (stringItem7 = new StringItem(AppMidlet.strings[99] + "2:", value6)).setLayout(2560);
+        (stringItem7 = new StringItem(AppMidlet.strings[99] + "2:", "contact2@site2.example")).setLayout(2560);
         form.append(stringItem7);
-        final StringBuffer sb;
-        (sb = new StringBuffer()).append("pt");
+        final StringBuffer sb = new StringBuffer();
+        sb.append("pt");
         sb.append(1);
         sb.append("sm");
         sb.append(5);
@@ -1694,8 +1668,8 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
     }
     
     static final void startGame(final int kind, final String s, final String s2) {
-        final ChessCanvas chess;
-        GameState.applyFlag((chess = (ChessCanvas)getScreen("A")).currentGame, 128);
+        final ChessCanvas chess = (ChessCanvas)getScreen("A");
+        GameState.applyFlag(chess.currentGame, 128);
         chess.showAlert(s, s2, 14);
         AppMidlet.lastKind = kind;
     }
@@ -1716,8 +1690,7 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
             (AppMidlet.levelChoice = new ChoiceGroup(AppMidlet.strings[162] + ':', 1)).append(AppMidlet.strings[163], null);
             AppMidlet.levelChoice.append(AppMidlet.strings[164], null);
             AppMidlet.levelChoice.append(AppMidlet.strings[165], null);
-            final int parseInt = Integer.parseInt(AppMidlet.settings.get("L").toString());
-            AppMidlet.levelChoice.setSelectedIndex(parseInt, true);
+            AppMidlet.levelChoice.setSelectedIndex(Integer.parseInt(AppMidlet.settings.get("L").toString()), true);
             AppMidlet.settingsForm.append(AppMidlet.soundItem);
             AppMidlet.settingsForm.append(AppMidlet.vibrateItem);
             AppMidlet.settingsForm.append(AppMidlet.levelChoice);
@@ -1753,8 +1726,8 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
         if ((n & 0x8) == 0x8 && (n & 0x10) == 0x10) {
             throw new IllegalArgumentException("");
         }
-        final Alert alert;
-        (alert = new Alert(null)).setTimeout(-2);
+        final Alert alert = new Alert(null);
+        alert.setTimeout(Alert.FOREVER);
         alert.setType(AlertType.CONFIRMATION);
         alert.setTitle((title == null) ? AppMidlet.strings[64] : title);
         alert.setString(s);
@@ -1832,7 +1805,8 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
             currentGame = new GameState(id, side, false, type, flags, label, data);
         }
         else {
-            (currentGame = GameState.readState(AppMidlet.pendingId, data)).id = id;
+            currentGame = GameState.readState(AppMidlet.pendingId, data);
+            currentGame.id = id;
             currentGame.side = side;
             currentGame.type = type;
             currentGame.label = label;
@@ -1869,10 +1843,9 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
             AppMidlet.btSupported = false;
         }
         catch (Exception ex2) {}
-        final String appProperty;
         // The application property suppoersBt set to 0 turns Bluetooth off even when the API is
         // present.
-        if ((appProperty = readAppProperty("suppoersBt")) != null && appProperty.equals("0")) {
+        if ("0".equals(readAppProperty("suppoersBt"))) {
             AppMidlet.btSupported = false;
         }
         registerCommands();
@@ -1903,8 +1876,7 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
     private static final void onRecordEvent(final RecordStore recordStore, final int n) {
         try {
             if ("D".equals(recordStore.getName())) {
-                final RecordListScreen recordListScreen;
-                (recordListScreen = (RecordListScreen)getScreen("C")).loadRecords();
+                ((RecordListScreen)getScreen("C")).loadRecords();
             }
         }
         catch (RecordStoreNotOpenException ex) {}

@@ -770,7 +770,7 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
                 // prompt texts and returns to the board.
                 if (command == AppMidlet.yesCommand) {
                     try {
-                        AppMidlet.deleteRecord2("I", this.currentGame.recordId, false);
+                        AppMidlet.deleteRecord("I", this.currentGame.recordId, false);
                     } catch (RecordStoreException e) {
                     }
                 }
@@ -783,7 +783,7 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
             if (screen == this.confirmAlert) {
                 if (command == AppMidlet.yesCommand) {
                     try {
-                        AppMidlet.deleteRecord2("I", this.currentGame.recordId, false);
+                        AppMidlet.deleteRecord("I", this.currentGame.recordId, false);
                     } catch (RecordStoreException e) {
                     }
                     RecordStore rstore = null;

@@ -92,7 +92,7 @@ public final class EntryListScreen extends List implements CommandListener, Reco
 				try {
 					// The selected row is matched by name, which saveEntry keeps unique, to find
 					// its record id.
-					if ((index = this.findIndex(this.getString(this.getSelectedIndex()), 0)) != -1) AppMidlet.deleteRecord2("D", recordIds[ index ], true);
+					if ((index = this.findIndex(this.getString(this.getSelectedIndex()), 0)) != -1) AppMidlet.deleteRecord("D", recordIds[ index ], true);
 				} catch (RecordStoreException rse) {}				
 			}
 		} else if (displayable == form) {

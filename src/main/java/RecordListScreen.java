@@ -127,7 +127,7 @@ public final class RecordListScreen extends List implements CommandListener,
                     // to get its record id.
                     if ((index = indexOfKey(this.
                             getString(this.getSelectedIndex()), 0)) != -1) {
-                        AppMidlet.deleteRecord2(STORE_NAME, recordIds[index], true);
+                        AppMidlet.deleteRecord(STORE_NAME, recordIds[index], true);
                     }
                 } catch (RecordStoreException e) {
                 }
