@@ -63,7 +63,7 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
     static Command helpCommand; static String[] strings; static String pendingName; static String pendingValue;
     static int pendingAction;
     static byte[] pendingData; static int pendingId;
-    static SplashCanvas gameScreen; static List mainMenu; static List gameMenu;
+    static SplashCanvas splashScreen; static List mainMenu; static List gameMenu;
     private static Alert infoAlert; 
     
     private static Alert confirmAlert;
@@ -73,24 +73,24 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
     private static ByteArrayOutputStream writeBuffer;
     private static DataOutputStream writer;
     private static DataInputStream reader;
-    static long startTime; static boolean started; static boolean enabled; static int mode;
+    static long lastActivity; static boolean started; static boolean linkActive; static int mode;
     static int lastValue;
     static int lastKind;
     private static Form settingsForm; private static StringItem vibrateItem;
-    private static StringItem soundItem; private static ChoiceGroup levelChoice;
+    private static StringItem smsItem; private static ChoiceGroup languageChoice;
     static String onText; static String offText;
     static boolean smsSupported; static boolean btSupported;
     static boolean wmaEnabled; static BluetoothCallback btHandler; static BluetoothCallback smsHandler;
     static XmppClientForm netHandler;
     static int count; static int canvasWidth; static int canvasHeight;
-    boolean needsMenu; private static String resourcePath; private static MIDlet midlet;
+    boolean firstRun; private static String resourcePath; private static MIDlet midlet;
     private static Form aboutForm; private static Displayable returnScreen;
     static String selectedName; static Random random;
     
     static {
-        startTime = 0;
+        lastActivity = 0;
         started = false;
-        enabled = true;
+        linkActive = true;
     }
     
     public AppMidlet(MIDlet midlet) {
@@ -153,14 +153,14 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
     
     /**
      * True only when code equals expected and the current state accepts it. Zone 0 accepts code 1
-     * only while gameScreen is current. In mode 1, codes 1 and 2 are refused and every other code
+     * only while splashScreen is current. In mode 1, codes 1 and 2 are refused and every other code
      * passes. Otherwise, codes 5 and 6 need the current game to carry flag 4 or 8, codes 4, 7 and
      * 8 are refused, and anything else passes.
      */
     private static final boolean isEventEnabled(final int zone, final int code, final int expected) {
         boolean result;
         if (result = (expected == code)) {
-            if (zone == 0 && code == 1 && !display.getCurrent().equals(gameScreen)) {
+            if (zone == 0 && code == 1 && !display.getCurrent().equals(splashScreen)) {
                 result = false;
             } else if (mode == 1) {
                 if (code == 1 || code == 2) {
@@ -212,9 +212,9 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
                     // Read before the new values are stored, so the comparison below sees the old
                     // flag.
                     final boolean savedFlag = getFlag("F");
-                    settings.put("F", onText.equals(soundItem.getText()) ? "1" : "0");
+                    settings.put("F", onText.equals(smsItem.getText()) ? "1" : "0");
                     settings.put("D", onText.equals(vibrateItem.getText()) ? "1" : "0");
-                    settings.put("L", String.valueOf(levelChoice.getSelectedIndex()));
+                    settings.put("L", String.valueOf(languageChoice.getSelectedIndex()));
                     saveSettings();
                     final String path = pickResourcePath(Integer.parseInt(settings.get("L").toString()));
                     // If flag F or the resource path changed, the form is not just popped.
@@ -259,7 +259,7 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
     
     /**
      * Toggles a StringItem between onText and offText, so only StringItems may use this listener.
-     * Switching soundItem on is refused with a warning when messaging is unsupported, so it stays
+     * Switching smsItem on is refused with a warning when messaging is unsupported, so it stays
      * off on such devices.
      */
     @Override public final void commandAction(final Command command, final Item item) {
@@ -267,7 +267,7 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
         if (onText.equals(stringItem.getText())) {
             stringItem.setText(offText);
         } else if (offText.equals(stringItem.getText())) {
-            if (item == soundItem && !smsSupported) {
+            if (item == smsItem && !smsSupported) {
                 showScreen(buildAlert(strings[50], strings[147], 2000, false, AlertType.WARNING), null, false);
                 return;
             }
@@ -740,8 +740,8 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
      * Restarts the splash whenever it becomes current, whether through showScreen or popScreen.
      */
     private final void onScreenChanged(final Displayable displayable, final Displayable displayable2) {
-        if (displayable2 == AppMidlet.gameScreen) {
-            AppMidlet.gameScreen.restart();
+        if (displayable2 == AppMidlet.splashScreen) {
+            AppMidlet.splashScreen.restart();
         }
     }
     
@@ -1042,7 +1042,7 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
     /**
      * Settings live in one record of store L: an int count followed by that many UTF key/value
      * pairs, as saveSettings writes them. Returns true only when nothing was read and the defaults
-     * were written; startApp keeps this in needsMenu.
+     * were written; startApp keeps this in firstRun.
      */
     private final boolean loadSettings() {
         if (AppMidlet.settings == null) {
@@ -1088,8 +1088,8 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
         AppMidlet.display = Display.getDisplay(midlet);
         AppMidlet.onText = strings[8];
         AppMidlet.offText = strings[9];
-        (AppMidlet.gameScreen = new SplashCanvas()).setTitle(strings[29]);
-        AppMidlet.gameScreen.setMessage(null, true);
+        (AppMidlet.splashScreen = new SplashCanvas()).setTitle(strings[29]);
+        AppMidlet.splashScreen.setMessage(null, true);
         // The largest incoming packet dispatchMessage accepts is 600 bytes.
         AppMidlet.readBuffer = new byte[600];
         AppMidlet.reader = new DataInputStream(new ByteArrayInputStream(AppMidlet.readBuffer));
@@ -1396,12 +1396,12 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
     
     /**
      * Messaging counts as supported when MessageConnection loads, and it is enabled only when flag
-     * F is also on. b starts as needsMenu, which is true only on a first run. A successful
+     * F is also on. b starts as firstRun, which is true only on a first run. A successful
      * openConnection skips the gallery.
      */
     final void checkCapabilities() {
         showScreen(null, mainMenu, true);
-        boolean b = needsMenu;
+        boolean b = firstRun;
         try {
             Class.forName("javax.wireless.messaging.MessageConnection");
             AppMidlet.smsSupported = true;
@@ -1675,31 +1675,31 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
     }
     
     /**
-     * The form is built once, and later calls refresh only the two toggles, so levelChoice keeps
+     * The form is built once, and later calls refresh only the two toggles, so languageChoice keeps
      * its last selection. L must be 0, 1 or 2 to match the three choices.
      */
     static final void showSettings(final Alert alert) {
         if (AppMidlet.settingsForm == null) {
             AppMidlet.settingsForm = new Form(AppMidlet.strings[11]);
-            (soundItem = new StringItem(AppMidlet.strings[107] + ':', (getFlag("F") && AppMidlet.smsSupported) ? AppMidlet.onText : AppMidlet.offText, 1)).setItemCommandListener(instance);
-            soundItem.setDefaultCommand(AppMidlet.changeCommand);
-            soundItem.setLayout(2560);
+            (smsItem = new StringItem(AppMidlet.strings[107] + ':', (getFlag("F") && AppMidlet.smsSupported) ? AppMidlet.onText : AppMidlet.offText, 1)).setItemCommandListener(instance);
+            smsItem.setDefaultCommand(AppMidlet.changeCommand);
+            smsItem.setLayout(2560);
             (vibrateItem = new StringItem(AppMidlet.strings[44] + ':', getFlag("D") ? AppMidlet.onText : AppMidlet.offText, 1)).setItemCommandListener(instance);
             vibrateItem.setDefaultCommand(AppMidlet.changeCommand);
             vibrateItem.setLayout(2560);
-            (AppMidlet.levelChoice = new ChoiceGroup(AppMidlet.strings[162] + ':', 1)).append(AppMidlet.strings[163], null);
-            AppMidlet.levelChoice.append(AppMidlet.strings[164], null);
-            AppMidlet.levelChoice.append(AppMidlet.strings[165], null);
-            AppMidlet.levelChoice.setSelectedIndex(Integer.parseInt(AppMidlet.settings.get("L").toString()), true);
-            AppMidlet.settingsForm.append(AppMidlet.soundItem);
+            (AppMidlet.languageChoice = new ChoiceGroup(AppMidlet.strings[162] + ':', 1)).append(AppMidlet.strings[163], null);
+            AppMidlet.languageChoice.append(AppMidlet.strings[164], null);
+            AppMidlet.languageChoice.append(AppMidlet.strings[165], null);
+            AppMidlet.languageChoice.setSelectedIndex(Integer.parseInt(AppMidlet.settings.get("L").toString()), true);
+            AppMidlet.settingsForm.append(AppMidlet.smsItem);
             AppMidlet.settingsForm.append(AppMidlet.vibrateItem);
-            AppMidlet.settingsForm.append(AppMidlet.levelChoice);
+            AppMidlet.settingsForm.append(AppMidlet.languageChoice);
             AppMidlet.settingsForm.addCommand(AppMidlet.helpCommand);
             AppMidlet.settingsForm.addCommand(AppMidlet.returnCommand);
             AppMidlet.settingsForm.setCommandListener(instance);
         }
         else {
-            AppMidlet.soundItem.setText(getFlag("F") && AppMidlet.smsSupported ? AppMidlet.onText : AppMidlet.offText);
+            AppMidlet.smsItem.setText(getFlag("F") && AppMidlet.smsSupported ? AppMidlet.onText : AppMidlet.offText);
             AppMidlet.vibrateItem.setText(getFlag("D") ? AppMidlet.onText : AppMidlet.offText);
         }
         showScreen(alert, AppMidlet.settingsForm, true);
@@ -1831,7 +1831,7 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
         if (AppMidlet.recordStores == null) {
             AppMidlet.recordStores = new Hashtable();
         }
-        needsMenu = loadSettings();
+        firstRun = loadSettings();
         if (AppMidlet.strings == null) {
             loadStrings();
         }
@@ -1850,7 +1850,7 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
         }
         registerCommands();
         initScreens();
-        showScreen(null, gameScreen, false);
+        showScreen(null, splashScreen, false);
         if (mainMenu == null) {
      	   buildMainMenu();
         }

@@ -188,7 +188,7 @@ public final class BluetoothPeerList extends List
 	}
 
 	public final void startStreams(boolean serve) {
-		AppMidlet.enabled = true;
+		AppMidlet.linkActive = true;
 		setConnected(true);
 
 		try {
@@ -279,8 +279,8 @@ public final class BluetoothPeerList extends List
 			// A refresh, or having no earlier results, starts a new inquiry; otherwise the cached
 			// devices are listed again.
 			if (refresh || devices == null || devices.length == 0) {
-				AppMidlet.gameScreen.setMessage(AppMidlet.strings[34], false);
-				AppMidlet.showScreen(null, AppMidlet.gameScreen, false);//with progressdot
+				AppMidlet.splashScreen.setMessage(AppMidlet.strings[34], false);
+				AppMidlet.showScreen(null, AppMidlet.splashScreen, false);//with progressdot
 				state = 1;
 				try {
 					// deviceDiscovered only appends, so results from earlier inquiries must be
@@ -307,7 +307,7 @@ public final class BluetoothPeerList extends List
 			output.writeUTF(new String(data));
 			output.flush();
 			// Sending also resets the idle clock that readLoop checks against its 30 second limit.
-			AppMidlet.startTime = System.currentTimeMillis();
+			AppMidlet.lastActivity = System.currentTimeMillis();
 
 			AppMidlet.handlePacket(0, data, true);// confirmed to sent
 
@@ -338,7 +338,7 @@ public final class BluetoothPeerList extends List
 	}
 
 	public final void serviceSearchCompleted(int arg0, int arg1) {
-		AppMidlet.enabled = false;
+		AppMidlet.linkActive = false;
 
 		if (arg1 == SERVICE_SEARCH_COMPLETED) {
 			// The URL requests neither authentication nor encryption and does not require the
@@ -400,7 +400,7 @@ public final class BluetoothPeerList extends List
 						notifier = (StreamConnectionNotifier) Connector.open(url.toString());
 					}
 
-					AppMidlet.showScreen(null, AppMidlet.gameScreen, false);
+					AppMidlet.showScreen(null, AppMidlet.splashScreen, false);
 
 					// wait for a client connection
 					connection = notifier.acceptAndOpen();
@@ -442,7 +442,7 @@ public final class BluetoothPeerList extends List
 
 	public final void readLoop() {
 		byte[] data = null;
-		AppMidlet.startTime = System.currentTimeMillis();
+		AppMidlet.lastActivity = System.currentTimeMillis();
 		DataInputStream is = null;
 		String line = null;
 
@@ -450,12 +450,12 @@ public final class BluetoothPeerList extends List
 			is = input;
 
 			// read until the link drops or nothing arrives for 30 seconds
-			while (AppMidlet.enabled && AppMidlet.started && connected
-					&& System.currentTimeMillis() - AppMidlet.startTime < 30000L) {
+			while (AppMidlet.linkActive && AppMidlet.started && connected
+					&& System.currentTimeMillis() - AppMidlet.lastActivity < 30000L) {
 				line = is.readUTF();
 				data = line.getBytes();
 
-				AppMidlet.startTime = System.currentTimeMillis();
+				AppMidlet.lastActivity = System.currentTimeMillis();
 				AppMidlet.dispatchMessage(0, null, data);
 
 				// suspend thread
@@ -490,7 +490,7 @@ public final class BluetoothPeerList extends List
 		if (listening) {
 			synchronized (this) {
 				notify();
-				AppMidlet.showScreen(null, AppMidlet.gameScreen, false);
+				AppMidlet.showScreen(null, AppMidlet.splashScreen, false);
 			}
 		} else {
 			openConnection();
@@ -500,7 +500,7 @@ public final class BluetoothPeerList extends List
 	public final void startHosting() {
 		int status;
 		if ((status = checkBluetooth()) == 0) {
-			AppMidlet.gameScreen.setMessage(AppMidlet.strings[35], false);
+			AppMidlet.splashScreen.setMessage(AppMidlet.strings[35], false);
 
 			state = 2;
 			mode = 0;

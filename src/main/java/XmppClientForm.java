@@ -392,8 +392,8 @@ public final class XmppClientForm extends Form implements CommandListener, ItemC
                 XmppClientForm.useSsl = AppMidlet.onText.equals(XmppClientForm.sslToggle.getLabel());
                 ensureInstance();
                 AppMidlet.cacheScreen("H", this);
-                AppMidlet.gameScreen.setMessage(AppMidlet.strings[35], false);
-                AppMidlet.showScreen(null, AppMidlet.gameScreen, true);
+                AppMidlet.splashScreen.setMessage(AppMidlet.strings[35], false);
+                AppMidlet.showScreen(null, AppMidlet.splashScreen, true);
                 new Thread(new ConnectTask(0)).start();
             }
         }

@@ -64,15 +64,15 @@ public class BluetoothHostTest {
 
 		// the radio fails while the app hosts: an error, and no thread listens any more
 		Phone.select(AppMidlet.gameMenu, "Bluetooth: host");
-		Phone.waitForScreen(AppMidlet.gameScreen);
+		Phone.waitForScreen(AppMidlet.splashScreen);
 		BluetoothPeerList.notifier.close();
 		assertTrue(Phone.alertText().startsWith("An error occurred"));
 		Phone.waitFor(() -> listeners().isEmpty());
 
 		// the splash's right soft key stops hosting; a client that comes then is turned away
 		Phone.select(AppMidlet.gameMenu, "Bluetooth: host");
-		Phone.waitForScreen(AppMidlet.gameScreen);
-		Phone.onEventThread(() -> AppMidlet.gameScreen.keyPressed(-7));
+		Phone.waitForScreen(AppMidlet.splashScreen);
+		Phone.onEventThread(() -> AppMidlet.splashScreen.keyPressed(-7));
 		Phone.waitForScreen(AppMidlet.gameMenu);
 		CountDownLatch hosting = new CountDownLatch(1);
 		BluetoothPeer client = BluetoothPeer.run(peer -> {
