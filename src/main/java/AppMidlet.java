@@ -1482,7 +1482,7 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
             AppMidlet.btHandler.sendMessage(null, array);
         }
         else if (n == 2) {
-            AppMidlet.netHandler.sendEncryptedMessage(s, array);
+            AppMidlet.netHandler.sendMessage(s, array);
         }
     }
     

@@ -40,16 +40,16 @@ public final class HighlightItem extends CustomItem {
 
 	boolean focused;
 	boolean enabled;
-	HighlightItem partner;
-	HighlightItem sibling;
+	HighlightItem right;
+	HighlightItem left;
 	private static HighlightItem focusedItem;
 
-	public HighlightItem(String key, String description, String content, String value, boolean isGreater) {
+	public HighlightItem(String key, String resource, String label, String value, boolean online) {
 		super(null);
-		this.label = content;
+		this.label = label;
 		this.value = value;
 		this.keyName = key;
-		this.setLabel(description, isGreater);
+		this.setPresence(resource, online);
 
 		this.addCommand(AppMidlet.inviteCommand);
 		this.addCommand(AppMidlet.savedGamesCommand);
@@ -134,8 +134,8 @@ public final class HighlightItem extends CustomItem {
 		return false;
 	}
 
-	final void setLabel(String itemDescription, boolean highlight) {
-		this.text = itemDescription;
-		this.highlighted = highlight;
+	final void setPresence(String resource, boolean online) {
+		this.text = resource;
+		this.highlighted = online;
 	}
 }

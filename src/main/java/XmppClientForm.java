@@ -59,7 +59,7 @@ public final class XmppClientForm extends Form implements CommandListener, ItemC
     private String rootTagName;
     private Command disconnectCommand;
     private Alert subscribeAlert;
-    private Alert contactAlert;
+    private Alert disconnectAlert;
     private String pendingSubscriber;
     private TextBox addContactBox;
     private String lastError;
@@ -72,7 +72,7 @@ public final class XmppClientForm extends Form implements CommandListener, ItemC
     private static TextField portField;
     private static TextField resourceField;
     private static StringItem sslToggle;
-    private static StringItem autoSubscribeToggle;
+    private static StringItem rememberToggle;
     private Command loginCommand;
     static Alert removeAlert;
     static HighlightItem removeTarget;
@@ -344,19 +344,19 @@ public final class XmppClientForm extends Form implements CommandListener, ItemC
                     }
                     highlightItem.enabled = b;
                     if ((n & 0x8) == 0x8) {
-                        highlightItem.setLabel(label, b2);
+                        highlightItem.setPresence(label, b2);
                     }
                     else {
-                        highlightItem.setLabel(label, highlightItem.highlighted);
+                        highlightItem.setPresence(label, highlightItem.highlighted);
                     }
                 }
             }
             else if (compareTo < 0) {
-                highlightItem.sibling = this.updateRosterItem(highlightItem.sibling, str, label, value, value2, n);
+                highlightItem.left = this.updateRosterItem(highlightItem.left, str, label, value, value2, n);
                 highlightItem2 = highlightItem;
             }
             else {
-                highlightItem.partner = this.updateRosterItem(highlightItem.partner, str, label, value, value2, n);
+                highlightItem.right = this.updateRosterItem(highlightItem.right, str, label, value, value2, n);
                 highlightItem2 = highlightItem;
             }
         }
@@ -452,7 +452,7 @@ public final class XmppClientForm extends Form implements CommandListener, ItemC
                 AppMidlet.handleCommonCommand(AppMidlet.returnCommand);
             }
         }
-        else if (this.contactAlert == displayable) {
+        else if (this.disconnectAlert == displayable) {
             if (command == AppMidlet.yesCommand) {
                 this.connected = false;
                 this.disconnect();
@@ -488,7 +488,7 @@ public final class XmppClientForm extends Form implements CommandListener, ItemC
             }
         }
         else if (command == this.disconnectCommand) {
-            this.contactAlert = AppMidlet.buildConfirm(null, AppMidlet.strings[129], 12, null, this);
+            this.disconnectAlert = AppMidlet.buildConfirm(null, AppMidlet.strings[129], 12, null, this);
         }
         else if (!AppMidlet.handleCommonCommand(command)) {
             if (command == AppMidlet.addContactCommand) {
@@ -501,7 +501,7 @@ public final class XmppClientForm extends Form implements CommandListener, ItemC
                     try {
                         this.sendStanza(this.buildRosterRemove(nextRequestId6, XmppClientForm.removeTarget.keyName), nextRequestId6, XmppClientForm.ACTION_REMOVE, null);
                         final HighlightItem removeTarget;
-                        (removeTarget = XmppClientForm.removeTarget).setLabel(AppMidlet.strings[131], false);
+                        (removeTarget = XmppClientForm.removeTarget).setPresence(AppMidlet.strings[131], false);
                         this.queueRosterUpdate(removeTarget.keyName, removeTarget.text, removeTarget.label, removeTarget.value, 10);
                         this.refreshRoster();
                     }
@@ -553,18 +553,18 @@ public final class XmppClientForm extends Form implements CommandListener, ItemC
     
     private final void countRosterItems(final HighlightItem highlightItem, final int[] array) {
         if (highlightItem != null) {
-            this.countRosterItems(highlightItem.sibling, array);
+            this.countRosterItems(highlightItem.left, array);
             ++array[0];
             if (highlightItem.focused) {
                 ++array[1];
             }
-            this.countRosterItems(highlightItem.partner, array);
+            this.countRosterItems(highlightItem.right, array);
         }
     }
     
     private final void populateRoster(final HighlightItem highlightItem, final int n, final String str, final boolean b) {
         if (highlightItem != null) {
-            this.populateRoster(highlightItem.sibling, n, str, b);
+            this.populateRoster(highlightItem.left, n, str, b);
             final boolean b2 = highlightItem.enabled && highlightItem.highlighted == b && (str == null || str.equals(highlightItem.text));
             if (b2) {
                 boolean b3 = false;
@@ -588,7 +588,7 @@ public final class XmppClientForm extends Form implements CommandListener, ItemC
                     catch (IllegalStateException ex) {}
                 }
             }
-            this.populateRoster(highlightItem.partner, n, str, b);
+            this.populateRoster(highlightItem.right, n, str, b);
         }
     }
     
@@ -813,7 +813,7 @@ public final class XmppClientForm extends Form implements CommandListener, ItemC
         catch (IOException ex3) {}
     }
     
-    public final boolean sendEncryptedMessage(final String s, final byte[] array) throws IOException {
+    public final boolean sendMessage(final String s, final byte[] array) throws IOException {
         this.writeMessage(this.output, s, array);
         this.output.flush();
         AppMidlet.handlePacket(2, array, true);
@@ -840,13 +840,13 @@ public final class XmppClientForm extends Form implements CommandListener, ItemC
             XmppClientForm.portField = new TextField(new StringBuffer().append("*").append(AppMidlet.strings[134]).append(':').toString(), null, 5, 2);
             XmppClientForm.resourceField = new TextField(new StringBuffer().append(AppMidlet.strings[142]).append(':').toString(), AppMidlet.strings[143], 250, 0);
             XmppClientForm.sslToggle = new StringItem(new StringBuffer().append(AppMidlet.strings[130]).append(':').toString(), AppMidlet.getFlag("J") ? AppMidlet.onText : AppMidlet.offText, 1);
-            XmppClientForm.autoSubscribeToggle = new StringItem(new StringBuffer().append(AppMidlet.strings[139]).append(':').toString(), AppMidlet.getFlag("K") ? AppMidlet.onText : AppMidlet.offText, 1);
+            XmppClientForm.rememberToggle = new StringItem(new StringBuffer().append(AppMidlet.strings[139]).append(':').toString(), AppMidlet.getFlag("K") ? AppMidlet.onText : AppMidlet.offText, 1);
             XmppClientForm.sslToggle.setItemCommandListener(AppMidlet.instance);
             XmppClientForm.sslToggle.setDefaultCommand(AppMidlet.changeCommand);
             XmppClientForm.sslToggle.setLayout(2560);
-            XmppClientForm.autoSubscribeToggle.setItemCommandListener(AppMidlet.instance);
-            XmppClientForm.autoSubscribeToggle.setDefaultCommand(AppMidlet.changeCommand);
-            XmppClientForm.autoSubscribeToggle.setLayout(2560);
+            XmppClientForm.rememberToggle.setItemCommandListener(AppMidlet.instance);
+            XmppClientForm.rememberToggle.setDefaultCommand(AppMidlet.changeCommand);
+            XmppClientForm.rememberToggle.setLayout(2560);
             this.settingsForm.addCommand(AppMidlet.returnCommand);
             this.settingsForm.setCommandListener(this);
         }
@@ -867,7 +867,7 @@ public final class XmppClientForm extends Form implements CommandListener, ItemC
                     XmppClientForm.portField.setString(String.valueOf(dataInputStream.readInt()));
                     XmppClientForm.resourceField.setString(dataInputStream.readUTF());
                     final boolean boolean2 = dataInputStream.readBoolean();
-                    XmppClientForm.autoSubscribeToggle.setText(boolean1 ? AppMidlet.onText : AppMidlet.offText);
+                    XmppClientForm.rememberToggle.setText(boolean1 ? AppMidlet.onText : AppMidlet.offText);
                     XmppClientForm.sslToggle.setText(boolean2 ? AppMidlet.onText : AppMidlet.offText);
                     dataInputStream.close();
                     in.close();
@@ -888,7 +888,7 @@ public final class XmppClientForm extends Form implements CommandListener, ItemC
         XmppClientForm.jidField.setLabel(new StringBuffer().append("*").append(AppMidlet.strings[118]).toString());
         if (n == 2) {
             this.settingsForm.append(XmppClientForm.passwordField);
-            this.settingsForm.append(XmppClientForm.autoSubscribeToggle);
+            this.settingsForm.append(XmppClientForm.rememberToggle);
             this.settingsForm.append(XmppClientForm.portField);
             this.settingsForm.append(XmppClientForm.sslToggle);
             this.settingsForm.append(XmppClientForm.resourceField);
@@ -923,7 +923,7 @@ public final class XmppClientForm extends Form implements CommandListener, ItemC
                 this.sendStanza(this.buildStreamOpen(), (String)null, (Integer)null, (Object)null);
                 new Thread(this).start();
                 boolean b;
-                if (b = AppMidlet.onText.equals(XmppClientForm.autoSubscribeToggle.getText())) {
+                if (b = AppMidlet.onText.equals(XmppClientForm.rememberToggle.getText())) {
                     this.saveAccount(XmppClientForm.server, XmppClientForm.jid, XmppClientForm.password, XmppClientForm.port, XmppClientForm.resource, b, XmppClientForm.useSsl);
                 }
                 this.connected = true;

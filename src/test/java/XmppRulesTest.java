@@ -105,17 +105,17 @@ public class XmppRulesTest {
 		assertSame(root, form.updateRosterItem(root, "c@x", "", "c@x", "to", 4));
 		form.updateRosterItem(root, "t@x", "", "t@x", "from", 4);
 		form.updateRosterItem(root, "a@x", "", "a@x", "none", 4);
-		assertEquals("c@x", root.sibling.keyName);
-		assertEquals("t@x", root.partner.keyName);
-		assertEquals("a@x", root.sibling.sibling.keyName);
-		assertNull(root.sibling.partner);
+		assertEquals("c@x", root.left.keyName);
+		assertEquals("t@x", root.right.keyName);
+		assertEquals("a@x", root.left.left.keyName);
+		assertNull(root.left.right);
 		form.updateRosterItem(root, "c@x", "xq", "C", "both", 15);
-		assertEquals("both", root.sibling.value);
-		assertEquals("C", root.sibling.label);
-		assertTrue(root.sibling.highlighted);
+		assertEquals("both", root.left.value);
+		assertEquals("C", root.left.label);
+		assertTrue(root.left.highlighted);
 		form.updateRosterItem(root, "c@x", "", null, null, 2);
-		assertEquals("both", root.sibling.value);
-		assertTrue(!root.sibling.enabled);
+		assertEquals("both", root.left.value);
+		assertTrue(!root.left.enabled);
 	}
 
 	@Test
