@@ -1217,7 +1217,7 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
         currentGame.otherMoveFromY = 9 - row1;
         currentGame.otherMoveToX = 8 - col2;
         currentGame.otherMoveToY = 9 - row2;
-        if (chess.placeStone(currentGame.otherMoveFromX, currentGame.otherMoveFromY, currentGame.otherMoveToX, currentGame.otherMoveToY, state)) {
+        if (chess.movePiece(currentGame.otherMoveFromX, currentGame.otherMoveFromY, currentGame.otherMoveToX, currentGame.otherMoveToY, state)) {
             chess.showResult(currentGame, null);
         }
         // Holds the size sideOneMoves had before it is refilled below.
@@ -1243,7 +1243,7 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
         chess.legalMoveCount = XiangqiRules.generateMoves(false, currentGame.cursorPiece, true, true, currentGame.cursorX, currentGame.cursorY, ChessCanvas.candidateMoves);
         chess.resetMoveFlags();
         if (ChessCanvas.sideOneMoves.size() > 0) {
-            chess.validatePlacement();
+            chess.checkForMate();
         }
         chess.updateMoveMarkers();
         chess.requestRepaint();

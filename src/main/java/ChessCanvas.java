@@ -35,14 +35,14 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 public final class ChessCanvas extends Canvas implements CommandListener, RecordFilter {
 
     /*
-     * Immutable system data
+     * Board copies and key codes
      */
 
     private final byte[] boardBackup = new byte[64];
     /**
      * These are three separate board copies. updateMoveMarkers restores from boardBackup,
-     * validatePlacement from boardScratch, and restoreSnapshot from boardSnapshot.
-     * validatePlacement runs inside applyMove after the snapshot, so sharing one buffer would lose
+     * checkForMate from boardScratch, and restoreSnapshot from boardSnapshot.
+     * checkForMate runs inside applyMove after the snapshot, so sharing one buffer would lose
      * the position restoreSnapshot needs.
      */
     private final byte[] boardScratch = new byte[64];
@@ -113,7 +113,7 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
      */
 
     /** Text box for entering messages */
-    private static TextBox nameInput;
+    private static TextBox messageInput;
     /** Text field of the result form */
     private static TextField valueField;
     /** Menu with history, settings and actions */
@@ -150,7 +150,7 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
     private StringItem secondSideStatus;
 
     /*
-     * Micro-renderer state
+     * Drawing
      */
 
     private Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -204,7 +204,7 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
     private final Vector legalBuffer = new Vector();
     /* Candidate moves of the piece under the cursor */
     static final Vector candidateMoves = new Vector();
-    /* Scratch list used by validatePlacement */
+    /* Scratch list used by checkForMate */
     private final Vector validationBuffer = new Vector();
     /* Cursor and marker positions saved before the last move */
     static int[] savedState = new int[8];
@@ -267,7 +267,7 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
     /** Reusable encoder streams for payload generation */
     private static ByteArrayOutputStream byteBuffer;
     /**
-     * Shared by buildMoveRecord and buildMessage. Both lock dataOut and reset byteBuffer before
+     * Shared by sendMove and sendFlag. Both lock dataOut and reset byteBuffer before
      * writing, so one payload never carries bytes of another.
      */
     private static DataOutputStream dataOut;
@@ -403,14 +403,14 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
                 if (i > this.legalMoveCount) {
                     return false;
                 }
-                boolean siegeMode = false;
+                boolean grouped = false;
                 // For piece sides 4 and 5, a digit is also accepted while it is below the size of
                 // the current move group.
                 if (XiangqiRules.matchesSide(this.currentGame.cursorPiece, 4, true)
                         || XiangqiRules.matchesSide(this.currentGame.cursorPiece, 5, true)) {
-                    siegeMode = true;
+                    grouped = true;
                 }
-                if ((!siegeMode && i < this.legalMoveCount) || (siegeMode && (i < this.legalMoveCount || i < this.currentGame.counts[this.currentGame.moveGroup]))) {
+                if ((!grouped && i < this.legalMoveCount) || (grouped && (i < this.legalMoveCount || i < this.currentGame.counts[this.currentGame.moveGroup]))) {
                     drillTarget = 0;
                     // With more than nine moves, the list is split into the groups counts[0..3].
                     // Digits then count only within group moveGroup, and a digit past that group's
@@ -472,7 +472,7 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
      * Flags the game as over when no move of the pieces marked with bit 8
      * escapes the threats found by the rules.
      */
-    final synchronized void validatePlacement() {
+    final synchronized void checkForMate() {
         int forwardOffsets;
         int[] forwardColumnMap;
         boolean flagged = false;
@@ -519,7 +519,7 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
         if (flagged) {
             GameState.applyFlag(this.currentGame, GameState.LOST);
             showResult(this.currentGame, null);
-            buildMessage(4, false, AppMidlet.strings[131]);
+            sendFlag(4, false, AppMidlet.strings[131]);
         }
         Move.clear(this.validationBuffer);
     }
@@ -626,7 +626,7 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
                 }
                 // This is the old "G" value, compared after saving to decide whether the move
                 // markers need a rebuild.
-                boolean colorChanged = AppMidlet.getFlag("G");
+                boolean safeMovesBefore = AppMidlet.getFlag("G");
                 AppMidlet.settings.put("B", String.valueOf(firstColorChoice.getSelectedIndex()));
                 AppMidlet.settings.put("C", String.valueOf(secondColorChoice.getSelectedIndex()));
                 AppMidlet.settings.put("G", AppMidlet.onText.equals(this.secondSideStatus.getText()) ? "1" : "0");
@@ -635,7 +635,7 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
                 // AppMidlet.settings.
                 AppMidlet.saveSettings();
                 loadColorSettings();
-                if (colorChanged != AppMidlet.getFlag("G")) {
+                if (safeMovesBefore != AppMidlet.getFlag("G")) {
                     // Step the cursor away and back to rebuild the move markers
                     if (this.currentGame.cursorX < 8) {
                         keyPressed(getKeyCode(Canvas.RIGHT));
@@ -712,7 +712,7 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
                     // In AppMidlet mode 1, the text field is sent to the peer with message code 64
                     // before leaving.
                     if (AppMidlet.mode == 1) {
-                        buildMessage(64, flag, valueField.getString());
+                        sendFlag(64, flag, valueField.getString());
                     }
 
                     finishGame(true, flag);
@@ -755,11 +755,9 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
                 } else if (GameState.hasFlag(this.currentGame, 512)) {
                     AppMidlet.showScreen(AppMidlet.buildAlert(AppMidlet.strings[53], AppMidlet.strings[78], 2000, false, null), null, false);
                 } else if (AppMidlet.strings[56].equals(strSelected)) {
-                    int submitSelection = 5;
-                    showTextInput(submitSelection);
+                    showTextInput(5);
                 } else if (AppMidlet.strings[57].equals(strSelected)) {
-                    int loadSelection = 7;
-                    showTextInput(loadSelection);
+                    showTextInput(7);
                 }
                 return;
             }
@@ -817,9 +815,9 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
             }
 
             /* Controls from the text input */
-            if (screen == nameInput) {
+            if (screen == messageInput) {
                 if (command == AppMidlet.sendCommand) {
-                    String nameText = nameInput.getString();
+                    String nameText = messageInput.getString();
                     // A kind 3 message that still equals the prefilled text is refused.
                     if (AppMidlet.lastKind == 3 && nameText.trim().equals(AppMidlet.strings[131])) {
                         AppMidlet.showScreen(AppMidlet.buildAlert(AppMidlet.strings[50], AppMidlet.strings[137], 2000, false, AlertType.WARNING), null, false);
@@ -833,8 +831,7 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
             // Controls from history
             if (screen == this.historyList) {
                 if (command == AppMidlet.writeCommand) {
-                    int submitSelection = 3;
-                    showTextInput(submitSelection);
+                    showTextInput(3);
                 } else if (command == AppMidlet.clearCommand) {
                     this.historyList.deleteAll();
                 }
@@ -1537,7 +1534,7 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
                     AppMidlet.sendMessage(this.currentGame, 5, null);
                     AppMidlet.returnToScreen(null, this);
                 } else if (keyCode == -7) {
-                    buildMessage(64, false, AppMidlet.strings[131]);
+                    sendFlag(64, false, AppMidlet.strings[131]);
                     if (this.currentGame.type == 0) {
                         AppMidlet.btHandler.setConnected(false);
                     }
@@ -1766,20 +1763,20 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
         this.currentGame.moveToX = this.currentGame.cursorX;
         this.currentGame.moveToY = this.currentGame.cursorY;
 
-        // The board snapshot is taken before placeStone, so restoreSnapshot can undo the move.
+        // The board snapshot is taken before movePiece, so restoreSnapshot can undo the move.
         System.arraycopy(this.currentGame.pieces, 0, this.boardSnapshot, 0, 64);
         boolean resultReady;
         // The threat lists are rebuilt only when the move did not end the game.
-        if (!(resultReady = placeStone(this.currentGame.origX, this.currentGame.origY, this.currentGame.cursorX, this.currentGame.cursorY, this.currentGame.cursorPiece))) {
+        if (!(resultReady = movePiece(this.currentGame.origX, this.currentGame.origY, this.currentGame.cursorX, this.currentGame.cursorY, this.currentGame.cursorPiece))) {
             XiangqiRules.collectMoves(true, true, -1, -1, -1, -1, sideOneMoves, sideTwoMoves);
         }
         if (!this.currentGame.flipped) {
-            buildMoveRecord();
+            sendMove();
         }
         if (resultReady) {
             showResult(this.currentGame, null);
         } else if (sideOneMoves.size() > 0) {
-            validatePlacement();
+            checkForMate();
         }
         requestRepaint();
     }
@@ -1958,7 +1955,7 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
     /**
      * Serializes the last move and both move lists for transmission.
      */
-    private final byte[] buildMoveRecord() {
+    private final byte[] sendMove() {
         byte[] data = null;
         // Payload layout: tag 4, game id, side, piece code with bit 8 toggled, origin byte,
         // destination byte, the two list sizes, then x,y byte pairs of sideTwoMoves followed by
@@ -2012,7 +2009,7 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
      * @param statusFlag boolean flag appended to the payload
      * @param text       UTF text field
      */
-    final byte[] buildMessage(int messageId, boolean statusFlag, String text) {
+    final byte[] sendFlag(int messageId, boolean statusFlag, String text) {
         byte[] data = null;
         synchronized (dataOut) {
             try {
@@ -2080,7 +2077,7 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
      * @param piece piece code being moved
      * @return true when the captured piece ends the game
      */
-    public final boolean placeStone(int fromX, int fromY, int toX, int toY, int piece) {
+    public final boolean movePiece(int fromX, int fromY, int toX, int toY, int piece) {
         boolean endGame = false;
         // The captured code is read before setPieceAt overwrites the target square.
         int sentinel = XiangqiRules.pieceAt(toX, toY);
@@ -2325,22 +2322,22 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
      * Builds the text box used for entering messages and shows it.
      */
     private final void showTextInput(int kind) {
-        if (nameInput == null) {
+        if (messageInput == null) {
             // The box takes up to 100 characters with no input constraint.
-            nameInput = new TextBox(null, null, 100, 0);
-            nameInput.addCommand(AppMidlet.sendCommand);
-            nameInput.addCommand(AppMidlet.returnCommand);
-            nameInput.setCommandListener(this);
+            messageInput = new TextBox(null, null, 100, 0);
+            messageInput.addCommand(AppMidlet.sendCommand);
+            messageInput.addCommand(AppMidlet.returnCommand);
+            messageInput.setCommandListener(this);
         }
         if (kind == 3) {
-            nameInput.setTitle(AppMidlet.strings[10]);
+            messageInput.setTitle(AppMidlet.strings[10]);
         } else {
-            nameInput.setTitle("(" + AppMidlet.strings[10] + ")");
+            messageInput.setTitle("(" + AppMidlet.strings[10] + ")");
         }
         // lastKind is read back when the text is saved.
         AppMidlet.lastKind = kind;
-        nameInput.setString(AppMidlet.strings[131]);
-        AppMidlet.showScreen(null, nameInput, true);
+        messageInput.setString(AppMidlet.strings[131]);
+        AppMidlet.showScreen(null, messageInput, true);
     }
 
     /**

@@ -158,12 +158,12 @@ public class PlayTest {
 		GameState game = chess.currentGame;
 		game.flags = 1;
 		// the other side's general (no bit 8) is taken
-		assertTrue(chess.placeStone(4, 3, 4, 0, 14));
+		assertTrue(chess.movePiece(4, 3, 4, 0, 14));
 		assertTrue(GameState.hasFlag(game, 4));
 		game.flags = 1;
-		assertTrue(!chess.placeStone(0, 0, 0, 1, 4));
+		assertTrue(!chess.movePiece(0, 0, 0, 1, 4));
 		// this side's own general (bit 8) is taken
-		assertTrue(chess.placeStone(0, 1, 4, 9, 4));
+		assertTrue(chess.movePiece(0, 1, 4, 9, 4));
 		assertTrue(GameState.hasFlag(game, 8));
 	}
 }
