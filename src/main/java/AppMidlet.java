@@ -12,6 +12,7 @@ import java.util.Stack;
 import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -27,6 +28,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.Spacer;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.rms.RecordEnumeration;
@@ -392,7 +394,7 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
         infoAlert.setTimeout(timeout);
         if (showGauge) {
             // A non-interactive indefinite gauge in the continuous-running state.
-            final Gauge gauge = new Gauge(null, false, -1, 2);
+            final Gauge gauge = new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
             setIndicator(infoAlert, gauge);
         } else {
             infoAlert.setIndicator(null);
@@ -989,40 +991,40 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
     }
     
     /**
-     * Labels come from strings, so this must run after loadStrings. Command types: 1 SCREEN, 2
-     * BACK, 4 OK, 8 ITEM; the last argument is the priority.
+     * Labels come from strings, so this must run after loadStrings. The last argument is the
+     * priority.
      */
     private final void registerCommands() {
-        AppMidlet.exitCommand = new Command(strings[5], 2, 0);
-        AppMidlet.returnCommand = new Command(strings[6], 2, 0);
-        AppMidlet.cancelCommand = new Command(strings[7], 2, 1);
-        AppMidlet.yesCommand = new Command(strings[8], 1, 1);
-        AppMidlet.noCommand = new Command(strings[9], 2, 1);
-        AppMidlet.selectCommand = new Command(strings[18], 4, 1);
-        new Command(strings[24], 2, 2);
-        AppMidlet.sendCommand = new Command(strings[13], 4, 5);
-        AppMidlet.addContactCommand = new Command(strings[27], 8, 8);
-        new Command(strings[22], 4, 1);
-        AppMidlet.editCommand = new Command(strings[94], 8, 9);
-        AppMidlet.deleteCommand = new Command(strings[19], 8, 10);
-        AppMidlet.inviteCommand = new Command(strings[45], 8, 6);
-        AppMidlet.savedGamesCommand = new Command(strings[46], 8, 7);
-        AppMidlet.changeCommand = new Command(strings[47], 4, 0);
-        new Command(strings[62], 4, 0);
-        AppMidlet.okCommand = new Command(strings[17], 4, 1);
-        AppMidlet.saveCommand = new Command(strings[12], 4, 0);
-        AppMidlet.clearCommand = new Command(strings[140], 1, 2);
-        AppMidlet.writeCommand = new Command(strings[141], 1, 1);
-        AppMidlet.helpCommand = new Command(strings[53], 1, 10);
-        AppMidlet.dismissCommand = new Command(strings[174], 1, 10);
+        AppMidlet.exitCommand = new Command(strings[5], Command.BACK, 0);
+        AppMidlet.returnCommand = new Command(strings[6], Command.BACK, 0);
+        AppMidlet.cancelCommand = new Command(strings[7], Command.BACK, 1);
+        AppMidlet.yesCommand = new Command(strings[8], Command.SCREEN, 1);
+        AppMidlet.noCommand = new Command(strings[9], Command.BACK, 1);
+        AppMidlet.selectCommand = new Command(strings[18], Command.OK, 1);
+        new Command(strings[24], Command.BACK, 2);
+        AppMidlet.sendCommand = new Command(strings[13], Command.OK, 5);
+        AppMidlet.addContactCommand = new Command(strings[27], Command.ITEM, 8);
+        new Command(strings[22], Command.OK, 1);
+        AppMidlet.editCommand = new Command(strings[94], Command.ITEM, 9);
+        AppMidlet.deleteCommand = new Command(strings[19], Command.ITEM, 10);
+        AppMidlet.inviteCommand = new Command(strings[45], Command.ITEM, 6);
+        AppMidlet.savedGamesCommand = new Command(strings[46], Command.ITEM, 7);
+        AppMidlet.changeCommand = new Command(strings[47], Command.OK, 0);
+        new Command(strings[62], Command.OK, 0);
+        AppMidlet.okCommand = new Command(strings[17], Command.OK, 1);
+        AppMidlet.saveCommand = new Command(strings[12], Command.OK, 0);
+        AppMidlet.clearCommand = new Command(strings[140], Command.SCREEN, 2);
+        AppMidlet.writeCommand = new Command(strings[141], Command.SCREEN, 1);
+        AppMidlet.helpCommand = new Command(strings[53], Command.SCREEN, 10);
+        AppMidlet.dismissCommand = new Command(strings[174], Command.SCREEN, 10);
     }
     
     /**
-     * Type 3 is List.IMPLICIT, so selecting an entry fires a command at commandAction, which
+     * The list is implicit, so selecting an entry fires a command at commandAction, which
      * passes it to handleMainMenu.
      */
     private final void buildMainMenu() {
-        (AppMidlet.mainMenu = new List(strings[29], 3)).append(strings[30], null);
+        (AppMidlet.mainMenu = new List(strings[29], List.IMPLICIT)).append(strings[30], null);
         AppMidlet.mainMenu.append(strings[46], null);
         AppMidlet.mainMenu.append(strings[20], null);
         AppMidlet.mainMenu.append(strings[11], null);
@@ -1681,13 +1683,13 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
     static final void showSettings(final Alert alert) {
         if (AppMidlet.settingsForm == null) {
             AppMidlet.settingsForm = new Form(AppMidlet.strings[11]);
-            (smsItem = new StringItem(AppMidlet.strings[107] + ':', (getFlag("F") && AppMidlet.smsSupported) ? AppMidlet.onText : AppMidlet.offText, 1)).setItemCommandListener(instance);
+            (smsItem = new StringItem(AppMidlet.strings[107] + ':', (getFlag("F") && AppMidlet.smsSupported) ? AppMidlet.onText : AppMidlet.offText, Item.HYPERLINK)).setItemCommandListener(instance);
             smsItem.setDefaultCommand(AppMidlet.changeCommand);
             smsItem.setLayout(2560);
-            (vibrateItem = new StringItem(AppMidlet.strings[44] + ':', getFlag("D") ? AppMidlet.onText : AppMidlet.offText, 1)).setItemCommandListener(instance);
+            (vibrateItem = new StringItem(AppMidlet.strings[44] + ':', getFlag("D") ? AppMidlet.onText : AppMidlet.offText, Item.HYPERLINK)).setItemCommandListener(instance);
             vibrateItem.setDefaultCommand(AppMidlet.changeCommand);
             vibrateItem.setLayout(2560);
-            (AppMidlet.languageChoice = new ChoiceGroup(AppMidlet.strings[162] + ':', 1)).append(AppMidlet.strings[163], null);
+            (AppMidlet.languageChoice = new ChoiceGroup(AppMidlet.strings[162] + ':', Choice.EXCLUSIVE)).append(AppMidlet.strings[163], null);
             AppMidlet.languageChoice.append(AppMidlet.strings[164], null);
             AppMidlet.languageChoice.append(AppMidlet.strings[165], null);
             AppMidlet.languageChoice.setSelectedIndex(Integer.parseInt(AppMidlet.settings.get("L").toString()), true);
@@ -1711,7 +1713,7 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
      */
     static final void showInput(final CommandListener commandListener) {
         if (AppMidlet.inputBox == null) {
-            AppMidlet.inputBox = new TextBox(new StringBuffer().append("( ").append(AppMidlet.strings[10]).append(" )").toString(), null, 100, 0);
+            AppMidlet.inputBox = new TextBox(new StringBuffer().append("( ").append(AppMidlet.strings[10]).append(" )").toString(), null, 100, TextField.ANY);
             AppMidlet.inputBox.addCommand(AppMidlet.returnCommand);
             AppMidlet.inputBox.addCommand(AppMidlet.sendCommand);
             AppMidlet.inputBox.setCommandListener(instance);
@@ -1733,7 +1735,7 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
         alert.setString(s);
         alert.setCommandListener(commandListener);
         if ((n & 0x1) == 0x1) {
-            setIndicator(alert, new Gauge(null, false, -1, 2));
+            setIndicator(alert, new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
         }
         if ((n & 0x4) == 0x4) {
             alert.addCommand(AppMidlet.yesCommand);
@@ -1756,7 +1758,7 @@ public final class AppMidlet implements CommandListener, RecordListener, ItemCom
      */
     static final void showGameMenu() {
         if (AppMidlet.gameMenu == null) {
-            AppMidlet.gameMenu = new List(strings[52], 3);
+            AppMidlet.gameMenu = new List(strings[52], List.IMPLICIT);
             AppMidlet.gameMenu.append(strings[14], null);
             AppMidlet.gameMenu.append(strings[117], null);
             AppMidlet.gameMenu.append(strings[15], null);

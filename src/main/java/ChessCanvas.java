@@ -2324,7 +2324,7 @@ public final class ChessCanvas extends Canvas implements CommandListener, Record
     private final void showTextInput(int kind) {
         if (messageInput == null) {
             // The box takes up to 100 characters with no input constraint.
-            messageInput = new TextBox(null, null, 100, 0);
+            messageInput = new TextBox(null, null, 100, TextField.ANY);
             messageInput.addCommand(AppMidlet.sendCommand);
             messageInput.addCommand(AppMidlet.returnCommand);
             messageInput.setCommandListener(this);

@@ -108,9 +108,9 @@ public final class XmppClientForm extends Form implements CommandListener, ItemC
     public XmppClientForm() {
         super(null);
         this.rootTagName = null;
-        this.disconnectCommand = new Command(AppMidlet.strings[126], 3, 10);
-        this.addContactBox = new TextBox(AppMidlet.strings[27], null, 100, 0);
-        this.loginCommand = new Command(AppMidlet.strings[120], 8, 0);
+        this.disconnectCommand = new Command(AppMidlet.strings[126], Command.CANCEL, 10);
+        this.addContactBox = new TextBox(AppMidlet.strings[27], null, 100, TextField.ANY);
+        this.loginCommand = new Command(AppMidlet.strings[120], Command.ITEM, 0);
         this.appendedCount = 0;
         this.savedServer = null;
         this.rosterCounts = new int[2];
@@ -834,13 +834,13 @@ public final class XmppClientForm extends Form implements CommandListener, ItemC
     final void showLoginForm(final int n, final String text, final String text2, final String text3) {
         if (this.settingsForm == null) {
             this.settingsForm = new Form(AppMidlet.strings[131]);
-            XmppClientForm.serverField = new TextField(new StringBuffer().append("*").append(AppMidlet.strings[121]).append(':').toString(), null, 100, 4);
-            XmppClientForm.jidField = new TextField(new StringBuffer().append(AppMidlet.strings[118]).append(':').toString(), null, 250, 0);
-            XmppClientForm.passwordField = new TextField(new StringBuffer().append("*").append(AppMidlet.strings[119]).append(':').toString(), null, 250, 65536);
-            XmppClientForm.portField = new TextField(new StringBuffer().append("*").append(AppMidlet.strings[134]).append(':').toString(), null, 5, 2);
-            XmppClientForm.resourceField = new TextField(new StringBuffer().append(AppMidlet.strings[142]).append(':').toString(), AppMidlet.strings[143], 250, 0);
-            XmppClientForm.sslToggle = new StringItem(new StringBuffer().append(AppMidlet.strings[130]).append(':').toString(), AppMidlet.getFlag("J") ? AppMidlet.onText : AppMidlet.offText, 1);
-            XmppClientForm.rememberToggle = new StringItem(new StringBuffer().append(AppMidlet.strings[139]).append(':').toString(), AppMidlet.getFlag("K") ? AppMidlet.onText : AppMidlet.offText, 1);
+            XmppClientForm.serverField = new TextField(new StringBuffer().append("*").append(AppMidlet.strings[121]).append(':').toString(), null, 100, TextField.URL);
+            XmppClientForm.jidField = new TextField(new StringBuffer().append(AppMidlet.strings[118]).append(':').toString(), null, 250, TextField.ANY);
+            XmppClientForm.passwordField = new TextField(new StringBuffer().append("*").append(AppMidlet.strings[119]).append(':').toString(), null, 250, TextField.PASSWORD);
+            XmppClientForm.portField = new TextField(new StringBuffer().append("*").append(AppMidlet.strings[134]).append(':').toString(), null, 5, TextField.NUMERIC);
+            XmppClientForm.resourceField = new TextField(new StringBuffer().append(AppMidlet.strings[142]).append(':').toString(), AppMidlet.strings[143], 250, TextField.ANY);
+            XmppClientForm.sslToggle = new StringItem(new StringBuffer().append(AppMidlet.strings[130]).append(':').toString(), AppMidlet.getFlag("J") ? AppMidlet.onText : AppMidlet.offText, Item.HYPERLINK);
+            XmppClientForm.rememberToggle = new StringItem(new StringBuffer().append(AppMidlet.strings[139]).append(':').toString(), AppMidlet.getFlag("K") ? AppMidlet.onText : AppMidlet.offText, Item.HYPERLINK);
             XmppClientForm.sslToggle.setItemCommandListener(AppMidlet.instance);
             XmppClientForm.sslToggle.setDefaultCommand(AppMidlet.changeCommand);
             XmppClientForm.sslToggle.setLayout(2560);
