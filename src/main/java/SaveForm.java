@@ -12,12 +12,12 @@ import javax.microedition.lcdui.TextField;
 
 public final class SaveForm extends Form implements CommandListener {
 	StringItem infoItem;
-	ChoiceGroup modeChoice;
+	ChoiceGroup answerChoice;
 	TextField nameField;
 	String gameName;
 	private byte[] savedData;
-	int mode;
-	int level;
+	int channel;
+	int side;
 	private Command ignoreCommand = new Command(AppMidlet.strings[26], Command.CANCEL, 4);
 
 	public SaveForm() {
@@ -27,12 +27,12 @@ public final class SaveForm extends Form implements CommandListener {
 			infoItem = new StringItem(AppMidlet.strings[10], null);
 			infoItem.setLayout(Item.LAYOUT_BOTTOM);
 
-			// mode selector
-			modeChoice = new ChoiceGroup(AppMidlet.strings[28], Choice.EXCLUSIVE);
-			modeChoice.append(AppMidlet.strings[24], null);
-			modeChoice.append(AppMidlet.strings[25], null);
+			// answer selector
+			answerChoice = new ChoiceGroup(AppMidlet.strings[28], Choice.EXCLUSIVE);
+			answerChoice.append(AppMidlet.strings[24], null);
+			answerChoice.append(AppMidlet.strings[25], null);
 
-			this.append(modeChoice);
+			this.append(answerChoice);
 
 			// editable text box
 			nameField = new TextField("(" + ' ' + AppMidlet.strings[10] + ' ' + ")" + ':', null, 100, TextField.ANY);
@@ -46,20 +46,20 @@ public final class SaveForm extends Form implements CommandListener {
 		}
 	}
 
-	final void setup(int _mode, String title, byte[] data, String text, int level) {
+	final void setup(int channel, String title, byte[] data, String text, int side) {
 		nameField.setString(AppMidlet.strings[131]);
 
-		this.mode = _mode;
+		this.channel = channel;
 		this.savedData = data;
 		gameName = title;
-		this.level = level;
+		this.side = side;
 
-		// select this mode as default
-		modeChoice.setSelectedIndex(0, true);
+		// select accept as default
+		answerChoice.setSelectedIndex(0, true);
 
 		setTitle(title);
 
-		// The mode selector sits at index 0 unless the info item was inserted above it, so this
+		// The answer selector sits at index 0 unless the info item was inserted above it, so this
 		// test tells whether the info item is currently shown.
 		boolean present = this.get(0).equals(infoItem);
 		// A blank or whitespace-only text removes the info row instead of showing an empty one.
@@ -74,9 +74,9 @@ public final class SaveForm extends Form implements CommandListener {
 			}
 		}
 
-		// Modes 0 and 2 offer no cancel command; every other mode gets one. The command is added
-		// or removed on each call because the form is reused.
-		if (_mode == 0 || _mode == 2) {
+		// Channels 0 and 2 offer no ignore command; every other channel gets one. The command is
+		// added or removed on each call because the form is reused.
+		if (channel == 0 || channel == 2) {
 			this.removeCommand(ignoreCommand);
 		} else {
 			this.addCommand(ignoreCommand);
@@ -94,17 +94,17 @@ public final class SaveForm extends Form implements CommandListener {
 		// check if close with confirmation
 		else if (c == AppMidlet.sendCommand) {
 			// The first choice means confirmed; setup resets the choice to it on every call.
-			boolean confirmed = (modeChoice.getSelectedIndex() == 0); //mandatory choice
+			boolean confirmed = (answerChoice.getSelectedIndex() == 0); //mandatory choice
 			// Only a confirmed save with count at least 1 is refused with a warning; all other
 			// cases send the result.
 			if (AppMidlet.count < 1 || !confirmed) {
-				AppMidlet.sendResult(mode, gameName, confirmed, nameField.getString(), level);
+				AppMidlet.sendResult(channel, gameName, confirmed, nameField.getString(), side);
 				return;
 			}
 
 			Alert alert;
 			// remind user about exit condition not satisfied
-			Displayable target = mode == 2 ? AppMidlet.netHandler : AppMidlet.mainMenu;
+			Displayable target = channel == 2 ? AppMidlet.netHandler : AppMidlet.mainMenu;
 			alert = AppMidlet.buildAlert(AppMidlet.strings[50], AppMidlet.strings[116], Alert.FOREVER, false, AlertType.WARNING);
 			AppMidlet.returnToScreen(alert, target);
 			return;
@@ -112,21 +112,21 @@ public final class SaveForm extends Form implements CommandListener {
 	}
 
 	/**
-	 * The level argument becomes the board id, while the level stored by setup becomes the side.
+	 * The id argument becomes the board id, while the side stored by setup becomes the side.
 	 */
-	final void finishSave(int level, boolean apply) {
+	final void finishSave(int id, boolean apply) {
 		if (apply) {
 			GameState theBoard = null;
 			if (savedData == null) {
-				theBoard = new GameState(level, this.level, false, this.mode, GameState.OTHER_TURN, gameName, null);
+				theBoard = new GameState(id, this.side, false, this.channel, GameState.OTHER_TURN, gameName, null);
 			} else {
 				// Saved data is read and rotated first, so the fields set below override whatever
 				// the stored state held.
 				theBoard = GameState.readState(-1, savedData);
 				GameState.rotateBoard(theBoard);
-				theBoard.id = level;
-				theBoard.side = this.level;
-				theBoard.type = mode;
+				theBoard.id = id;
+				theBoard.side = this.side;
+				theBoard.type = channel;
 				theBoard.label = gameName;
 			}
 
@@ -146,7 +146,7 @@ public final class SaveForm extends Form implements CommandListener {
 			AppMidlet.showScreen(null, game, true);
 
 		} else {
-			if (mode == 2) {
+			if (channel == 2) {
 				AppMidlet.returnToScreen(null, AppMidlet.netHandler);
 			} else {
 				AppMidlet.returnToScreen(null, AppMidlet.mainMenu);
