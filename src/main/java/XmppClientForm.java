@@ -270,18 +270,18 @@ public final class XmppClientForm extends Form implements CommandListener, ItemC
         final String attribute = xmlNode.attribute("type");
         final String attribute2 = xmlNode.attribute("from");
         final int index;
-        if ((index = attribute2.indexOf(64)) == -1) {
+        if ((index = attribute2.indexOf('@')) == -1) {
             return;
         }
         if (attribute == null) {
             final int index2;
-            final String substring = ((index2 = attribute2.indexOf(47)) == -1) ? attribute2 : attribute2.substring(0, index2);
+            final String substring = ((index2 = attribute2.indexOf('/')) == -1) ? attribute2 : attribute2.substring(0, index2);
             this.queueRosterUpdate(substring, (index2 == -1) ? AppMidlet.strings[131] : attribute2.substring(index2 + 1), substring, "both", 15);
             this.refreshRoster();
         }
         else if ("unavailable".equals(attribute)) {
             final int index3;
-            this.queueRosterUpdate(((index3 = attribute2.indexOf(47)) == -1) ? attribute2 : attribute2.substring(0, index3), AppMidlet.strings[131], null, null, 14);
+            this.queueRosterUpdate(((index3 = attribute2.indexOf('/')) == -1) ? attribute2 : attribute2.substring(0, index3), AppMidlet.strings[131], null, null, 14);
             this.refreshRoster();
             int n2 = 0;
             final SaveForm saveForm = (SaveForm)AppMidlet.getScreen("F");
@@ -312,7 +312,7 @@ public final class XmppClientForm extends Form implements CommandListener, ItemC
         else if ("subscribed".equals(attribute)) {
             try {
                 final int index4;
-                this.sendStanza(this.buildSubscribedPresence(((index4 = attribute2.indexOf(47)) == -1) ? attribute2 : attribute2.substring(0, index4)), null, null, null);
+                this.sendStanza(this.buildSubscribedPresence(((index4 = attribute2.indexOf('/')) == -1) ? attribute2 : attribute2.substring(0, index4)), null, null, null);
             }
             catch (IOException ex) {}
         }
@@ -414,7 +414,7 @@ public final class XmppClientForm extends Form implements CommandListener, ItemC
                 return false;
             }
             final int index;
-            if ((index = trim.indexOf(64)) == -1) {
+            if ((index = trim.indexOf('@')) == -1) {
                 return false;
             }
             if (index == 0 || index == trim.length() - 1) {
@@ -604,18 +604,18 @@ public final class XmppClientForm extends Form implements CommandListener, ItemC
             boolean b2 = false;
             if (!b) {
                 if (n == 0) {
-                    if (i == 60) {
+                    if (i == '<') {
                         b2 = true;
                     }
                 }
-                else if (n == 1 && (i == 62 || i == 32)) {
+                else if (n == 1 && (i == '>' || i == ' ')) {
                     b2 = true;
                 }
                 if (b2) {
                     break;
                 }
             }
-            if (i == 34) {
+            if (i == '"') {
                 b = !b;
             }
             else {
@@ -623,7 +623,7 @@ public final class XmppClientForm extends Form implements CommandListener, ItemC
             }
             i = this.input.read();
         }
-        if (i != 60 && i != 62) {
+        if (i != '<' && i != '>') {
             sb.append((char)i);
         }
         return sb.toString();
@@ -669,7 +669,7 @@ public final class XmppClientForm extends Form implements CommandListener, ItemC
                         }
                         final int length = substring2.length();
                         final int index;
-                        if ((index = substring2.indexOf(61)) != -1) {
+                        if ((index = substring2.indexOf('=')) != -1) {
                             final String s2 = substring2.substring(0, index);
                             int n4;
                             if ((n4 = index + 1) >= substring2.length()) {
@@ -905,8 +905,8 @@ public final class XmppClientForm extends Form implements CommandListener, ItemC
         final String string = XmppClientForm.jidField.getString();
         XmppClientForm.server = XmppClientForm.serverField.getString();
         XmppClientForm.jid = string;
-        XmppClientForm.domain = string.substring(string.indexOf(64) + 1);
-        XmppClientForm.username = string.substring(0, string.indexOf(64));
+        XmppClientForm.domain = string.substring(string.indexOf('@') + 1);
+        XmppClientForm.username = string.substring(0, string.indexOf('@'));
         XmppClientForm.password = XmppClientForm.passwordField.getString();
         XmppClientForm.port = Integer.parseInt(XmppClientForm.portField.getString());
         XmppClientForm.resource = XmppClientForm.resourceField.getString();
