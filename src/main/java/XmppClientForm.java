@@ -166,6 +166,7 @@ public final class XmppClientForm extends Form implements CommandListener, ItemC
         if (this.connection == null) {
             return;
         }
+        this.connected = false;
         try {
             this.sendStanza(this.closeStreamXml(), null, null, null);
         }
@@ -288,7 +289,7 @@ public final class XmppClientForm extends Form implements CommandListener, ItemC
             if (AppMidlet.currentScreen() != saveForm) {
                 final ChessCanvas chessCanvas = (ChessCanvas)AppMidlet.getScreen("A");
                 if (chessCanvas.currentGame != null && attribute2.equals(chessCanvas.currentGame.label)) {
-                    if (AppMidlet.mode == 1) {
+                    if (AppMidlet.mode == 1 && !GameState.hasFlag(chessCanvas.currentGame, GameState.WON)) {
                         GameState.applyFlag(chessCanvas.currentGame, 2048);
                         chessCanvas.showResult(chessCanvas.currentGame, null);
                     }
