@@ -30,10 +30,8 @@ public class XmppGameTest {
 		return AppMidlet.netHandler;
 	}
 
-	@Test
-	public void logInAddAContactInviteMoveTalkFinishRemoveAndDisconnect() throws Exception {
-		Phone.start();
-		XmppPeer bob = new XmppPeer("bob");
+	/** Logs in, adds bob, invites him and returns the game's id once he has accepted. */
+	static int startGame(XmppPeer bob) throws Exception {
 		// no subscription left over from an earlier run
 		bob.send("<iq type='set' id='clean'><query xmlns='jabber:iq:roster'><item jid='" + ALICE + "' subscription='remove'/></query></iq>");
 		bob.expect("<iq[^>]*id='clean'");
@@ -67,6 +65,16 @@ public class XmppGameTest {
 		Phone.waitForScreen(roster);
 		bob.sendPacket(ALICE + "/xq", SmsPeer.packet(2, 55, gameId, (byte) 1, "yes"));
 		Phone.waitFor(() -> AppMidlet.currentScreen() instanceof Alert && "Accepted".equals(AppMidlet.currentScreen().getTitle()));
+		return gameId;
+	}
+
+	@Test
+	public void logInAddAContactInviteMoveTalkFinishRemoveAndDisconnect() throws Exception {
+		Phone.start();
+		XmppPeer bob = new XmppPeer("bob");
+		int gameId = startGame(bob);
+		XmppClientForm roster = AppMidlet.netHandler;
+		HighlightItem contact = (HighlightItem) roster.get(0);
 		ChessCanvas chess = (ChessCanvas) AppMidlet.getScreen("A");
 		assertEquals(2, chess.currentGame.type);
 		assertEquals(BOB + "/xq", chess.currentGame.label);
